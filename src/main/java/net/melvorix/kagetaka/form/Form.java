@@ -36,7 +36,7 @@ import net.melvorix.kagetaka.token.form.OptionAttribute;
 import net.melvorix.kagetaka.token.form.SelectAttribute;
 import net.melvorix.kagetaka.token.form.TextareaAttribute;
 import net.melvorix.kagetaka.util.Charset;
-import net.melvorix.kagetaka.util.URLEncoder;
+import net.melvorix.kagetaka.net.URLEncoder;
 
 /**
  * FORMタグの単位のクラス

@@ -41,7 +41,7 @@ public class SafetyFileOutputStream extends FileOutputStream
     /**
      * A stream that was never closed is discarded on finalization, never saved.
      */
-    protected void finalize() throws IOException
+    protected void finalize() throws Throwable
     {
         try {
             abort();

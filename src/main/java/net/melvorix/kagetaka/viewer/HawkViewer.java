@@ -792,11 +792,10 @@ public class HawkViewer extends Frame implements HawkWindow
             fd.dispose();
             return;
         }
-        // Joins directory and name before prefixing "file:/". For example, "C:\dir\" and "a.html"
-        // give "file:/C:\dir\a.html".
+        // Joins directory and name; open(int, String) turns the local path into a file URL.
         path = (fd.getDirectory() != null ? fd.getDirectory(): "") + path;
         fd.dispose();
-        open(index, URL_FILE_SCHEME + path);
+        open(index, path);
     }
 
     /**

@@ -1019,7 +1019,7 @@ public class HawkPanel extends Container {
 				case MENU_MAIN_OPTION_BAR_INDEX :
 					synchronized (HawkPanel.this.lock) {
 						HawkPanel.this.scrollbarMode =
-							!selected ? SCROLLBAR_YES : SCROLLBAR_NO;
+							!selected ? 131 : 133;
 
 						// Unchecking shows the horizontal bar and keeps the vertical one as it is.
 						// Checking hides both.

@@ -57,7 +57,7 @@ public final class Shortcut {
       // read may return fewer bytes than asked, so loop until the whole fixed header is in the
       // buffer; end of file before that means not a shortcut.
       while (index < LNK_HEADER_SIZE) { // read header
-        int readSize = bis.read(buffer, index, LNK_HEADER_SIZE);
+        int readSize = bis.read(buffer, index, LNK_HEADER_SIZE - index);
         if (readSize == -1) {
           return null;
         }

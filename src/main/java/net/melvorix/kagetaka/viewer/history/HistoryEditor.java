@@ -338,7 +338,7 @@ public class HistoryEditor extends Frame implements HawkWindow {
                 History h = histories[index];
                 list.remove(index);
                 list.addItem(h.getTitle(), 0);
-                list.select(index);
+                list.select(0);
                 // Shifts slots 0 to index-1 down by one, e.g. index 3 moves slots 0..2 to 1..3,
                 // before the entry goes into slot 0.
                 System.arraycopy(histories, 0, histories, 1, index);

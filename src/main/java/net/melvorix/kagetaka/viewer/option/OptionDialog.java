@@ -117,6 +117,8 @@ public class OptionDialog extends DialogBox {
 
         buttons.add(this.reload = new Button(getMessage("label.reload")));
         buttons.add(this.reset = new Button(getMessage("label.reset")));
+        addToPanel(buttons, gbl, 1, 2, 1, 1, 1d, 0d,
+                GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, insets);
 
         Font font = getFont();
         // The size comes from the resource text; a non-numeric value makes parseInt throw and the

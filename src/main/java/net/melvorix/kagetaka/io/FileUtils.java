@@ -1,0 +1,42 @@
+package net.melvorix.kagetaka.io;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File operations.
+ */
+public final class FileUtils
+{
+    private FileUtils()
+    {
+    }
+
+    /**
+     * Copies the bytes of from into to, replacing what to held.
+     */
+    public static void copy(File from, File to) throws IOException
+    {
+        InputStream in = new FileInputStream(from);
+        try {
+            OutputStream out = new FileOutputStream(to);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            finally {
+                out.close();
+            }
+        }
+        finally {
+            in.close();
+        }
+    }
+}
