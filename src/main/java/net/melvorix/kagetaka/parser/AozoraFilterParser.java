@@ -1,4 +1,4 @@
-package net.melvorix.kagetaka.build;
+package net.melvorix.kagetaka.parser;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import net.melvorix.kagetaka.token.Token;
 import net.melvorix.kagetaka.token.TokenManager;
 
 /**
- * この {@link net.melvorix.kagetaka.build.FilterParser} は、
+ * この {@link net.melvorix.kagetaka.parser.FilterParser} は、
  * 青空文庫形式のルビをHTMLの<code>ruby</code>タグに変換します。<br>
  * <br>
  * 動作環境でRubyが利用できない場合は変換せず、
@@ -72,32 +72,32 @@ public class AozoraFilterParser extends FilterParser {
                     int tl = t2.getLineNumber();
                     int tc = t2.getColumnNumber();
                     // token:ruby
-                    token = TokenManager.createStartToken(document, reporter, tl, tc, 3301, true);
-                    tokenQueue.put(TokenManager.createStartToken(document, reporter, tl, tc, 3303, true));
-                    tokenQueue.put(new TextToken(document, reporter, tl, tc, tt));
+                    token = TokenManager.createStartToken(content, tl, tc, reporter, 3301, true);
+                    tokenQueue.put(TokenManager.createStartToken(content, tl, tc, reporter, 3303, true));
+                    tokenQueue.put(new TextToken(content, tl, tc, reporter, tt));
                     // Positions move past the base text, so the tokens after it carry the location
                     // where that text ends.
                     tl = countLine(tt, tl);
                     tc = countColumn(tt, tc);
-                    tokenQueue.put(TokenManager.createEndToken(document, reporter, tl, tc, 3304, true));
-                    tokenQueue.put(TokenManager.createStartToken(document, reporter, tl, tc, 3305, true));
-                    tokenQueue.put(new TextToken(document, reporter, tl, tc, "（"));
+                    tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3304, true));
+                    tokenQueue.put(TokenManager.createStartToken(content, tl, tc, reporter, 3305, true));
+                    tokenQueue.put(new TextToken(content, tl, tc, reporter, "（"));
                     tl = tl + 1;
                     tc = tc + 1;
-                    tokenQueue.put(TokenManager.createEndToken(document, reporter, tl, tc, 3306, true));
-                    tokenQueue.put(TokenManager.createStartToken(document, reporter, tl, tc, 3307, true));
-                    tokenQueue.put(new TextToken(document, reporter, tl, tc, tr));
+                    tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3306, true));
+                    tokenQueue.put(TokenManager.createStartToken(content, tl, tc, reporter, 3307, true));
+                    tokenQueue.put(new TextToken(content, tl, tc, reporter, tr));
                     tl = countLine(tr, tl);
                     tc = countColumn(tr, tc);
-                    tokenQueue.put(TokenManager.createEndToken(document, reporter, tl, tc, 3308, true));
-                    tokenQueue.put(TokenManager.createStartToken(document, reporter, tl, tc, 3305, true));
-                    tokenQueue.put(new TextToken(document, reporter, tl, tc, "）"));
+                    tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3308, true));
+                    tokenQueue.put(TokenManager.createStartToken(content, tl, tc, reporter, 3305, true));
+                    tokenQueue.put(new TextToken(content, tl, tc, reporter, "）"));
                     tl = tl + 1;
                     tc = tc + 1;
-                    tokenQueue.put(TokenManager.createEndToken(document, reporter, tl, tc, 3306, true));
-                    tokenQueue.put(TokenManager.createEndToken(document, reporter, tl, tc, 3302, true));
+                    tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3306, true));
+                    tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3302, true));
                     // The rest after "）" is queued even when it is empty.
-                    tokenQueue.put(new TextToken(document, reporter, tl, tc, m));
+                    tokenQueue.put(new TextToken(content, tl, tc, reporter, m));
                     return token;
                 }
             }

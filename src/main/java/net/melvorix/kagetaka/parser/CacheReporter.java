@@ -1,7 +1,9 @@
-package net.melvorix.kagetaka.build;
+package net.melvorix.kagetaka.parser;
 
 import net.prinerex.util.Queue;
-import net.melvorix.kagetaka.Reporter;
+import net.melvorix.kagetaka.rendering.Content;
+import net.melvorix.kagetaka.rendering.Reporter;
+import net.melvorix.kagetaka.rendering.Request;
 
 /**
  * エンコーディング決定までの一時処理用{@link Reporter}。
@@ -25,20 +27,28 @@ class CacheReporter implements Reporter {
      * While paused, reports are stored in arrival order and the queue is created lazily on the
      * first one.
      */
-    public synchronized void report(int level, String message, int line, int column) {
+    public synchronized void report(int category, int level, int function, Content content,
+                                    int line, int column, String source, String message) {
         if (run) {
-            reporter.report(level, message, line, column);
+            reporter.report(category, level, function, content, line, column, source, message);
         } else {
             if (reportQueue==null) { reportQueue=new Queue(); }
-            reportQueue.put(new Report(level, message, line, column));
+            reportQueue.put(new Report(category, level, function, content, line, column, source, message));
         }
     }
 
     /**
-     * The level is always taken from the real reporter, even while paused.
+     * Exceptions are not held back.
      */
-    public int getLevel() {
-        return reporter.getLevel();
+    public void report(Throwable throwable, Request request) {
+        reporter.report(throwable, request);
+    }
+
+    /**
+     * The answer is always taken from the real reporter, even while paused.
+     */
+    public boolean isReported(int category, int level) {
+        return reporter.isReported(category, level);
     }
 
 	/**
@@ -50,7 +60,8 @@ class CacheReporter implements Reporter {
 		if (!discard && reportQueue!=null) {
             Report r=null;
             while ((r=(Report)reportQueue.get())!=null) {
-			    reporter.report(r.level, r.message, r.line, r.column);
+			    reporter.report(r.category, r.level, r.function, r.content,
+			                    r.line, r.column, r.source, r.message);
             }
 		}
         reportQueue = null;
@@ -61,17 +72,26 @@ class CacheReporter implements Reporter {
 	}
 	
     private class Report {
+        private int category;
         private int level;
-        private String message;
+        private int function;
+        private Content content;
         private int line;
         private int column;
+        private String source;
+        private String message;
 
-        private Report(int level, String message, int line, int column) {
+        private Report(int category, int level, int function, Content content,
+                       int line, int column, String source, String message) {
             super();
+            this.category = category;
             this.level = level;
-            this.message = message;
+            this.function = function;
+            this.content = content;
             this.line = line;
             this.column = column;
+            this.source = source;
+            this.message = message;
         }
     }
 }

@@ -1,19 +1,19 @@
-package net.melvorix.kagetaka.build;
+package net.melvorix.kagetaka.parser;
 
 import java.io.IOException;
 
-import net.melvorix.kagetaka.Reporter;
-import net.melvorix.kagetaka.rendering.Document;
+import net.melvorix.kagetaka.rendering.Content;
+import net.melvorix.kagetaka.rendering.Reporter;
 import net.melvorix.kagetaka.token.Token;
 
 /**
  * フィルタとして前段のパーサのトークンに前処理的な処理を行う
- * {@link net.melvorix.kagetaka.build.Parser} が実装する抽象クラス。
+ * {@link net.melvorix.kagetaka.parser.Parser} が実装する抽象クラス。
  * 
  */
 public abstract class FilterParser implements Parser {
     /** このフィルタが処理する文書。 */
-    protected Document document;
+    protected Content content;
     /** 前処理用のパーサ。 */
     protected Parser parser;
     /** 報告用。 */
@@ -24,17 +24,17 @@ public abstract class FilterParser implements Parser {
      * このフィルタが処理する文書セット、使用前処理パーサ、
      * レポータを登録します。
      * 
-     * @param doc 処理対象文書セット。
-     * @param parser 前処理用パーサ。
+     * @param content 処理対象文書。
      * @param reporter 情報レポータ。
+     * @param parser 前処理用パーサ。
      */
     public void setParser(
-            Document doc,
-            Parser parser,
-            Reporter reporter) {
+            Content content,
+            Reporter reporter,
+            Parser parser) {
         // This must be called before any other method, because every default method dereferences
         // parser.
-        this.document = doc;
+        this.content = content;
         this.parser = parser;
         this.reporter = reporter;
     }

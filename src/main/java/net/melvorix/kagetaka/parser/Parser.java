@@ -1,4 +1,4 @@
-package net.melvorix.kagetaka.build;
+package net.melvorix.kagetaka.parser;
 
 import java.io.IOException;
 

@@ -1,13 +1,14 @@
-package net.melvorix.kagetaka.build;
+package net.melvorix.kagetaka.parser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-import net.melvorix.kagetaka.Reporter;
 import net.melvorix.kagetaka.Resource;
-import net.melvorix.kagetaka.rendering.Document;
+import net.melvorix.kagetaka.rendering.Content;
+import net.melvorix.kagetaka.rendering.Reporter;
 import net.melvorix.kagetaka.util.Environment;
 
 /**
@@ -195,26 +196,27 @@ public class ParserManager {
 
     /**
      * {@link InputStreamParser} インスタンス取得。
+     * パーサは文書のストリームを読みます。
      * なんらかのエラーが発生した場合、または
      * {@link InputStreamParser}でない場合は<code>null</code>を返します。
      * 
      * @param className クラス名。
-     * @param document パーサの出力先。
-     * @param is パーサの入力元。
+     * @param content パーサの入力元かつ出力先。
      * @param reporter 解析レポータ。
      * @return インスタンス。エラー時はnull。
+     * @throws IOException 文書のストリームを開けない。
      */
     public static InputStreamParser createInstance(
             String className,
-            Document document,
-            InputStream is,
-            Reporter reporter) {
-        // The registry is not consulted. Any loadable class name yields a fresh instance, which is
-        // bound to the stream before being returned.
+            Content content,
+            Reporter reporter) throws IOException {
+        // The registry is not consulted. Any loadable class name yields a fresh instance; the
+        // stream is opened only once the instance exists, so a failure leaves nothing open.
         try {
             Class cl = Class.forName(className);
             InputStreamParser parser = (InputStreamParser)cl.newInstance();
-            parser.setInputStream(document, is, reporter);
+            InputStream is = content.getInputStream(reporter);
+            parser.setInputStream(content, is, reporter);
             return parser;
         } catch (ClassNotFoundException ex) {
             // クラスが見つからない
@@ -240,22 +242,22 @@ public class ParserManager {
      * フィルタパーサでない場合は<code>null</code>を返します。
      * 
      * @param className クラス名。
-     * @param document フィルタの出力先。
-     * @param parser フィルタの入力元。
+     * @param content フィルタの出力先。
      * @param reporter 解析レポータ。
+     * @param parser フィルタの入力元。
      * @return インスタンス。エラー時はnull。
      */
     public static FilterParser createInstance(
             String className,
-            Document document,
-            Parser parser,
-            Reporter reporter) {
+            Content content,
+            Reporter reporter,
+            Parser parser) {
         // Same as the stream variant. A class that is not a FilterParser fails the cast and yields
         // null.
         try {
             Class cl = Class.forName(className);
             FilterParser filter = (FilterParser)cl.newInstance();
-            filter.setParser(document, parser, reporter);
+            filter.setParser(content, reporter, parser);
             return filter;
         } catch (ClassNotFoundException ex) {
             // クラスが見つからない

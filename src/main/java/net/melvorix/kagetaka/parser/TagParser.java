@@ -1,4 +1,4 @@
-package net.melvorix.kagetaka.build;
+package net.melvorix.kagetaka.parser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -8,9 +8,9 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 import net.prinerex.util.Queue;
-import net.melvorix.kagetaka.Reporter;
 import net.melvorix.kagetaka.Resource;
-import net.melvorix.kagetaka.rendering.Document;
+import net.melvorix.kagetaka.rendering.Content;
+import net.melvorix.kagetaka.rendering.Reporter;
 import net.melvorix.kagetaka.token.MetaAttribute;
 import net.melvorix.kagetaka.token.MiscToken;
 import net.melvorix.kagetaka.token.StartToken;
@@ -30,7 +30,7 @@ import net.melvorix.kagetaka.util.ContentType;
  *  <li>{@link Token}オブジェクトの作成。</li>
  *  <li>解析エラーの報告</li>
  *  <li>内容を持つ要素の内容の読み出し。</li>
- *  <li>文書のエンコード指定がない場合は、<code>&lt;meta&gt;</code>、
+ *  <li>文書（HTTPのContent-Type）にエンコード指定がない場合は、<code>&lt;meta&gt;</code>、
  *  または<code>&lt;?xml encoding=... ?&gt;</code>のCharSet指定から
  *  エンコーディングを決定し、読み直します。</li>
  * </ul>
@@ -42,8 +42,8 @@ public class TagParser implements InputStreamParser {
     /** 入力バッファサイズ。 */
     private static final int INPUT_BUFFER = 8 * 1024;
 
-    /** 取り出し文書セット。 */
-    private Document document = null;
+    /** 取り出し文書。 */
+    private Content content = null;
 
     /** 読み込み元ストリーム。 */
     private InputStream is = null;
@@ -76,16 +76,17 @@ public class TagParser implements InputStreamParser {
      * 解析する文書（文書セット）と解析するストリームを登録します。
      * レポータも同時登録します。<br>
      * 
-     * @param doc 処理対象文書セット（へのリンク）。
+     * @param content 処理対象文書（へのリンク）。
      * @param is 解析対象ストリーム。
      * @param reporter 情報レポータ（へのリンク）。
      */
-    public void setInputStream(Document doc, InputStream is, Reporter reporter) {
+    public void setInputStream(Content content, InputStream is, Reporter reporter) {
         // A stream can be set only once per instance.
         if (this.is!=null) { throw new RuntimeException("Already set InputStream"); }
-        this.document = doc;
+        this.content = content;
         this.is = is;
-        this.encoding = doc.getEncoding();
+        // The charset of the HTTP content type, if the content has one.
+        this.encoding = content.getEncoding();
         this.reporter = reporter;
 
         BufferedReader br = null;
@@ -105,11 +106,12 @@ public class TagParser implements InputStreamParser {
             // they can be discarded on a reread.
             this.tokenQueue = new Queue(20);
             this.cacheReporter = new CacheReporter(reporter);
+            this.cacheReporter.pause();
             this.reporter = this.cacheReporter;
         }
         
         this.tagReader =
-                new TagReader(br, reporter);
+                new TagReader(content, this.reporter, br);
     }
 
     /**
@@ -127,7 +129,7 @@ public class TagParser implements InputStreamParser {
                         );
                 // On success the document's encoding is updated as a side effect. This also
                 // happens on a reread.
-                document.setEncoding(encoding);
+                content.setEncoding(encoding);
                 return br;
             } catch (UnsupportedEncodingException ex) {
                 addWarning(
@@ -177,7 +179,11 @@ public class TagParser implements InputStreamParser {
         while (true) {
             if ((tag=tagReader.readTag())==null) { // FINISHED!
                 // タグが終了したら・・・
-                if (!commitEncoding) { commitEncoding = true; }
+                if (!commitEncoding) {
+                    commitEncoding = true;
+                    cacheReporter.restart(false);
+                    cacheReporter = null;
+                }
                 if (tokenQueue!=null) { return (Token)tokenQueue.get(); }
                 return null;
             }
@@ -221,9 +227,10 @@ public class TagParser implements InputStreamParser {
             // to the start token.
             if ((contentType=TokenTypes.isContent(tokentype))!=0) {
                 String element_name = token.getName();
-                String content =
+                // An empty tag such as <script src="x"/> has no content to read.
+                String text = tag.isEmpty() ? "" :
                         tagReader.readContent(element_name, (contentType==2));
-                ((StartToken)token).setContent(content);
+                ((StartToken)token).setContent(text);
             }
             if (commitEncoding) { return token; }
             tokenQueue.put(token);
@@ -264,10 +271,10 @@ public class TagParser implements InputStreamParser {
             return null;
         }
         StartToken token = TokenManager.createStartToken(
-                document,
-                reporter,
+                content,
                 tag.getLineNumber(),
                 tag.getColumnNumber(),
+                reporter,
                 tokentype,
                 false
                 );
@@ -278,13 +285,17 @@ public class TagParser implements InputStreamParser {
         // last_element_name equals this tag's name here, set just before this call.
         if (TokenTypes.isEmpty(tokentype) && !tag.isEmpty()) {
             reporter.report(
+                    201,
                     3,
+                    0,
+                    content,
+                    tag.getLineNumber(),
+                    tag.getColumnNumber(),
+                    "TagParser",
                     Resource.getMessage(
                             "tagparser.warning.tag.notempty",
                             new String[] { last_element_name }
-                    ),
-                    tag.getLineNumber(),
-                    tag.getColumnNumber()
+                    )
                 );
         }
         
@@ -317,10 +328,10 @@ public class TagParser implements InputStreamParser {
             return null;
         }
         return TokenManager.createEndToken(
-                document,
-                reporter,
+                content,
                 tag.getLineNumber(),
                 tag.getColumnNumber(),
+                reporter,
                 tokentype,
                 false
                 );
@@ -329,10 +340,10 @@ public class TagParser implements InputStreamParser {
     /** テキストToken作成。 */
     private Token createTextToken(Tag tag) throws ParseException {
         return new TextToken(
-                document,
-                reporter,
+                content,
                 tag.getLineNumber(),
                 tag.getColumnNumber(),
+                reporter,
                 tag.getText()
                 );
     }
@@ -356,10 +367,10 @@ public class TagParser implements InputStreamParser {
                 break;
         }
         return new MiscToken(
-                document,
-                reporter,
+                content,
                 tag.getLineNumber(),
                 tag.getColumnNumber(),
+                reporter,
                 tag.getInnerText(),
                 miscType
                 );
@@ -418,8 +429,9 @@ public class TagParser implements InputStreamParser {
             // has been read past it.
             bis.reset();
             this.tagReader = new TagReader(
-                createBufferedReader(bis, encoding),
-                reporter
+                content,
+                reporter,
+                createBufferedReader(bis, encoding)
                 );
         } catch (IOException ex) { // mark位置が無効になっていれば・・・
             addWarning(
@@ -438,13 +450,17 @@ public class TagParser implements InputStreamParser {
         commitEncoding = true;
         // reporter is still the restarted CacheReporter, which now forwards directly.
         reporter.report(
+                201,
                 3,
+                0,
+                content,
+                tag.getLineNumber(),
+                tag.getColumnNumber(),
+                "TagParser",
                 Resource.getMessage(
                         "charset.info.encoding",
                         new String[] {encoding}
-                ),
-                tag.getLineNumber(),
-                tag.getColumnNumber()
+                )
                 );
     }
 
@@ -481,10 +497,14 @@ public class TagParser implements InputStreamParser {
      */
     private void addWarning(String key, String[] message, Tag tag) {
         reporter.report(
+                201,
                 7,
-                Resource.getMessage(key, message),
+                0,
+                content,
                 (tag!=null ? tag.getLineNumber() : 0),
-                (tag!=null ? tag.getColumnNumber() : 0)
+                (tag!=null ? tag.getColumnNumber() : 0),
+                "TagParser",
+                Resource.getMessage(key, message)
                 );
     }
 }

@@ -46,9 +46,11 @@ public class Content {
    */
   public Content(URLConnection con) {
     connection = con;
+    // Read after connecting, so that it is the URL a redirect ended at.
+    String type = con.getContentType();
     url = con.getURL();
     try {
-      contentType = ContentType.valueOf(con.getContentType(), url);
+      contentType = ContentType.valueOf(type, url);
     } catch (ParseException ex) {
       contentType = ContentType.CT_CONTENT_UNKNOWN;
     }

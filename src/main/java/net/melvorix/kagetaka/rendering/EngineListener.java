@@ -2,8 +2,9 @@ package net.melvorix.kagetaka.rendering;
 
 /**
  * エンジンの状態変化を受け取るリスナー.<br>
- * The calls come from the engine thread, in the order connecting, connected, then either
- * renderingSkipped or renderingStarted and renderingStopped, and at last maybe refresh.
+ * The calls come from the engine thread: connecting (not for a request that loads nothing),
+ * connected, then either renderingSkipped or renderingStarted and renderingStopped, and at last
+ * maybe refresh.
  */
 public interface EngineListener {
 

@@ -67,13 +67,13 @@ public interface HawkContext extends ImageCreator {
 
   /**
    * 表示領域の大きさ.<br>
-   * def asks for the size without scrollbars.
+   * def asks for the panel's default size instead of the current one.
    */
   public Dimension getViewportSize(boolean def);
 
   /** 訪れたことのあるURLならtrue. */
   public boolean haveEverVisited(URL url);
 
-  /** クッキーを設定する (META http-equiv="Set-Cookie"). */
+  /** クッキーを設定する. value is a Set-Cookie header value given by the document. */
   public void setCookie(String value, URL url);
 }

@@ -41,6 +41,6 @@ class ViewerReporter implements Reporter {
     }
 
     public boolean isReported (int category, int level) {
-        return level >= viewer.getOption().getPropertyInteger("report.level", 7);
+        return level >= viewer.getOption().getPropertyInteger("report.level", WARNING);
     }
 }

@@ -1,5 +1,6 @@
 package net.melvorix.kagetaka.viewer;
 
+import java.awt.EventQueue;
 import java.util.Vector;
 
 import net.melvorix.kagetaka.viewer.bookmark.Bookmark;
@@ -99,7 +100,7 @@ public class WindowManager
 
     /**
      * Closes the viewers, so they store their bounds, saves options, bookmarks, history and
-     * cookies, and ends the process.
+     * cookies, and ends the process once the closed windows have had their events.
      */
     public void exit()
     {
@@ -122,6 +123,13 @@ public class WindowManager
             option.getHistoryManager().save();
             option.getCookieManager().save();
         }
-        System.exit(0);
+        // Queued after the windowClosed events of the viewers, whose last one releases the cache.
+        EventQueue.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                System.exit(0);
+            }
+        });
     }
 }

@@ -1,4 +1,4 @@
-package net.melvorix.kagetaka.style;
+package net.melvorix.kagetaka.addin.style;
 
 import java.text.ParseException;
 
@@ -7,12 +7,33 @@ import net.melvorix.kagetaka.token.Attribute;
 import net.melvorix.kagetaka.token.StartToken;
 import net.melvorix.kagetaka.token.TokenTypes;
 
-public class Selector{
+/**
+ * セレクタ。"," で区切った選択肢を、右端の単純セレクタから順に照合する。
+ */
+class Selector{
+
+	private static final String RESOURCE = "net.melvorix.kagetaka.addin.style.Resources";
+
+	/** このセレクタを持つスタイル */
+	Style style;
 
 	private Operator operator=null;
 	private Operator lastOperator=null;
 
-	public Selector(String selectorText) throws ParseException{
+	private Selector(){
+	}
+
+	/**
+	 * 同じ選択肢を持つ別のセレクタ (!important の宣言を持つ別のスタイル用)
+	 */
+	Selector copy(){
+		Selector selector=new Selector();
+		selector.operator=operator;
+		selector.lastOperator=lastOperator;
+		return selector;
+	}
+
+	Selector(String selectorText) throws ParseException{
 		if (selectorText==null) return;
 		int len=selectorText.length();
 		if (len==0) return;
@@ -53,10 +74,10 @@ public class Selector{
 						String name=selectorText.substring(lastIndex, i);
 						if (name.compareTo("*")==0) op.targetType=Operator.ALL;
 						else{
-							// Element names are looked up as name+"_START". -1 means unknown, and
-							// the error offset is the delimiter position.
-							op.targetType=TokenTypes.getType(name+"_START");
-							if (op.targetType==-1) throw new ParseException(Resource.getMessage("selector.error.unknowntarget", new String[]{name}), i);
+							// Element names are looked up as NAME+"_START" (TagParser upper-cases). -1
+							// means unknown, and the error offset is the delimiter position.
+							op.targetType=TokenTypes.getType(name.toUpperCase()+"_START");
+							if (op.targetType==-1) throw new ParseException(Resource.getMessage(RESOURCE, "selector.error.unknowntarget", new String[]{name}), i);
 						}
 					}
 					break;
@@ -81,7 +102,7 @@ public class Selector{
 					else if (pseudo.compareTo("first-letter")==0) op.pseudoElements |= Operator.FIRST_LETTER;
 					else if (pseudo.compareTo("before")==0) op.pseudoElements |= Operator.BEFORE;
 					else if (pseudo.compareTo("after")==0) op.pseudoElements |= Operator.AFTER;
-					else throw new ParseException(Resource.getMessage("selector.error.invalidpseudo", new String[]{selectorText,pseudo}), i);
+					else throw new ParseException(Resource.getMessage(RESOURCE, "selector.error.invalidpseudo", new String[]{selectorText,pseudo}), i);
 					break;
 				case '#':
 					op.addId(selectorText.substring(lastIndex, i));
@@ -118,7 +139,7 @@ public class Selector{
 					// because a simple selector must follow.
 					i++;
 					while (true){
-						if (i>=len) throw new ParseException(Resource.getMessage("selector.error.nosimpleselector", new String[]{selectorText, String.valueOf(lastCh)}), i);
+						if (i>=len) throw new ParseException(Resource.getMessage(RESOURCE, "selector.error.nosimpleselector", new String[]{selectorText, String.valueOf(lastCh)}), i);
 						ch=selectorText.charAt(i);
 						if (ch==' ') i++;
 						else break;
@@ -153,8 +174,10 @@ public class Selector{
 					op=new Operator(op);
 					lastCh=0;
 				}
-				// 次の単純セレクタはスキップ後の位置から始まる
+				// 次の単純セレクタはスキップ後の位置から始まる。その文字 (".x" の "." など)
+				// も区切りとして調べ直す
 				lastIndex=i;
+				i--;
 				break;
 			}
 		}
@@ -167,16 +190,20 @@ public class Selector{
 		else lastOperator=lastOperator.nextOperator=op;
 	}
 
-	public boolean isMatch(StartToken token){
+	/**
+	 * 対象Tokenと一致する選択肢の最大の詳細度、一致しなければ -1
+	 */
+	int match(StartToken token){
 		// An empty or all-blank selector matches every token.
-		if (operator==null) return true;
+		if (operator==null) return 0;
 		Operator op=operator;
-		// Alternatives are tried in order, and the first match wins.
+		int result=-1;
+		// Every alternative is tried; the most specific match counts.
 		do{
-			if (op.isMatch(token)) return true;
+			if (op.isMatch(token)) result=Math.max(result, op.getSpecificity());
 		}
 		while ((op=op.nextOperator)!=null);
-		return false;
+		return result;
 	}
 
 	public String toString(){
@@ -252,6 +279,18 @@ public class Selector{
 		private void addId(String id){
 			if (targetId==null) targetId=new StringChain(id);
 			else targetId.add(id);
+		}
+
+		/**
+		 * 詳細度: ID 0x10000、クラス・属性 0x100、要素名 1 の合計 (擬似クラスは一致しない)
+		 */
+		private int getSpecificity(){
+			int result=(nestedOperator!=null) ? nestedOperator.getSpecificity() : 0;
+			if (targetType!=ALL) result+=1;
+			for (AttributeChain ac=targetAttribute; ac!=null; ac=ac.next) result+=0x100;
+			for (StringChain sc=targetClass; sc!=null; sc=sc.next) result+=0x100;
+			for (StringChain sc=targetId; sc!=null; sc=sc.next) result+=0x10000;
+			return result;
 		}
 
 		/**

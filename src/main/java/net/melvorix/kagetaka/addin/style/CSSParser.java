@@ -1,4 +1,4 @@
-package net.melvorix.kagetaka.style;
+package net.melvorix.kagetaka.addin.style;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -11,8 +11,9 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.util.Vector;
 
-import net.melvorix.kagetaka.Reporter;
 import net.melvorix.kagetaka.Resource;
+import net.melvorix.kagetaka.rendering.Content;
+import net.melvorix.kagetaka.rendering.Reporter;
 import net.melvorix.kagetaka.util.Charset;
 
 /**
@@ -20,7 +21,9 @@ import net.melvorix.kagetaka.util.Charset;
  * 問題のある CSS ファイル (syntax エラーを含む etc.)に対して堅牢で、
  * 内容を間違えずに抽出しなければならない。
  */
-public class CSSParser {
+class CSSParser {
+
+	private static final String RESOURCE = "net.melvorix.kagetaka.addin.style.Resources";
 
 	/** 4096 byte を BufferedReader に割り当て. */
 	private static final int INPUT_BUFFER = 4096;
@@ -55,6 +58,9 @@ public class CSSParser {
 	/** エラーのレポート先. */
 	private Reporter reporter = null;
 
+	/** CSS を含む Content (報告先と URL の基準). */
+	private Content content = null;
+
 	/**
 	 * エンコーディングが確定したかどうか.
 	 */
@@ -88,10 +94,11 @@ public class CSSParser {
 	 * コンストラクタ.
 	 * @param data CSS source
 	 */
-	public CSSParser(Reporter reporter, String data) {
+	public CSSParser(Reporter reporter, Content content, String data) {
 		this.reporter = reporter;
+		this.content = content;
 		// @charset は意味無し
-		this.reader = new CSSReader(reporter,
+		this.reader = new CSSReader(reporter, content,
 				new BufferedReader(
 				new StringReader(data)));
 		// A String has no bytes to decode again, so @charset is treated as already settled.
@@ -103,8 +110,9 @@ public class CSSParser {
 	 * @param is  InputStream
 	 * @param encoding  記録されたエンコーディング
 	 */
-	public CSSParser(Reporter reporter, InputStream is, String encoding) {
+	public CSSParser(Reporter reporter, Content content, InputStream is, String encoding) {
 		this.reporter = reporter;
+		this.content = content;
 		this.is = is;
 		this.encoding = encoding;
 		BufferedReader br = null;
@@ -125,7 +133,7 @@ public class CSSParser {
 			br = createBufferedReader(bis, Charset.getDefaultEncoding());
 		}
 		// 以降は Reader だけで作業
-		this.reader = new CSSReader(reporter, br);
+		this.reader = new CSSReader(reporter, content, br);
 	}
 
 	private BufferedReader createBufferedReader(InputStream is, String encoding) {
@@ -149,14 +157,15 @@ public class CSSParser {
 
 	/**
 	 * 文字列からスタイルを生成する.
+	 * !important の宣言は next のスタイルにも入る。
 	 * @param text style を構成する文字列
 	 * @return 生成したスタイル、失敗した場合は null
 	 */
-	public static Style valueOf(Reporter reporter, String text) {
+	public static Style valueOf(Reporter reporter, Content content, String text) {
 		// Braces let readStyle find its opening "{": "color: red" becomes "{color: red}". An
 		// unclosed string swallows the added "}", and the end of input then gives null.
 		text = "{" + text + "}";
-		CSSReader reader = new CSSReader(reporter,
+		CSSReader reader = new CSSReader(reporter, content,
 				new BufferedReader(new StringReader(text)));
 		try {
 			// selector も media も無し
@@ -216,7 +225,7 @@ public class CSSParser {
 								"cssparser.warning.nestedmedia", null);
 					} else {
 						if ((this.media = Style.convertMedia(
-							reader.getList(true, true))) == 0) {
+							toLowerCase(reader.getList(true, true)))) == 0) {
 							// 不正な media
 							reader.skipNextBlock(
 								"cssparser.warning.invalidmedia", null);
@@ -299,12 +308,8 @@ public class CSSParser {
 							try {
 								this.selector = new Selector(this.token);
 							} catch (ParseException e) {
-								if (this.reporter != null)
-										this.reporter.report(
-										7,
-										e.getMessage(),
-										this.reader.lineNumber,
-										0);
+								report(this.reporter, this.content, 7, e.getMessage(),
+										this.reader.lineNumber);
 								// A selector that fails to parse drops its whole block.
 								reader.skipNextBlock(null, null);
 								continue;
@@ -355,10 +360,9 @@ public class CSSParser {
 		}
 		this.encoding = encoding;
 		this.commitEncoding = true;
-		reporter.report(3,
-				Resource.getMessage("charset.info.encoding", new String[]{encoding}),
-				lineno,
-				0);
+		report(this.reporter, this.content, 3,
+				Resource.getMessage(RESOURCE, "charset.info.encoding", new String[]{encoding}),
+				lineno);
 	}
 
 	private void importStyle(String url) {
@@ -396,9 +400,66 @@ public class CSSParser {
 	} // end method close
 
 	private void addWarning(String key, String[] args, int lineNumber) {
-		this.reporter.report(7,
-				Resource.getMessage(key, args),
-				lineNumber, 0);
+		report(this.reporter, this.content, 7,
+				Resource.getMessage(RESOURCE, key, args), lineNumber);
+	}
+
+	/**
+	 * 報告する. reporter が null なら何もしない.
+	 */
+	private static void report(Reporter reporter, Content content, int level,
+			String message, int lineNumber) {
+		if (reporter != null) {
+			reporter.report(501, level, 0, content, lineNumber, 0, "CSSParser", message);
+		}
+	}
+
+	private static String[] toLowerCase(String[] list) {
+		if (list != null) {
+			for (int i = 0; i < list.length; i++) {
+				list[i] = list[i].toLowerCase();
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * CSS のエスケープを展開する. "\41 " や "\41" は 'A'、"\;" は ';'.
+	 * @param s 対象文字列
+	 * @param start 開始位置
+	 * @param end 終了位置
+	 * @param string 引用符の中なら true (エスケープした改行を取り除く)
+	 */
+	static String unescape(String s, int start, int end, boolean string) {
+		if (s.indexOf('\\', start) < 0) {
+			return s.substring(start, end);
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = start; i < end; i++) {
+			char ch = s.charAt(i);
+			if (ch != '\\' || i + 1 >= end) {
+				sb.append(ch);
+				continue;
+			}
+			ch = s.charAt(++i);
+			int j = i;
+			// 1 to 6 hex digits and one optional white space
+			while (j < end && j < i + 6 && Character.digit(s.charAt(j), 16) >= 0) {
+				j++;
+			}
+			if (j > i) {
+				sb.append((char) Integer.parseInt(s.substring(i, j), 16));
+				if (j < end && Character.isWhitespace(s.charAt(j))) {
+					j++;
+				}
+				i = j - 1;
+			} else if (ch == '\n' && string) {
+				// 文字列の継続行
+			} else {
+				sb.append(ch);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -407,6 +468,7 @@ public class CSSParser {
 	 */
 	private static class CSSReader {
 		private Reporter reporter = null;
+		private Content content = null;
 		private StreamTokenizer tokenizer = null;
 		/**
 		 * One token of push-back. The next readToken returns lastToken unchanged, whatever its
@@ -428,14 +490,14 @@ public class CSSParser {
 		 * @param reporter エラーのレポート先
 		 * @param br 読み込み元
 		 */
-		private CSSReader(Reporter reporter, BufferedReader br) {
+		private CSSReader(Reporter reporter, Content content, BufferedReader br) {
 			this.reporter = reporter;
+			this.content = content;
 			this.tokenizer = new StreamTokenizer(br);
-			// Every char starts as a word char, then the delimiters are marked. '"' is ordinary,
-			// so strings are assembled by hand in readToken.
+			// Every char starts as a word char, then the delimiters are marked. The quotes are
+			// ordinary, so strings are assembled by hand in readToken.
 			this.tokenizer.resetSyntax();
 			this.tokenizer.wordChars(0, 65535);
-			this.tokenizer.ordinaryChar((int) '"');
 			this.tokenizer.ordinaryChar((int) ':');
 			this.initTokenizerEndText();
 			this.tokenizer.eolIsSignificant(false);
@@ -457,6 +519,8 @@ public class CSSParser {
 			this.tokenizer.wordChars((int) 0x09, (int) 0x10);
 			this.tokenizer.wordChars((int) 0x12, (int) 0x13);
 			this.tokenizer.wordChars((int) ' ', (int) ' ');
+			this.tokenizer.wordChars((int) '"', (int) '"');
+			this.tokenizer.wordChars((int) '\'', (int) '\'');
 			// Comment markers inside a string or url(...) stay literal text.
 			this.tokenizer.slashStarComments(false);
 		}
@@ -474,6 +538,9 @@ public class CSSParser {
 			this.tokenizer.whitespaceChars((int) 0x09, (int) 0x10);
 			this.tokenizer.whitespaceChars((int) 0x12, (int) 0x13);
 			this.tokenizer.whitespaceChars((int) ' ', (int) ' ');
+			this.tokenizer.ordinaryChar((int) '"');
+			this.tokenizer.ordinaryChar((int) '\'');
+			this.tokenizer.wordChars((int) ')', (int) ')');
 			this.tokenizer.slashStarComments(true);
 		}
 
@@ -498,6 +565,7 @@ public class CSSParser {
 			String[] values = null;
 			Style style = new Style(
 					this.reporter,
+					this.content,
 					toplineno,
 					0,
 					(media != 0) ?
@@ -531,9 +599,20 @@ public class CSSParser {
 				if (this.isSyntax(END_STYLE) == false) {
 					continue;
 				}
-				// null means an empty value such as "color: ;", and the property is dropped.
+				// null means an empty value such as "color: ;", and the property is dropped. An
+				// !important declaration also goes to the block's important twin (style.next),
+				// which the manager applies after the normal rules.
 				if (values != null) {
-					style.initProperties(name, values);
+					String[] v = Value.stripImportant(values);
+					style.initProperties(name, v);
+					if (v != values) {
+						if (style.next == null) {
+							style.next = new Style(this.reporter, this.content, toplineno, 0,
+									style.getMedia(),
+									(selector != null) ? selector.copy() : null, page);
+						}
+						style.next.initProperties(name, v);
+					}
 				}
 				if (this.token.compareTo("}") == 0) {
 					break;
@@ -569,22 +648,23 @@ public class CSSParser {
 				this.lineNumber = this.tokenizer.lineno();
 				throw new CSSParser.EOFException();
 			default:
-				// 0x22 '"' / 0x28 '('
+				// 0x22 '"' / 0x27 '\'' / 0x28 '('
 				if (this.tokenizer.ttype == (int) '"'
+				|| this.tokenizer.ttype == (int) '\''
 				|| this.tokenizer.ttype == (int) '(') {
 					this.lineNumber = this.tokenizer.lineno();
 					StringBuffer sb = new StringBuffer();
 					int start = this.tokenizer.ttype;
 					boolean escape = false;
 					int length = 0;
-					// For '(' the quote becomes a word char so quotes inside url(...) do not end
-					// it, and ')' becomes the terminator. Both are swapped back when the string
-					// closes; outside parentheses ')' is a word char.
+					// Inside, the quotes are word chars and only the terminator is ordinary: the
+					// same quote, or ')' for '('. initTokenizerEndText swaps them back; outside
+					// parentheses ')' is a word char.
+					int end = (start == 0x28) ? ')' : start;
 					this.initTokenizerStartText();
+					this.tokenizer.ordinaryChar(end);
 					if (start == 0x28) {
 						sb.append('(');
-						this.tokenizer.wordChars((int) '"', (int) '"');
-						this.tokenizer.ordinaryChar((int) ')');
 					}
 					for (;;) {
 						switch (this.tokenizer.nextToken()) {
@@ -594,6 +674,7 @@ public class CSSParser {
 							this.lineNumber = this.tokenizer.lineno();
 							throw new CSSParser.EOFException();
 						case (int) '"':
+						case (int) '\'':
 						case (int) ')':
 							// エスケープされた終端文字は文字列に含める
 							if (escape) {
@@ -603,8 +684,6 @@ public class CSSParser {
 							}
 							if (start == 0x28) {
 								sb.append(')');
-								this.tokenizer.ordinaryChar((int) '"');
-								this.tokenizer.wordChars((int) ')', (int) ')');
 							}
 							this.initTokenizerEndText();
 							this.lastToken = sb.toString();
@@ -769,6 +848,7 @@ public class CSSParser {
 		{
 			Vector list = new Vector();
 			boolean nowcomma = false;
+			int beforeType = TT_NOTHING;
 			search:
 			for (;;) {
 				// With rightAway every read is in keyword mode; with commaSep alone only where a
@@ -805,7 +885,14 @@ public class CSSParser {
 						this.token.compareTo(",") != 0) {
 					break search;
 				}
-				list.addElement(this.token);
+				// "url" "(a.png)" and "rgb" "(0, 0, 0)" are one value
+				if (this.lastTokenType == TT_STRINGS && beforeType == TT_KEYWORD
+						&& this.token.startsWith("(")) {
+					list.setElementAt(list.lastElement() + this.token, list.size() - 1);
+				} else {
+					list.addElement(this.token);
+				}
+				beforeType = this.lastTokenType;
 			} // end loop
 			// リストに含めなかった最後の token を戻す
 			this.pushBack();
@@ -818,11 +905,8 @@ public class CSSParser {
 		} // end method getList
 
 		private void addWarning(String key, String[] args, int lineNumber) {
-			if (this.reporter != null) {
-				this.reporter.report(7,
-						Resource.getMessage(key, args),
-						lineNumber, 0);
-			}
+			report(this.reporter, this.content, 7,
+					Resource.getMessage(RESOURCE, key, args), lineNumber);
 		}
 
 	} // end internal class `CSSReader`.

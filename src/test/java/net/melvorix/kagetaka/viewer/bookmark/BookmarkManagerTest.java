@@ -1,0 +1,65 @@
+package net.melvorix.kagetaka.viewer.bookmark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.Vector;
+
+import net.melvorix.kagetaka.viewer.option.ViewerOption;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BookmarkManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        System.setProperty("kagetaka.home", tmp.getRoot().getPath());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("kagetaka.home");
+    }
+
+    @Test
+    public void treeSavedAndLoadedBack() throws Exception {
+        BookmarkManager bm = new ViewerOption().getBookmarkManager();
+        Bookmark folder = new Bookmark("Tools & \"more\"");
+        bm.getRootBookmark().addBookmark(folder);
+        Bookmark search = new Bookmark("\u691c\u7d22 <search>", "http://127.0.0.1/find?q=%s&lang=ja");
+        search.setShortcutURL("s");
+        folder.addBookmark(search);
+        folder.addBookmark(new Bookmark("Empty", "http://127.0.0.1/"), 0);
+        bm.getRootBookmark().addBookmark(new Bookmark());
+        bm.setPersonalToolbarFolder(folder);
+        bm.save();
+
+        BookmarkManager loaded = new ViewerOption().getBookmarkManager();
+        Vector root = loaded.getBookmarks();
+        assertEquals(2, root.size());
+        Bookmark f = (Bookmark) root.elementAt(0);
+        assertEquals(1, f.getType());
+        assertEquals("Tools & \"more\"", f.getText());
+        assertSame(f, loaded.getPersonalToolbarFolder());
+        assertEquals(3, ((Bookmark) root.elementAt(1)).getType());
+        assertEquals(2, f.getBookmarks().size());
+        Bookmark first = (Bookmark) f.getBookmarks().elementAt(0);
+        assertEquals("Empty", first.getText());
+        assertNull(first.getShortcutURL());
+        Bookmark b = (Bookmark) f.getBookmarks().elementAt(1);
+        assertEquals(2, b.getType());
+        assertEquals("\u691c\u7d22 <search>", b.getText());
+        assertEquals("http://127.0.0.1/find?q=%s&lang=ja", b.getURLText());
+        assertEquals("s", b.getShortcutURL());
+        assertEquals("http://127.0.0.1/find?q=a+b&lang=ja", loaded.resolveShortcut("s a b"));
+        assertNull(loaded.resolveShortcut("t a b"));
+    }
+}
