@@ -484,7 +484,7 @@ class Form {
         boundary = "-----------------------------" + df.format(Math.random() * 1.0e+14);
       }
       if ((s = attribute.getAcceptCharset()) != null) {
-        StringTokenizer st = new StringTokenizer(s, " ");
+        StringTokenizer st = new StringTokenizer(s, " ,");
         while (st.hasMoreTokens()) {
           if ((s = Charset.toEncoding(st.nextToken())) != null) {
             encoding = s;
@@ -593,9 +593,9 @@ class Form {
             String type = iff.getContentType();
             File file = new File(value);
             // Fixed counts are the header text around the file name and content type. The file
-            // name counts characters, while the file adds its byte length.
+            // name counts its bytes in the encoding, and the file adds its byte length.
             blength += 13;
-            blength += file.getName().length();
+            blength += calculateLength(file.getName(), encoding);
             blength += 16;
             blength += type.length();
             blength += file.length();
@@ -610,10 +610,11 @@ class Form {
     }
     URL url = actionUrl;
     PostData pd = null;
-    // If the query URL cannot be built, the request goes to the bare action URL with no data.
+    // The query replaces any query and fragment of the action URL. If the query URL cannot be
+    // built, the request goes to the bare action URL with no data.
     if (methodGet) {
       try {
-        url = new URL(actionUrl.toExternalForm() + "?" + sb.toString());
+        url = new URL(actionUrl, actionUrl.getPath() + "?" + sb.toString());
       }
       catch (MalformedURLException e) {
 Debug.out.println(e + "[" + actionUrl.toExternalForm() + "?" +

@@ -90,10 +90,11 @@ public class FormManager extends net.melvorix.kagetaka.addin.FormManager {
   }
 
   /**
-   * Only closed forms are saved. Items without a snapshot are skipped, matching the items that
-   * took none on restore.
+   * Closes a form left open (its end tag was missing) so that it is saved too. Items without a
+   * snapshot are skipped, matching the items that took none on restore.
    */
   public FormData save() {
+    endForm();
     Vector data = new Vector();
     for (int i = 0; i < forms.size(); i++) {
       for (Enumeration e = ((Form)forms.elementAt(i)).listItems();

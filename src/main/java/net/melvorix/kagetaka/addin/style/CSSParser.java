@@ -353,6 +353,7 @@ class CSSParser {
 			this.bis.reset();
 			this.reader = new CSSReader(
 				this.reporter,
+				this.content,
 				createBufferedReader(this.bis, encoding));
 		} catch (IOException e) {
 			addWarning("charset.warning.reset",

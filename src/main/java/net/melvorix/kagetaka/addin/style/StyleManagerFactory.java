@@ -26,7 +26,7 @@ public class StyleManagerFactory
 	public net.melvorix.kagetaka.addin.StyleManager
 		create(HawkContext context, Document document, Request defaultRequest)
 	{
-		return new StyleManager(context, document);
+		return new StyleManager(context.getReporter());
 	}
 
 	/**

@@ -3,6 +3,8 @@ package net.melvorix.kagetaka.token.frame;
 import net.melvorix.kagetaka.rendering.Content;
 import net.melvorix.kagetaka.rendering.Reporter;
 import net.melvorix.kagetaka.token.Attribute;
+import net.melvorix.kagetaka.token.AttributeConverter;
+import net.melvorix.kagetaka.token.Value;
 
 /**
  * <FRAME> タグで利用される属性。
@@ -19,6 +21,27 @@ public class FrameAttribute extends Attribute {
 	 * &lt;FRAME&gt; タグに指定された name 属性。
 	 */
 	private String	attributeName = null;
+
+	/**
+	 * scrolling 属性 (131 yes, 132 auto, 133 no)。
+	 */
+	private int	attributeScrolling = Value.TYPE_KEY_AUTO;
+
+	/**
+	 * noresize 属性が指定されていれば true。
+	 */
+	private boolean	attributeNoresize = false;
+
+	/**
+	 * frameborder 属性 ("0", "no" で false)。
+	 */
+	private boolean	attributeFrameborder = true;
+
+	/**
+	 * marginwidth, marginheight 属性。指定がなければ null。
+	 */
+	private Integer	attributeMarginwidth = null;
+	private Integer	attributeMarginheight = null;
 
 	/**
 	 * このタグで利用される属性に関するインスタンスをセットアップする。
@@ -45,6 +68,32 @@ public class FrameAttribute extends Attribute {
 		} else if ("name".compareTo (key) == 0) {
 			attributeName = value;
 			return true;
+		} else if ("scrolling".compareTo (key) == 0) {
+			value = value.trim ().toLowerCase ();
+			if ("yes".equals (value)) {
+				attributeScrolling = Value.TYPE_KEY_YES;
+			} else if ("no".equals (value)) {
+				attributeScrolling = Value.TYPE_KEY_NO;
+			} else if ("auto".equals (value)) {
+				attributeScrolling = Value.TYPE_KEY_AUTO;
+			} else {
+				throw new IllegalArgumentException (value);
+			}
+			return true;
+		} else if ("noresize".compareTo (key) == 0) {
+			attributeNoresize = true;
+			return true;
+		} else if ("frameborder".compareTo (key) == 0) {
+			// "0" and "no" hide the border
+			value = value.trim ();
+			attributeFrameborder = !"0".equals (value) && !"no".equalsIgnoreCase (value);
+			return true;
+		} else if ("marginwidth".compareTo (key) == 0) {
+			attributeMarginwidth = AttributeConverter.convertToInteger (value);
+			return true;
+		} else if ("marginheight".compareTo (key) == 0) {
+			attributeMarginheight = AttributeConverter.convertToInteger (value);
+			return true;
 		} else {
 			return setBaseAttribute (key, value);
 		}
@@ -69,4 +118,39 @@ public class FrameAttribute extends Attribute {
 		return (this.attributeName);
 	}
 	
+	/**
+	 * scrolling 属性の値 (131 yes, 132 auto, 133 no) を取り出す。既定は 132。
+	 */
+	public int getScrolling () {
+		return (this.attributeScrolling);
+	}
+
+	/**
+	 * noresize 属性が指定されていれば true。
+	 */
+	public boolean getNoresize () {
+		return (this.attributeNoresize);
+	}
+
+	/**
+	 * frameborder 属性が 0 でなければ true。既定は true。
+	 */
+	public boolean getFrameborder () {
+		return (this.attributeFrameborder);
+	}
+
+	/**
+	 * marginwidth 属性の値。指定がなければ null。
+	 */
+	public Integer getMarginwidth () {
+		return (this.attributeMarginwidth);
+	}
+
+	/**
+	 * marginheight 属性の値。指定がなければ null。
+	 */
+	public Integer getMarginheight () {
+		return (this.attributeMarginheight);
+	}
+
 }

@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import net.melvorix.kagetaka.parser.Tag;
-import net.melvorix.kagetaka.util.TextFormat;
 
 /**
  * A folder (type 1), a bookmark (type 2) or a separator (type 3) of the bookmark tree.
@@ -78,20 +77,20 @@ public class Bookmark implements Cloneable
 	{
 		this(text);
 		Hashtable param = target.getAttribute();
-		if ( target.getElement().toUpperCase().compareTo("H3") == 0 ) {
-			personalToolbarFolder = "true".equalsIgnoreCase(getAttribute(param, "PERSONAL_TOOLBAR_FOLDER"));
+		if ( "H3".equals(target.getElement()) ) {
+			personalToolbarFolder = "true".equalsIgnoreCase((String) param.get("PERSONAL_TOOLBAR_FOLDER"));
 			return;
 		}
 		type = 2;
 		bookmarks = null;
-		String href = getAttribute(param, "HREF");
+		String href = (String) param.get("HREF");
 		try {
 			setURLText(href);
 		} catch ( MalformedURLException ex )
 		{
 			urlText = href;
 		}
-		setShortcutURL(getAttribute(param, "SHORTCUTURL"));
+		setShortcutURL((String) param.get("SHORTCUTURL"));
 	}
 
 	public int getType() { return type; }
@@ -246,14 +245,5 @@ public class Bookmark implements Cloneable
 			}
 		}
 		return sb.toString();
-	}
-
-	/**
-	 * The attribute with its character and entity references replaced; null if absent.
-	 */
-	private static String getAttribute( Hashtable param, String name )
-	{
-		String value = (param != null ? (String) param.get(name) : null);
-		return (value != null ? TextFormat.convertXhtml(value, true, false, false, false) : null);
 	}
 }

@@ -96,7 +96,7 @@ public class ViewerOption implements PathAbsoluter {
         {"font.serif", FONT, "Serif-plain-16"},
         {"font.sansserif", FONT, "SansSerif-plain-16"},
         {"font.cursive", FONT, "Serif-italic-16"},
-        {"font.fantasy", FONT, "Dialog-plain-16"},
+        {"font.fantasy", FONT, "SansSerif-plain-16"},
         {"font.monospace", FONT, "Monospaced-plain-16"},
         {"font.scale", DOUBLE, "1.0"},
         {"font.antialiasing", BOOLEAN, "true"},

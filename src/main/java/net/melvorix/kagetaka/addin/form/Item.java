@@ -1,11 +1,12 @@
-package net.melvorix.kagetaka.form;
+package net.melvorix.kagetaka.addin.form;
 
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.Point;
 
-import net.melvorix.kagetaka.token.FormItem;
+import net.melvorix.kagetaka.rendering.FormItem;
+import net.melvorix.kagetaka.rendering.Status;
 
 /**
  * FORMの入力項目を表す
@@ -39,7 +40,7 @@ abstract class Item implements FormItem {
     private boolean   visible = true;
 
     // Constructor
-    Item( Form form, int type, String name, String value, Component c ) {
+    Item( Form form, int type, Status status, String name, String value, Component c ) {
 	this.form         = form;
 	this.type         = type;
 	this.name         = name;
@@ -47,6 +48,8 @@ abstract class Item implements FormItem {
 	this.component    = c;
 	// An item with no component, such as a hidden field, starts invisible and is never laid out.
 	if( c == null ) visible = false;
+	// The control is drawn in the font of the element it stands in.
+	else if( status != null && status.font != null ) c.setFont( status.font );
     }
 
     /**
@@ -98,6 +101,12 @@ abstract class Item implements FormItem {
     public void  setBackImage(Image image) {
     }
 
+    /**
+     * 画面から外されるときに呼ばれる。背景画像を持つ項目が解放する。
+     */
+    public void dispose() {
+    }
+
     // ● 視覚的変化
     /**
      * 表示するかチェックする
@@ -143,6 +152,10 @@ abstract class Item implements FormItem {
 	// Only read when getMultipleMode returns true.
 	return null;
     }
+    /**
+     * 戻る・進むのために保存する入力状態を返す。null なら保存しない。
+     */
+    abstract Object getSnapshot();
     /**
      * 内部に保持する値をリセットする。
      */
