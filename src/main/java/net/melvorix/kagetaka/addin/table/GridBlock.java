@@ -282,8 +282,8 @@ class GridBlock extends Block {
 
         int dTop = 0;
         int dRight = 0;
-        int dBottom = height;
-        int dLeft = width;
+        int dBottom = 0;
+        int dLeft = 0;
         if (committed) {
             for (int i = 0; i < contents.size(); i++) {
                 CellBlock cell = (CellBlock) contents.elementAt(i);

@@ -432,8 +432,8 @@ class Block {
         int h = parentHeight - frameHeight;
         if (preferredHeight >= 0)
             h = preferredHeight;
-        else if (preferredHeight == -2)
-            h = status.height.getValue(1, h, status.fontData, 2);
+        else if (preferredHeight == -2 && status.height != null)
+            h = status.height.getValue(1, h, status.fontData, Value.DATA_VERTICAL);
         layoutBlock(Math.max(h, 0), containerX + right + frame.right,
                     containerY + top + frame.top);
     }
@@ -487,7 +487,7 @@ class Block {
     /**
      * Sets the outer and drawn edges from the content size and the drawn edges of the content.
      */
-    void setExtent (int dTop, int dRight, int dBottom, int dLeft) {
+    private void setExtent (int dTop, int dRight, int dBottom, int dLeft) {
         bottom = top + frameHeight + height;
         left = right + frameWidth + width;
         drawTop = Math.min(top, top + frame.top + dTop);
