@@ -1,6 +1,7 @@
 package net.melvorix.kagetaka.net;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 /**
  * Holds the body of a request in memory, so that its length is known before it is sent and it
@@ -30,6 +31,8 @@ public class PosterOutputStream extends ByteArrayOutputStream
 	}
 
 	public synchronized void close()
+		throws
+			IOException
 	{
 		closed = true;
 	}

@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.io.IOException;
 import java.net.URL;
 
+import net.melvorix.kagetaka.addin.StyleManager;
 import net.melvorix.kagetaka.awt.Border;
 import net.melvorix.kagetaka.awt.FontData;
 import net.melvorix.kagetaka.token.Value;
@@ -407,14 +408,14 @@ public class Status {
 	}
 
 	/**
-	 * Marker text of a list item with this status ("" for none).
+	 * Marker text of a list item with this status ("" for none): a mark for disc, circle and
+	 * square (912 by level), else the counter of the style add-in.
 	 */
 	public String getListMarker() {
 		int t = listType;
 		if (t == 912) {
 			t = (listLevel <= 1) ? 91 : (listLevel == 2) ? 92 : 93;
 		}
-		int n = listNumber;
 		switch (t) {
 			case 3:
 				return "";
@@ -424,59 +425,15 @@ public class Status {
 				return "\u25cb";
 			case 93:
 				return "\u25a0";
-			case 95:
-				return (n < 10 ? "0" : "") + n + ".";
-			case 96:
-				return toRoman(n).toLowerCase() + ".";
-			case 97:
-				return toRoman(n) + ".";
+			case 101:
 			case 102:
-				return toAlphabet(n, "\u3042\u3044\u3046\u3048\u304a\u304b\u304d\u304f\u3051\u3053\u3055\u3057\u3059\u305b\u305d\u305f\u3061\u3064\u3066\u3068\u306a\u306b\u306c\u306d\u306e\u306f\u3072\u3075\u3078\u307b\u307e\u307f\u3080\u3081\u3082\u3084\u3086\u3088\u3089\u308a\u308b\u308c\u308d\u308f\u3092\u3093") + "\u3001";
 			case 103:
-				return toAlphabet(n, "\u30a2\u30a4\u30a6\u30a8\u30aa\u30ab\u30ad\u30af\u30b1\u30b3\u30b5\u30b7\u30b9\u30bb\u30bd\u30bf\u30c1\u30c4\u30c6\u30c8\u30ca\u30cb\u30cc\u30cd\u30ce\u30cf\u30d2\u30d5\u30d8\u30db\u30de\u30df\u30e0\u30e1\u30e2\u30e4\u30e6\u30e8\u30e9\u30ea\u30eb\u30ec\u30ed\u30ef\u30f2\u30f3") + "\u3001";
 			case 104:
-				return toAlphabet(n, "\u3044\u308d\u306f\u306b\u307b\u3078\u3068\u3061\u308a\u306c\u308b\u3092\u308f\u304b\u3088\u305f\u308c\u305d\u3064\u306d\u306a\u3089\u3080\u3046\u3090\u306e\u304a\u304f\u3084\u307e\u3051\u3075\u3053\u3048\u3066\u3042\u3055\u304d\u3086\u3081\u307f\u3057\u3091\u3072\u3082\u305b\u3059") + "\u3001";
 			case 105:
-				return toAlphabet(n, "\u30a4\u30ed\u30cf\u30cb\u30db\u30d8\u30c8\u30c1\u30ea\u30cc\u30eb\u30f2\u30ef\u30ab\u30e8\u30bf\u30ec\u30bd\u30c4\u30cd\u30ca\u30e9\u30e0\u30a6\u30f0\u30ce\u30aa\u30af\u30e4\u30de\u30b1\u30d5\u30b3\u30a8\u30c6\u30a2\u30b5\u30ad\u30e6\u30e1\u30df\u30b7\u30f1\u30d2\u30e2\u30bb\u30b9") + "\u3001";
-			case 106:
-			case 108:
-				return toAlphabet(n, "abcdefghijklmnopqrstuvwxyz") + ".";
-			case 107:
-			case 109:
-				return toAlphabet(n, "ABCDEFGHIJKLMNOPQRSTUVWXYZ") + ".";
-			case 110:
-				return toAlphabet(n, "\u03b1\u03b2\u03b3\u03b4\u03b5\u03b6\u03b7\u03b8\u03b9\u03ba\u03bb\u03bc\u03bd\u03be\u03bf\u03c0\u03c1\u03c3\u03c4\u03c5\u03c6\u03c7\u03c8\u03c9") + ".";
+				return StyleManager.getListCounter(t, listNumber) + "\u3001";
 			default:
-				return n + ".";
+				return StyleManager.getListCounter(t, listNumber) + ".";
 		}
-	}
-
-	/* 1 = a, 26 = z, 27 = aa ... (decimal for numbers below 1). */
-	private static String toAlphabet(int n, String letters) {
-		if (n < 1) {
-			return String.valueOf(n);
-		}
-		int len = letters.length();
-		StringBuffer sb = new StringBuffer();
-		for (; n > 0; n = (n - 1) / len) {
-			sb.insert(0, letters.charAt((n - 1) % len));
-		}
-		return sb.toString();
-	}
-
-	/* Roman numerals up to 3999 (decimal outside). */
-	private static String toRoman(int n) {
-		if (n < 1 || n > 3999) {
-			return String.valueOf(n);
-		}
-		String[] r = { "M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I" };
-		int[] v = { 1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1 };
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < v.length; i++) {
-			for (; n >= v[i]; n -= v[i]) {
-				sb.append(r[i]);
-			}
-		}
-		return sb.toString();
 	}
 }
+

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import net.melvorix.kagetaka.rendering.Constant;
 import net.melvorix.kagetaka.rendering.Content;
 import net.melvorix.kagetaka.rendering.Render;
 import net.melvorix.kagetaka.rendering.Reporter;
@@ -228,6 +229,12 @@ public class StartToken extends Token {
 				return childToken == 3123;
 			case 3125:
 				return childToken == 3127 || childToken == 3129;
+			case 3001:
+				// a stray HEAD or BODY does not end the body
+				if (childToken == 2001 || childToken == 3001) {
+					return true;
+				}
+				break;
 			case 3251:
 				if (childToken == 3251) {
 					return false;
@@ -237,8 +244,8 @@ public class StartToken extends Token {
 		if (TokenTypes.isEmpty(type) || !TokenTypes.isBody(type)) {
 			return false;
 		}
-		// scripts, styles and metas are taken where they are found
-		if (childToken == 2007 || childToken == 2009 || childToken == 2017 || childToken == 2019) {
+		// head elements (scripts, styles, metas ...) are taken where they are found
+		if (childToken > 2001 && childToken < 2041) {
 			return true;
 		}
 		if (TokenTypes.canHaveBlock(type)) {
@@ -328,7 +335,6 @@ public class StartToken extends Token {
 				}
 				break;
 			case 3001: // BODY
-				status.display = 142;
 				if (attribute != null) {
 					BodyAttribute ba = (BodyAttribute) attribute;
 					if (ba.getText() != null) {
@@ -493,55 +499,28 @@ public class StartToken extends Token {
 
 	/* HR: a rule drawn as the border of an empty block (a column line in vertical writing). */
 	private void renderHr(Status status, PlainAttribute plain) {
-		long size = 2;
-		Value length = null;
-		if (plain != null) {
-			try {
-				if (plain.get("size") != null) {
-					size = Math.max(AttributeConverter.convertToInteger(plain.get("size")).intValue(), 1);
-				}
-				if (plain.get("width") != null) {
-					length = AttributeConverter.convertToPercent(plain.get("width"));
-				}
-			} catch (IllegalArgumentException e) {
-			}
-		}
-		boolean noshade = (plain != null) && plain.get("noshade") != null;
-		status.setBorderWidth(1, new Value(size / 2, Value.UNIT_PX));
-		status.setBorderWidth(4, new Value(size - size / 2, Value.UNIT_PX));
-		status.setBorderStyle(5, new Value(noshade ? Value.BORDER_SOLID : Value.BORDER_INSET));
+		Value size = getLength(plain, "size");
+		int width = (size != null) ? Math.max(size.intValue(), 1) : 2;
+		status.setBorderWidth(1, new Value((long) width / 2, Value.UNIT_PX));
+		status.setBorderWidth(4, new Value((long) width - width / 2, Value.UNIT_PX));
+		status.setBorderStyle(5, new Value((plain != null && plain.get("noshade") != null)
+				? Value.BORDER_SOLID : Value.BORDER_INSET));
 		status.setBorderColor(5, Color.gray);
 		status.setMargin(5, new Value(0.5, Value.UNIT_EM));
-		status.height = length;
-		if (status.align == 31 || (plain != null && plain.get("align") == null)) {
-			status.align = 33;
-		}
+		status.height = getLength(plain, "width");
 	}
 
 	/* IMG: size, border, space and float from the attributes. */
 	private void renderImg(Render render, PlainAttribute plain) {
 		Status status = render.getStatus();
-		Value width = null;
-		Value height = null;
-		Integer border = null;
-		try {
-			if (plain.get("width") != null) {
-				width = AttributeConverter.convertToPercent(plain.get("width"));
-			}
-			if (plain.get("height") != null) {
-				height = AttributeConverter.convertToPercent(plain.get("height"));
-			}
-			if (plain.get("border") != null) {
-				border = AttributeConverter.convertToInteger(plain.get("border"));
-			}
-			if (plain.get("hspace") != null) {
-				status.setMargin(5, new Value(AttributeConverter.convertToInteger(plain.get("hspace")).intValue(), Value.UNIT_PX));
-			}
-			if (plain.get("vspace") != null) {
-				status.setMargin(10, new Value(AttributeConverter.convertToInteger(plain.get("vspace")).intValue(), Value.UNIT_PX));
-			}
-		} catch (IllegalArgumentException e) {
-			reportMessage(7, "token.warning.attribute.invalid", new String[] { getName(), "", "" });
+		Value border = getLength(plain, "border");
+		Value hspace = getLength(plain, "hspace");
+		Value vspace = getLength(plain, "vspace");
+		if (hspace != null) {
+			status.setMargin(5, hspace);
+		}
+		if (vspace != null) {
+			status.setMargin(10, vspace);
 		}
 		int floatType = 3;
 		String align = plain.get("align");
@@ -561,10 +540,27 @@ public class StartToken extends Token {
 		}
 		String src = plain.get("src");
 		if (src != null) {
-			render.drawImage(src, plain.get("alt"), width, height,
-					(border != null) ? border : new Integer((status.anchor != null) ? 2 : 0),
+			// an image in a link gets a border unless the page says otherwise
+			render.drawImage(src, plain.get("alt"), getLength(plain, "width"),
+					getLength(plain, "height"),
+					new Integer((border != null) ? border.intValue()
+						: (status.anchor != null) ? Constant.IMG_BORDER : 0),
 					floatType);
 		}
+	}
+
+	/* An attribute as pixels or a percentage; null if absent or invalid (reported). */
+	private Value getLength(PlainAttribute plain, String key) {
+		String value = (plain != null) ? plain.get(key) : null;
+		if (value != null) {
+			try {
+				return AttributeConverter.convertToPercent(value);
+			} catch (IllegalArgumentException e) {
+				reportMessage(7, "token.warning.attribute.invalid",
+						new String[] { getName(), key, value });
+			}
+		}
+		return null;
 	}
 
 	/* META http-equiv: refresh reaches the render, set-cookie the context. */

@@ -36,7 +36,7 @@ public class IntBuffer
         return ints[index];
     }
 
-    public int size()
+    public int length()
     {
         return count;
     }
@@ -47,7 +47,7 @@ public class IntBuffer
     }
 
     /**
-     * The live array, not a copy: only the first size() entries are valid, and a later append may
+     * The live array, not a copy: only the first length() entries are valid, and a later append may
      * replace it.
      */
     public int[] getInts()

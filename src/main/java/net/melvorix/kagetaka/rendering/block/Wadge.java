@@ -52,8 +52,8 @@ class Wadge {
     protected Drawkit drawkit;
     protected Block parent;
 
-    protected Ints widths = new Ints();
-    protected Ints heights = new Ints();
+    protected IntBuffer widths = new IntBuffer();
+    protected IntBuffer heights = new IntBuffer();
     protected Chars types = new Chars();
     private Chars values = new Chars();
     private Chars attrs = new Chars();
@@ -626,18 +626,6 @@ class Wadge {
 
     //////////////////////////////////////////////////////////////////////////////
     // inner classes
-
-    /**
-     * IntBuffer that also tells its length, as the ruby parts read it.
-     */
-    protected static final
-    class Ints
-        extends IntBuffer {
-
-        public int length () {
-            return size();
-        }
-    }
 
     /**
      * A growable list of chars.

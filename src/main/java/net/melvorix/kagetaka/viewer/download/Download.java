@@ -544,7 +544,7 @@ public class Download extends Frame implements HawkWindow {
         }
         // The remaining time is the remaining bytes divided by the average rate. For example,
         // (204800 - 51200) / 25600 = 6 s.
-        n = (int)((fileLength-totalLength)/lenPerSec);
+        n = (int)((fileLength-totalLength)/Math.max(lenPerSec, 1));
         oRemain[2] = new Integer(n%60);  n/=60;
         oRemain[1] = new Integer(n%60);
         oRemain[0] = new Integer(n/60);
