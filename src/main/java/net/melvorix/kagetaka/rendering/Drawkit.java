@@ -35,8 +35,6 @@ public class Drawkit {
 
   private Request request;
   private boolean panelReady;
-  /** 追加したフォーム部品. */
-  private Vector formItems = new Vector();
   /** 描画した画像. */
   private Vector images = new Vector();
 
@@ -102,7 +100,7 @@ public class Drawkit {
   }
 
   /**
-   * パネルを準備する. 最初の短冊を渡す前に一度だけ行い、それまでのフォーム部品を追加する.
+   * パネルを準備する. 最初の短冊を渡す前に一度だけ行う.
    */
   public void setupPanel() {
     if (panelReady) {
@@ -110,20 +108,6 @@ public class Drawkit {
     }
     panelReady = true;
     context.setupPanel(document);
-    for (int i = 0; i < formItems.size(); i++) {
-      context.addFormItem((FormItem) formItems.elementAt(i));
-    }
-  }
-
-  /** フォーム部品を画面に追加する. 同じ部品は一度だけ. */
-  public void addFormItem(FormItem item) {
-    if (formItems.contains(item)) {
-      return;
-    }
-    formItems.addElement(item);
-    if (panelReady) {
-      context.addFormItem(item);
-    }
   }
 
   /** 画像を登録する. disposeImagesで破棄する. */

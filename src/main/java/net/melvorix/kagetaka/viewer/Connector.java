@@ -8,7 +8,6 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import net.melvorix.kagetaka.Resource;
-import net.melvorix.kagetaka.addin.java2.LangWrapper;
 import net.melvorix.kagetaka.protocol.CacheSupported;
 import net.melvorix.kagetaka.rendering.Content;
 import net.melvorix.kagetaka.rendering.PostData;
@@ -31,15 +30,18 @@ class Connector {
     private static final String USER_AGENT =
         "Kagetaka/" + Resource.getMessage("kagetaka.version", null);
 
-    /** Shared by all windows; null when the cookie add-in is missing. */
-    private static net.melvorix.kagetaka.addin.CookieManager cookieManager;
+    /** Cookies are handled when the cookie add-in (cookiemanager.factory) is there. */
+    private static final boolean COOKIES =
+        net.melvorix.kagetaka.addin.CookieManager.createInstance() != null;
     /** Shared by all windows; null when the SSL add-in is missing. */
     private static SSLManager sslManager;
-    private static boolean initialized;
+    private static boolean sslInitialized;
 
     private Frame owner;
     private ViewerOption option;
     private Reporter reporter;
+    /** The viewer's cookies (the option's cookie file, saved on exit); null without the add-in. */
+    private net.melvorix.kagetaka.addin.CookieManager cookieManager;
 
     /**
      * @param owner the window that owns the dialogs (authentication, certificates)
@@ -48,32 +50,15 @@ class Connector {
         this.owner    = owner;
         this.option   = option;
         this.reporter = reporter;
-        initialize(option);
-    }
-
-    /**
-     * Cookies are kept when the cookie add-in (cookiemanager.factory) is there: in the viewer's
-     * cookie file, saved on exit.
-     */
-    private static synchronized void initialize (ViewerOption option) {
-        if (initialized) {
-            return;
+        if (COOKIES) {
+            cookieManager = option.getCookieManager();
         }
-        initialized = true;
-        if (net.melvorix.kagetaka.addin.CookieManager.createInstance() != null) {
-            final net.melvorix.kagetaka.viewer.cookie.CookieManager cm =
-                new net.melvorix.kagetaka.viewer.cookie.CookieManager(option);
-            cookieManager = cm;
-            LangWrapper lw = LangWrapper.getInstance();
-            if (lw != null) {
-                lw.addShutdownHook(new Thread() {
-                    public void run () {
-                        cm.save();
-                    }
-                });
+        synchronized (Connector.class) {
+            if (!sslInitialized) {
+                sslInitialized = true;
+                sslManager = SSLManager.createInstance(option);
             }
         }
-        sslManager = SSLManager.createInstance(option);
     }
 
     /**
@@ -102,9 +87,6 @@ class Connector {
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
-            reporter.report(801, Reporter.INFO, 3, null, 0, 0, "Connector",
-                            Resource.getMessage(RESOURCE, "connector.status.connect",
-                                                new Object[] { url.getHost() }));
             // The copy in the cache: used as it is, or checked with the server.
             CacheEntry entry = (useCache > 0 && isHttp(url)) ? cacheManager.getEntry(url, postData) : null;
             ViewerContent cached = (entry != null) ? entry.createContent() : null;
@@ -123,6 +105,9 @@ class Connector {
                 return new ViewerContent(con, (SSLCertification)null);
             }
 
+            reporter.report(801, Reporter.INFO, 3, null, 0, 0, "Connector",
+                            Resource.getMessage(RESOURCE, "connector.status.connect",
+                                                new Object[] { url.getHost() }));
             HttpURLConnection hc = (HttpURLConnection)con;
             hc.setInstanceFollowRedirects(false);
             con.setUseCaches(useCache > 0);

@@ -659,7 +659,7 @@ public class ViewerBaseContext
         viewMoved = false;
         // Only the root context passes true for the visited entry.
         viewHistory = historyManager.visited(request.url.toString(),
-                                             (rootContext == (ViewerContext)this));
+                                             (rootContext == this));
         addressChanged(request.getContentURL().toString());
         if (notifyRequest) {
             historyChanged(request, true);

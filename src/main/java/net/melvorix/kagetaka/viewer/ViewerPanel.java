@@ -3,6 +3,7 @@ package net.melvorix.kagetaka.viewer;
 import java.awt.Component;
 import java.awt.LayoutManager;
 import java.awt.Scrollbar;
+import java.awt.event.InputEvent;
 import java.net.MalformedURLException;
 
 import net.melvorix.kagetaka.addin.java2.DnDListener;
@@ -54,7 +55,7 @@ class ViewerPanel extends HawkPanel {
             wheelWrapper.addWheelListener(this, new WheelListener() {
                 // The wheel moves along the lines, right to left; with Shift down the column.
                 public void spin (int type, int value, int modifiers) {
-                    scroll((modifiers & java.awt.event.InputEvent.SHIFT_MASK) != 0 ?
+                    scroll((modifiers & InputEvent.SHIFT_MASK) != 0 ?
                            SCROLL_VERTICAL : SCROLL_HORIZONTAL,
                            type == WheelListener.UNIT_SCROLL ? SCROLL_UNIT : SCROLL_BLOCK, value);
                 }

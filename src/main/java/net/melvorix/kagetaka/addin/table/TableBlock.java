@@ -140,6 +140,7 @@ class TableBlock extends Block {
             frame = new Insets(0, 0, 0, 0);
         }
         frameWidth = frame.right = margin.right;
+        frame.left = 0;
     }
     
     protected void layoutBlock(int parentWidth, int offsetX, int offsetY) {

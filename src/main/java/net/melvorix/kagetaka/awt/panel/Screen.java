@@ -111,7 +111,8 @@ class Screen extends Container {
 		c.setVisible(false);
 		add(c);
 		synchronized(lock) {
-			formItems.addElement(item);
+			// A redraw of the page shows the same item again at its new place.
+			if (!formItems.contains(item)) formItems.addElement(item);
 			allocateFormItem(item, positionCurrent.x, positionCurrent.y, screenSize.width, screenSize.height);
 		}
 	}

@@ -560,7 +560,8 @@ class Wadge {
     }
 
     /**
-     * Places a form item at its page position; the screen shows it over the strips.
+     * Places a form item at its page position; show hands it to the screen, which shows it over
+     * the strips.
      */
     private void drawItem (Canvas canvas, FormItem item,
                            int x, int y, int w, int h) {
@@ -577,7 +578,6 @@ class Wadge {
             }
             item.setBackImage(image);
         }
-        drawkit.addFormItem(item);
     }
 
     /**

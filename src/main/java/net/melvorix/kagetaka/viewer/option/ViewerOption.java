@@ -15,6 +15,7 @@ import net.melvorix.kagetaka.awt.ToolTip;
 import net.melvorix.kagetaka.io.PathAbsoluter;
 import net.melvorix.kagetaka.util.CharList;
 import net.melvorix.kagetaka.viewer.bookmark.BookmarkManager;
+import net.melvorix.kagetaka.viewer.cookie.CookieManager;
 import net.melvorix.kagetaka.viewer.history.HistoryManager;
 import net.melvorix.kagetaka.viewer.theme.ThemeManager;
 
@@ -143,6 +144,7 @@ public class ViewerOption implements PathAbsoluter {
     private ToolTip toolTip;
     private BookmarkManager bookmarkManager;
     private HistoryManager historyManager;
+    private CookieManager cookieManager;
     private ThemeManager themeManager;
 
     // constructor
@@ -249,6 +251,13 @@ public class ViewerOption implements PathAbsoluter {
             historyManager = new HistoryManager(this);
         }
         return historyManager;
+    }
+
+    public synchronized CookieManager getCookieManager() {
+        if (cookieManager == null) {
+            cookieManager = new CookieManager(this);
+        }
+        return cookieManager;
     }
 
     public synchronized ThemeManager getThemeManager() {

@@ -30,18 +30,17 @@ public class Theme
 	private static final String PROPERTIES = "theme.properties";
 	private String path;
 	private File file;
-	private int source;
 	private Properties properties = new Properties();
 	private Hashtable images = new Hashtable();
 
 	/**
-	 * A built-in theme; path is the folder's resource path ("net/.../themes/default").
+	 * A built-in theme; path is the folder's resource path ("net/.../themes/default"). source
+	 * tells where ThemeManager found it (0 built-in, 1 user path, 2 system path).
 	 */
 	public Theme(String path, int source)
 		throws InvalidThemeException
 	{
 		this.path = path;
-		this.source = source;
 		init();
 	}
 
@@ -52,7 +51,6 @@ public class Theme
 		throws InvalidThemeException
 	{
 		this.file = file;
-		this.source = source;
 		init();
 	}
 
@@ -64,14 +62,6 @@ public class Theme
 	public String getName()
 	{
 		return properties.getProperty("name", getKey());
-	}
-
-	/**
-	 * 0 for built-in, 1 for the user path, 2 for the system path.
-	 */
-	public int getSource()
-	{
-		return source;
 	}
 
 	/**
@@ -128,11 +118,6 @@ public class Theme
 	{
 		String value = properties.getProperty(key);
 		return value != null ? Font.decode(value.trim()) : null;
-	}
-
-	public String toString()
-	{
-		return getName();
 	}
 
 	private void init()
