@@ -8,6 +8,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -47,6 +48,9 @@ public class TabPanel extends QuietPanel {
 	Tab active;
 	private int scroll;
 	private boolean showActive;
+	// Set when the shown component changes: the next paint clears the area below the strip,
+	// which a component without a page (a new tab) does not paint.
+	private boolean clear;
 
 	private ImageButton leftButton;
 	private ImageButton rightButton;
@@ -263,7 +267,11 @@ public class TabPanel extends QuietPanel {
 		Dimension size = getSize();
 		int h = getStripHeight();
 		g.setColor(getBackground());
-		g.fillRect(0, 0, size.width, h);
+		g.fillRect(0, 0, size.width, clear ? size.height : h);
+		Rectangle clip = g.getClipBounds();
+		if (clip == null || clip.contains(0, h, size.width, size.height - h)) {
+			clear = false;
+		}
 		g.setColor(SystemColor.controlLtHighlight);
 		g.drawLine(0, h - 1, size.width - 1, h - 1);
 		super.paint(g);
@@ -312,7 +320,7 @@ public class TabPanel extends QuietPanel {
 			}
 			active = tab;
 			tab.component.setVisible(true);
-			showActive = true;
+			showActive = clear = true;
 		}
 		relayout();
 		postTabEvent(tab, TabEvent.ACTIVE_CHANGED);

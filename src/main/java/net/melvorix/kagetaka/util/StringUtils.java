@@ -32,7 +32,8 @@ public final class StringUtils
 
     /**
      * A string typed by the user as a URL. A string that names no known protocol is taken as a
-     * local file path, made absolute: "/tmp/a.html" gives "file:/tmp/a.html".
+     * local file path, made absolute: "/tmp/a.html" gives "file:/tmp/a.html". When no such file
+     * exists either, the URL's own MalformedURLException is thrown.
      */
     public static URL toURL(String path) throws MalformedURLException
     {
@@ -44,6 +45,9 @@ public final class StringUtils
             }
         }
         catch (MalformedURLException e) {
+            if (!new File(path).exists()) {
+                throw e;
+            }
         }
         return new File(path).getAbsoluteFile().toURI().toURL();
     }

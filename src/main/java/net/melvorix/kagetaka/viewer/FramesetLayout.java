@@ -467,7 +467,9 @@ class FramesetLayout implements LayoutManager2, Serializable {
 		// Lines are searched from the last one added, and the first hit wins. A vertical line gets
 		// the east-west resize cursor.
 		for (int i = frameLines.size() - 1; i >= 0; i--) {
-			if ((line = (Line)frameLines.elementAt(i)).contains(x, y)) {
+			// A boundary next to a noresize frame does not move.
+			if ((line = (Line)frameLines.elementAt(i)).contains(x, y)
+					&& line.item1.getResize() && line.item2.getResize()) {
 				viewerPanel.setCursor(line.sense == RESIZE_VERTICAL?
 					HORIZONTAL_CURSOR: VERTICAL_CURSOR);
 				return line;

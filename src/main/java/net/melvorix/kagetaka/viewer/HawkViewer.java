@@ -911,9 +911,10 @@ public class HawkViewer extends Frame implements HawkWindow
     {
         File appPath = option.getPropertyFile("tools.sourceviewer.path");
         String appOption = option.getPropertyString("tools.sourceviewer.option");
-        IOException exception = null;
-        String command = null;
-        ViewerContext[] contextList = getContexts(index);
+        // Without a configured tool nothing runs, and the message names the option to set.
+        IOException exception = appPath == null ? new IOException("tools.sourceviewer.path") : null;
+        String command = "";
+        ViewerContext[] contextList = exception == null ? getContexts(index) : new ViewerContext[0];
         for (int i = 0; i < contextList.length; i++)
         {
             Request request;

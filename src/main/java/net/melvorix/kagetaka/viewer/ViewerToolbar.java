@@ -116,7 +116,8 @@ class ViewerToolbar extends Container
         if (type != TYPE_NAVIBAR)
         {
             createLinks();
-            validate();
+            // The bar's height may change, so the window lays its rows out again.
+            viewer.validate();
             repaint();
         }
     }

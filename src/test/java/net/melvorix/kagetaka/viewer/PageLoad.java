@@ -3,6 +3,7 @@ package net.melvorix.kagetaka.viewer;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -11,6 +12,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Assume;
 
 import net.melvorix.kagetaka.protocol.Protocol;
 import net.melvorix.kagetaka.rendering.ItemMap;
@@ -53,8 +58,20 @@ class PageLoad extends ViewerContext {
         return write(name, text.getBytes("UTF-8"));
     }
 
-    /** Loads a file of the temp directory by its file: URL in a 400x300 view. */
+    /** Writes a PNG of one colour. */
+    static void writePng(String name, int width, int height, Color c) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(c);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        setup();
+        ImageIO.write(image, "png", new File(dir, name));
+    }
+
+    /** Loads a file of the temp directory by its file: URL in a 400x300 window. */
     static PageLoad load(String name) throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         setup();
         PageLoad page = new PageLoad();
         page.frame.add(page.getComponent());
@@ -130,14 +147,18 @@ class PageLoad extends ViewerContext {
     }
 
     /**
-     * The bounds, in image coordinates, of the pixels of strip i that match c within 60 on each
-     * of red, green and blue; c null matches every dark pixel. Null when none matches.
+     * The bounds, in image coordinates, of the pixels of strip i within area (null: all) that
+     * match c within 60 on each of red, green and blue; c null matches every dark pixel. Null
+     * when none matches.
      */
-    Rectangle find(int i, Color c) {
+    Rectangle find(int i, Color c, Rectangle area) {
         BufferedImage image = strip(i);
+        if (area == null) {
+            area = new Rectangle(0, 0, image.getWidth(), image.getHeight());
+        }
         Rectangle r = null;
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
+        for (int y = area.y; y < area.y + area.height; y++) {
+            for (int x = area.x; x < area.x + area.width; x++) {
                 Color p = new Color(image.getRGB(x, y));
                 boolean match = (c == null) ? p.getRed() + p.getGreen() + p.getBlue() < 300 :
                     Math.abs(p.getRed() - c.getRed()) < 60 && Math.abs(p.getGreen() - c.getGreen()) < 60

@@ -519,7 +519,9 @@ class Form {
       // An image sends the click x, then y, then its own value; the value is sent only when the
       // image has a name.
       if (item.type == 9) {
-        values = new String[] { String.valueOf(intX), String.valueOf(intY), item.getValue() };
+        // The image is shown a quarter turn clockwise; the click goes back to its own axes.
+        values = new String[] { String.valueOf(intY),
+          String.valueOf(item.getSize().width - 1 - intX), item.getValue() };
       }
       else if (item.getMultipleMode()) {
         if ((values = item.getValues()) == null) {

@@ -1309,7 +1309,7 @@ public class HawkPanel extends Container {
 					((CheckboxMenuItem) panel.menuItems[MENU_MAIN_OPTION_IMAGE_INDEX]).setState(
 						!panel.option.getLoadImage());
 					((CheckboxMenuItem) panel.menuItems[MENU_MAIN_OPTION_BAR_INDEX]).setState(
-						panel.scrollbarMode != 133);
+						panel.scrollbarMode == 133);
 					((CheckboxMenuItem) panel.menuItems[MENU_MAIN_OPTION_SPIN_INDEX]).setState(
 						panel.option.getSpinImage());
 					

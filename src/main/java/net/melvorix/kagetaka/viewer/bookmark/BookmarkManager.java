@@ -301,11 +301,10 @@ public class BookmarkManager
 		}
 
 		Bookmark bookmark = (Bookmark) (shortcuts.get(key));
+		if ( bookmark == null || checkInTree(bookmark) == false )
+			// removed, or moved by cut and paste, which puts a copy in the tree
+			bookmark = findShortcut(rootFolder.getBookmarks(), key);
 		if ( bookmark == null )
-			return null;
-
-		if ( checkInTree(bookmark) == false )
-			// bookmark is removed
 			return null;
 
 		String url = bookmark.getURLText();
@@ -375,7 +374,9 @@ public class BookmarkManager
 		}
 
 		synchronized ( shortcuts ) {
-			if ( shortcuts.containsKey(newShortcut) )
+			// only a bookmark still in the tree keeps its keyword
+			Bookmark other = findShortcut(rootFolder.getBookmarks(), newShortcut);
+			if ( other != null && other != bookmark )
 				return false;
 
 			if ( oldShortcut != null )
@@ -385,6 +386,21 @@ public class BookmarkManager
 		}
 
 		return true;
+	}
+
+	/**
+	 * The first bookmark in the tree that has the keyword, or null.
+	 */
+	private Bookmark findShortcut( Vector bookmarks, String key )
+	{
+		for ( int i = 0; bookmarks != null && i < bookmarks.size(); i++ ) {
+			Bookmark b = (Bookmark) (bookmarks.elementAt(i));
+			if ( key.equals(b.getShortcutURL()) )
+				return b;
+			if ( (b = findShortcut(b.getBookmarks(), key)) != null )
+				return b;
+		}
+		return null;
 	}
 
 	private TagReader createTagReader( File file )

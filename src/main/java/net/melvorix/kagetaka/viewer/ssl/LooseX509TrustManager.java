@@ -107,7 +107,10 @@ class LooseX509TrustManager implements javax.net.ssl.X509TrustManager {
       String subject = new DistinguishedName(chain[0].getSubjectX500Principal().getName()).getCommonName();
       String issuer = new DistinguishedName(chain[0].getIssuerX500Principal().getName()).getCommonName();
       addToPanel(new Label(getMessage("message", new Object[] {String.valueOf(subject), String.valueOf(issuer)})), gbl, 0, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, insets);
-      addToPanel(new Label(getMessage("reason", new Object[] {String.valueOf(e.getMessage())})), gbl, 0, 1, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, insets);
+      // The innermost cause says it shortest ("unable to find valid certification path ...").
+      Throwable cause = e;
+      while (cause.getCause() != null) { cause = cause.getCause(); }
+      addToPanel(new Label(getMessage("reason", new Object[] {String.valueOf(cause.getMessage())})), gbl, 0, 1, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, insets);
       Button view = new Button(getMessage("view", null));
       view.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent event) {

@@ -1,8 +1,10 @@
 package net.melvorix.kagetaka.viewer.bookmark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -61,5 +63,22 @@ public class BookmarkManagerTest {
         assertEquals("s", b.getShortcutURL());
         assertEquals("http://127.0.0.1/find?q=a+b&lang=ja", loaded.resolveShortcut("s a b"));
         assertNull(loaded.resolveShortcut("t a b"));
+    }
+
+    @Test
+    public void shortcutFollowsCutAndPasteAndIsFreedByDelete() throws Exception {
+        BookmarkManager bm = new ViewerOption().getBookmarkManager();
+        Bookmark b = new Bookmark("Find", "http://127.0.0.1/q=%s");
+        assertTrue(bm.changeShortcut(null, "f", b));
+        b.setShortcutURL("f");
+        bm.getRootBookmark().addBookmark(b);
+        // the editor's cut and paste puts a copy in the tree
+        bm.getRootBookmark().removeBookmark(b);
+        bm.getRootBookmark().addBookmark((Bookmark) b.clone());
+        assertEquals("http://127.0.0.1/q=x", bm.resolveShortcut("f x"));
+        assertFalse(bm.changeShortcut(null, "f", new Bookmark("", "")));
+        bm.getRootBookmark().removeBookmark((Bookmark) bm.getBookmarks().elementAt(0));
+        assertNull(bm.resolveShortcut("f x"));
+        assertTrue(bm.changeShortcut(null, "f", new Bookmark("", "")));
     }
 }
