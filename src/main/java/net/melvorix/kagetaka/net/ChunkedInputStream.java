@@ -367,6 +367,8 @@ class ChunkedInputStream extends InputStream implements InputStreamExtension
         for (;;) {
             int read;
             switch (read = in.read()) {
+            case -1:
+                throw new IOException("Premature EOF");
             // A CR without LF falls through and fails like a bare LF.
             case '\r':
                 if (in.read() == '\n')

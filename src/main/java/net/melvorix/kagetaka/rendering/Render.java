@@ -47,6 +47,8 @@ public class Render {
   private Status current;
   /** Status of the strips (the page background). */
   private Status pageStatus;
+  /** The start token whose render runs now; an image it draws takes the style sheets first. */
+  private StartToken styling;
   private Vector canvases = new Vector();
   private long lastDraw;
 
@@ -186,7 +188,9 @@ public class Render {
     Level level = new Level(status, parent.hidden);
     levels.addElement(level);
     if (token instanceof StartToken) {
+      styling = (StartToken) token;
       token.render(this, baseFontSize);
+      styling = null;
       applyStyle((StartToken) token, status);
     }
     if (status.display == 3) {
@@ -279,10 +283,24 @@ public class Render {
     if (block == null || top().hidden) {
       return;
     }
-    getStatus().floatType = floatType;
+    Status status = getStatus();
+    status.floatType = floatType;
+    if (styling != null) {
+      applyStyle(styling, status);
+      if (status.display == 3) {
+        return;
+      }
+    }
     prepare();
-    block.appendImage(src, alt, width, height,
+    block.appendImage(src, alt, toPixels(status.width, width, status, Value.DATA_HORIZONTAL),
+                      toPixels(status.height, height, status, Value.DATA_VERTICAL),
                       (border != null) ? border.intValue() : 0);
+  }
+
+  /* A style sheet length in pixels, or the attribute's size when there is none. */
+  private static Value toPixels(Value css, Value attribute, Status status, int sense) {
+    return (css == null || css.getType() > 0 || css.getUnit() == 9) ? attribute
+        : new Value((long) css.getValue(1, 0, status.fontData, sense), Value.UNIT_PX);
   }
 
   /** フォーム部品を描画する. */

@@ -344,9 +344,10 @@ public class Status {
 
 	/**
 	 * Loads the background image and sets it with its repeat and position; an image that cannot
-	 * be loaded is left out.
+	 * be loaded is left out. Positions are those of the columns: the style sheet's vertical
+	 * position goes across them (positionH), its horizontal one along them, as repeat-x does.
 	 */
-	public void setBackground(URL url, Value repeat, Value positionV, Value positionH) {
+	public void setBackground(URL url, Value repeat, Value positionH, Value positionV) {
 		if (url == null) {
 			return;
 		}

@@ -33,15 +33,17 @@ class Connector {
     /** Cookies are handled when the cookie add-in (cookiemanager.factory) is there. */
     private static final boolean COOKIES =
         net.melvorix.kagetaka.addin.CookieManager.createInstance() != null;
-    /** Shared by all windows; null when the SSL add-in is missing. */
-    private static SSLManager sslManager;
-    private static boolean sslInitialized;
+    /** The SSL manager shared by the windows of the options sslOption. */
+    private static ViewerOption sslOption;
+    private static SSLManager sharedSSLManager;
 
     private Frame owner;
     private ViewerOption option;
     private Reporter reporter;
     /** The viewer's cookies (the option's cookie file, saved on exit); null without the add-in. */
     private net.melvorix.kagetaka.addin.CookieManager cookieManager;
+    /** null when the SSL add-in is missing. */
+    private SSLManager sslManager;
 
     /**
      * @param owner the window that owns the dialogs (authentication, certificates)
@@ -54,10 +56,11 @@ class Connector {
             cookieManager = option.getCookieManager();
         }
         synchronized (Connector.class) {
-            if (!sslInitialized) {
-                sslInitialized = true;
-                sslManager = SSLManager.createInstance(option);
+            if (sslOption != option) {
+                sslOption = option;
+                sharedSSLManager = SSLManager.createInstance(option);
             }
+            sslManager = sharedSSLManager;
         }
     }
 

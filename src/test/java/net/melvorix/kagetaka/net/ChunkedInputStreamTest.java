@@ -61,5 +61,12 @@ public class ChunkedInputStreamTest {
         } catch (IOException e) {
             assertEquals("Premature EOF", e.getMessage());
         }
+        // Cut inside the next size line: fails instead of reading the end of input forever.
+        try {
+            readAll(chunked("3\r\nabc\r\n1", new MessageHeader()));
+            fail();
+        } catch (IOException e) {
+            assertEquals("Premature EOF", e.getMessage());
+        }
     }
 }

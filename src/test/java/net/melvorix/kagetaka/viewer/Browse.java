@@ -89,11 +89,16 @@ class Browse extends ViewerContext {
         server.start();
     }
 
+    /** The URL of path on the server. */
+    static URL url(String path) throws IOException {
+        setup();
+        return new URL("http://127.0.0.1:" + server.getAddress().getPort() + path);
+    }
+
     /** Serves html at path; returns its URL. */
     static URL serve(String path, String html) throws IOException {
-        setup();
         pages.put(path, html);
-        return new URL("http://127.0.0.1:" + server.getAddress().getPort() + path);
+        return url(path);
     }
 
     /** Writes a file of the temp directory; returns its file: URL. */

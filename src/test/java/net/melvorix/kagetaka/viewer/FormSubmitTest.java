@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
+
+import net.melvorix.kagetaka.awt.ImageButton;
 
 import net.melvorix.kagetaka.awt.tate.Button;
 import net.melvorix.kagetaka.awt.tate.Checkbox;
@@ -110,6 +116,21 @@ public class FormSubmitTest {
         Browse page = open("/empty", "<form action=\"/sent\"><input type=\"text\" name=\"q\"></form>");
         Browse.key((TextField)page.find(TextField.class).elementAt(0), KeyEvent.VK_ENTER);
         assertEquals("GET /sent?q=\nnull\n\n", Browse.nextRequest());
+        page.waitIdle();
+        page.close();
+    }
+
+    @Test
+    public void imageSendsClickInImageAxes() throws Exception {
+        URL url = Browse.file("image.html", "<html><body><form action=\"" + Browse.url("/sent") + "\">"
+                              + "<input type=\"image\" name=\"im\" src=\"img.png\"></form></body></html>");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(Browse.dir, "img.png"));
+        Browse page = Browse.open(url);
+        ImageButton image = (ImageButton)page.find(ImageButton.class).elementAt(0);
+        // Shown a quarter turn clockwise: 30 wide, 40 high; (5, 10) there is (10, 24) in the image.
+        assertEquals(30, image.getWidth());
+        Browse.click(image, 5, 10);
+        assertEquals("GET /sent?im.x=10&im.y=24\nnull\n\n", Browse.nextRequest());
         page.waitIdle();
         page.close();
     }

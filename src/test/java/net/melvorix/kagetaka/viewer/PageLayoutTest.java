@@ -2,6 +2,7 @@ package net.melvorix.kagetaka.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -15,7 +16,8 @@ import net.melvorix.kagetaka.rendering.Link;
 
 /**
  * Pages laid out in vertical columns by the engine of a viewer tab: HTML with a link, an anchor
- * and an image, plain text, and an image alone.
+ * and an image, plain text, an image alone, list markers, inline styles, styled images and a
+ * background position.
  */
 public class PageLayoutTest {
 
@@ -109,6 +111,95 @@ public class PageLayoutTest {
             }
             assertNotNull(red);
             assertEquals(50 * 20, red.width * red.height);
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
+    public void listMarkersStandAtTheHeadOfTheirItemsColumns() throws Exception {
+        PageLoad.write("list.html", "<html><body><ul>"
+                + "<li style=\"padding: 20px\"><span style=\"color: red\">一つ目</span></li>"
+                + "<li style=\"padding: 20px\"><span style=\"color: red\">二つ目</span></li>"
+                + "</ul></body></html>");
+        PageLoad page = PageLoad.load("list.html");
+        try {
+            int width = page.strip(0).getWidth();
+            int height = page.strip(0).getHeight();
+            // each black marker above a red item, within its column, not over its first character
+            Rectangle items = page.find(0, RED, null);
+            assertNotNull(items);
+            int middle = items.x + items.width / 2;
+            for (int i = 0; i < 2; i++) {
+                Rectangle text = page.find(0, RED, (i == 0) ? new Rectangle(middle, 0, width - middle, height)
+                                           : new Rectangle(0, 0, middle, height));
+                Rectangle marker = page.find(0, Color.black, new Rectangle(text.x - 20, 0, text.width + 40, text.y));
+                assertNotNull(marker);
+                assertTrue(marker.y + marker.height <= text.y);
+                int centre = marker.x + marker.width / 2;
+                assertTrue(centre > text.x && centre < text.x + text.width);
+            }
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
+    public void inlineStylesHideShiftAndPaint() throws Exception {
+        PageLoad.write("inline.html", "<html><body><p>前<span style=\"display: none; color: #ff00ff\">隠</span>"
+                + "<span style=\"background-color: #00ff00\">緑</span><sup style=\"color: red\">上</sup>"
+                + "<sub style=\"color: blue\">下</sub></p>"
+                + "<p><span style=\"display: block; color: #ffcc00\">塊</span></p></body></html>");
+        PageLoad page = PageLoad.load("inline.html");
+        try {
+            // the hidden span leaves nothing, the green one is painted behind its black text
+            assertNull(page.find(0, Color.magenta, null));
+            Rectangle green = page.find(0, Color.green, null);
+            assertNotNull(green);
+            assertNotNull(page.find(0, Color.black, green));
+            // super to the right of the column, sub to the left, both below the green one
+            Rectangle sup = page.find(0, RED, null);
+            Rectangle sub = page.find(0, Color.blue, null);
+            assertTrue(sup.y > green.y && sub.y > sup.y);
+            assertTrue(sup.x + sup.width / 2 > sub.x + sub.width / 2 + 3);
+            // the block span starts a column of its own, left of the first paragraph
+            Rectangle block = page.find(0, new Color(0xffcc00), null);
+            assertTrue(block.x + block.width < green.x);
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
+    public void imagesTakeTheStyleSheetBeforeTheyAreDrawn() throws Exception {
+        PageLoad.writePng("hidden.png", 10, 10, RED);
+        PageLoad.writePng("sized.png", 10, 10, Color.blue);
+        PageLoad.write("images.html", "<html><head><style>img.h { display: none }</style></head>"
+                + "<body><p>前<img class=\"h\" src=\"hidden.png\">"
+                + "<img src=\"sized.png\" width=\"10\" style=\"width: 20px; height: 50px\"></p></body></html>");
+        PageLoad page = PageLoad.load("images.html");
+        try {
+            assertNull(page.find(0, RED, null));
+            Rectangle sized = page.find(0, Color.blue, null);
+            assertEquals(new Rectangle(sized.x, sized.y, 20, 50), sized);
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
+    public void backgroundPositionTurnsWithTheColumns() throws Exception {
+        PageLoad.writePng("spot.png", 10, 10, RED);
+        PageLoad.write("back.html", "<html><body><div style=\"width: 100px; height: 100px; "
+                + "background: #0000ff url(spot.png) no-repeat left bottom\"></div></body></html>");
+        PageLoad page = PageLoad.load("back.html");
+        try {
+            // like repeat-x along the columns: the left of the style sheet is the top, its bottom
+            // the left
+            Rectangle box = page.find(0, Color.blue, null);
+            Rectangle spot = page.find(0, RED, null);
+            assertNotNull(spot);
+            assertEquals(new Rectangle(box.x, box.y, 10, 10), spot);
         } finally {
             page.close();
         }

@@ -109,6 +109,8 @@ class Style {
 	private Value propertyFontSize = null;
 	/** プロパティ項目 text-decoration */
 	private Value[] propertyTextDecoration = null;
+	/** プロパティ項目 display */
+	private Value propertyDisplay = null;
 
 	/* 各プロパティで受け付ける値の種類 */
 	private static final int[] TYPES_LEN_PER = new int[] {1, -2, -3};
@@ -145,6 +147,7 @@ class Style {
 	private static final int[] TYPES_FONT_WEIGHT = new int[] {1, 2, 85, 86, 87, -1};
 	private static final int[] TYPES_FONT_SIZE = new int[] {1, 61, 62, 63, 22, 65, 66, 67, 69, 68, -2, -3};
 	private static final int[] TYPES_TEXT_DECORATION = new int[] {1, 3, 4096, 8192, 16384, 32768};
+	private static final int[] TYPES_DISPLAY = new int[] {1, 3, 141, 142, 143};
 
 	/**
 	 * コンストラクタ
@@ -370,6 +373,9 @@ class Style {
 			} else if (name.compareTo("text-decoration") == 0) {
 				propertyTextDecoration = createValues(values, TYPES_TEXT_DECORATION, propertyTextDecoration);
 				return;
+			} else if (name.compareTo("display") == 0) {
+				propertyDisplay = new Value(values, TYPES_DISPLAY);
+				return;
 			}
 		} catch (ParseException e) {
 		}
@@ -511,6 +517,9 @@ class Style {
 		}
 		if (propertyTextDecoration != null) {
 			status.decoration = getOr(propertyTextDecoration);
+		}
+		if (propertyDisplay != null && propertyDisplay.getType() != 1) {
+			status.display = propertyDisplay.getType();
 		}
 	}
 

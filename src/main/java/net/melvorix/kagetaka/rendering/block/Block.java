@@ -567,17 +567,18 @@ class Block {
     }
 
     /**
-     * The first line of the content; right is its offset from the content's right edge.
+     * The first line of the content; right is its offset from the block's outer right edge
+     * (where MarkedBlock puts the marker).
      */
     Line getFirstLine () {
         Line line = (lines != null) ? lines.getLine(0) : null;
         if (line == null && contents.size() > 0) {
             Block b = (Block) contents.elementAt(0);
             line = b.getFirstLine();
-            if (line != null && b.frame != null)
-                line = new Line(line.width, line.right + b.right + b.frame.right);
+            if (line != null)
+                line = new Line(line.width, line.right + b.right);
         }
-        return line;
+        return (line != null && frame != null) ? new Line(line.width, line.right + frame.right) : line;
     }
 
 

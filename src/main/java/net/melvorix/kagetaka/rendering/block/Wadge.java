@@ -521,12 +521,18 @@ class Wadge {
                 rh += h[k];
                 rw = Math.max(rw, w[k]);
             }
+            // sub (42) and super (43) move the run to the left or the right of the column
             int x = lines.x + (lineWidth - (offset + maxWidth + awidth)) / 2
-                + offset;
+                + offset + ((s.valign == 43) ? 1 : (s.valign == 42) ? -1 : 0) * s.font.getSize() / 3;
             int y = lines.y + indent;
             int ix = x + (maxWidth - rw) / 2;
             boolean visible = (lines.x < canvas.width && lines.x + lineWidth > 0);
             Object o = objects.elementAt(i);
+            // the background of an inline element (the block draws its own)
+            if (visible && type <= TYPE_SPACE && s.background != null && s != parent.status) {
+                canvas.drawBackground(x, y, maxWidth, rh, maxWidth, 0, s);
+                g.setColor(s.foreColor);
+            }
             switch (type) {
             case TYPE_TATE:
                 if (visible)
