@@ -30,6 +30,10 @@ public class FramesetTest {
         return t;
     }
 
+    private static boolean targetLoaded(Browse page) {
+        return page.getRequestSetItem().frames[1][0].request.url.getPath().endsWith("r2.html");
+    }
+
     @Test
     public void framesLoadAndTargetLinkLoadsInOtherFrame() throws Exception {
         Browse.file("left.html", "<html><head><title>Left</title></head><body><p>"
@@ -52,13 +56,14 @@ public class FramesetTest {
         assertEquals(0.3, left.getWidth() / (double)panel.getWidth(), 0.03);
         assertEquals(0.7, right.getWidth() / (double)panel.getWidth(), 0.03);
 
-        // Clicks down the first column of the left frame until the link is hit.
+        // Clicks across the first column of the left frame until the link is hit (once it is
+        // drawn there).
         Component screen = ((ViewerPanel)left).getComponent(0);
-        for (int x = screen.getWidth() - 1; x > screen.getWidth() - 80; x -= 2) {
-            Browse.click(screen, x, 40);
-            if (page.getRequestSetItem().frames[1][0].request.url.getPath().endsWith("r2.html")) {
-                break;
+        for (int n = 0; n < 100 && !targetLoaded(page); n++) {
+            for (int x = screen.getWidth() - 1; x > screen.getWidth() - 80 && !targetLoaded(page); x -= 2) {
+                Browse.click(screen, x, 40);
             }
+            Thread.sleep(100);
         }
         assertEquals("R2", waitTitle(page, 1, "R2"));
         assertEquals("Left", waitTitle(page, 0, "Left"));

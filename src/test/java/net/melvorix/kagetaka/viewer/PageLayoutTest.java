@@ -131,9 +131,11 @@ public class PageLayoutTest {
             assertNotNull(items);
             int middle = items.x + items.width / 2;
             for (int i = 0; i < 2; i++) {
-                Rectangle text = page.find(0, RED, (i == 0) ? new Rectangle(middle, 0, width - middle, height)
-                                           : new Rectangle(0, 0, middle, height));
-                Rectangle marker = page.find(0, Color.black, new Rectangle(text.x - 20, 0, text.width + 40, text.y));
+                Rectangle text = page.find(0, RED, (i == 0)
+                        ? new Rectangle(middle, 0, width - middle, height)
+                        : new Rectangle(0, 0, middle, height));
+                Rectangle marker = page.find(0, Color.black,
+                        new Rectangle(text.x - 20, 0, text.width + 40, text.y));
                 assertNotNull(marker);
                 assertTrue(marker.y + marker.height <= text.y);
                 int centre = marker.x + marker.width / 2;
@@ -146,7 +148,8 @@ public class PageLayoutTest {
 
     @Test
     public void inlineStylesHideShiftAndPaint() throws Exception {
-        PageLoad.write("inline.html", "<html><body><p>前<span style=\"display: none; color: #ff00ff\">隠</span>"
+        PageLoad.write("inline.html", "<html><body><p>前"
+                + "<span style=\"display: none; color: #ff00ff\">隠</span>"
                 + "<span style=\"background-color: #00ff00\">緑</span><sup style=\"color: red\">上</sup>"
                 + "<sub style=\"color: blue\">下</sub></p>"
                 + "<p><span style=\"display: block; color: #ffcc00\">塊</span></p></body></html>");
@@ -175,8 +178,8 @@ public class PageLayoutTest {
         PageLoad.writePng("hidden.png", 10, 10, RED);
         PageLoad.writePng("sized.png", 10, 10, Color.blue);
         PageLoad.write("images.html", "<html><head><style>img.h { display: none }</style></head>"
-                + "<body><p>前<img class=\"h\" src=\"hidden.png\">"
-                + "<img src=\"sized.png\" width=\"10\" style=\"width: 20px; height: 50px\"></p></body></html>");
+                + "<body><p>前<img class=\"h\" src=\"hidden.png\"><img src=\"sized.png\" "
+                + "width=\"10\" style=\"width: 20px; height: 50px\"></p></body></html>");
         PageLoad page = PageLoad.load("images.html");
         try {
             assertNull(page.find(0, RED, null));

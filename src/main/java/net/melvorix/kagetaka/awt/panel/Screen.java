@@ -101,7 +101,7 @@ class Screen extends Container {
 			}
 		}
 		if (isShowing()) {
-			repaintImage(tile.right, 0, screenSize.width, screenSize.height);
+			repaintImage(tiles[tilesIndex].right, 0, screenSize.width, screenSize.height);
 		}
 		return tilesIndex;
 	}
