@@ -314,7 +314,8 @@ public class HttpClient
 				IOException
 		{
 			ensureOpen();
-			int n = in.available();
+			// After the end the connection may be closed already: nothing more is at hand.
+			int n = (http == null) ? 0 : in.available();
 			return (odd >= 0 && odd < n) ? (int)odd : n;
 		}
 

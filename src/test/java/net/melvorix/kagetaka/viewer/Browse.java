@@ -178,8 +178,14 @@ class Browse extends ViewerContext {
         return find(getComponent(), type, new Vector());
     }
 
-    /** Presses, releases and clicks the left button at x, y of c, then lets posted events run. */
+    /**
+     * Presses, releases and clicks the left button at x, y of c, then lets posted events run.
+     * Waits up to 10 s first for c to be placed: the screen shows form controls as it is drawn.
+     */
     static void click(final Component c, final int x, final int y) throws Exception {
+        for (int n = 0; n < 100 && !(c.isVisible() && c.getWidth() > 0); n++) {
+            Thread.sleep(100);
+        }
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 int[] ids = {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED};

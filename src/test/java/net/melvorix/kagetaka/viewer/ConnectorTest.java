@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
 import java.util.Vector;
@@ -130,6 +134,36 @@ public class ConnectorTest {
         assertEquals("page /home", read(content));
         read(load(null, "/other", 2));
         assertEquals("[GET /login null, GET /home sid=42, GET /other sid=42]", log.toString());
+    }
+
+    @Test
+    public void http10BodyEndedByCloseArrivesWhole() throws Exception {
+        // As Python's http.server answers: HTTP/1.0 with a length, then the connection is closed.
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = listener.accept();
+                    InputStream in = s.getInputStream();
+                    for (int c, n = 0; n < 4 && (c = in.read()) != -1; ) {   // up to the blank line
+                        n = (c == '\r' || c == '\n') ? n + 1 : 0;
+                    }
+                    s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n" +
+                                               "Content-Length: 11\r\n\r\n<p>page</p>").getBytes());
+                    s.close();
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+        URL url = new URL(null, "http://127.0.0.1:" + listener.getLocalPort() + "/",
+                          new net.melvorix.kagetaka.protocol.http.Handler());
+        Content content = new Connector(null, option, REPORTER).getContent(new Request(url, null, null, null, 0, 0));
+        // Buffered as the parser reads it: after a short read the buffer asks available().
+        InputStream in = new BufferedInputStream(content.getInputStream(null));
+        byte[] b = new byte[64];
+        assertEquals("<p>page</p>", new String(b, 0, in.read(b)));
+        in.close();
+        listener.close();
     }
 
     @Test

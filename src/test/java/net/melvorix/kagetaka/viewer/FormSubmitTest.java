@@ -128,8 +128,8 @@ public class FormSubmitTest {
         Browse page = Browse.open(url);
         ImageButton image = (ImageButton)page.find(ImageButton.class).elementAt(0);
         // Shown a quarter turn clockwise: 30 wide, 40 high; (5, 10) there is (10, 24) in the image.
-        assertEquals(30, image.getWidth());
         Browse.click(image, 5, 10);
+        assertEquals(30, image.getWidth());
         assertEquals("GET /sent?im.x=10&im.y=24\nnull\n\n", Browse.nextRequest());
         page.waitIdle();
         page.close();

@@ -213,9 +213,8 @@ public class HawkViewerTest
     @Test
     public void windowBoundsKeptAcrossRestart() throws Exception
     {
+        // Not shown: without a window manager a shown window may keep the place the server gave it.
         HawkViewer second = new HawkViewer(option);
-        second.show();
-        // Set again until it holds: an early configure event of the shown window can undo it.
         for (int i = 0; i < 50 && !(new Dimension(640, 480).equals(second.viewerSize) && new Point(50, 40).equals(second.viewerPosition)); i++)
         {
             second.setBounds(50, 40, 640, 480);
