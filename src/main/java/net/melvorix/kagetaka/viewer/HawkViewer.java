@@ -1397,7 +1397,7 @@ public class HawkViewer extends Frame implements HawkWindow
                 Object data = e.getData();
                 // Status data is either text or an array of status bar icons. Changes from
                 // inactive tabs are ignored.
-                if (data instanceof String) showStatus((String)data); else
+                if (data == null || data instanceof String) showStatus((String)data); else
                 if (data != null) setStatusIcons((StatusBarIcon[])data);
             }
         }
