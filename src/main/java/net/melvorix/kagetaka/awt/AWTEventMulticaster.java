@@ -32,10 +32,6 @@ public class AWTEventMulticaster extends java.awt.AWTEventMulticaster
 		return (TabListener) addInternal(a, b);
 	}
 
-	public static TabListener remove(TabListener l, TabListener oldl) {
-		return (TabListener) removeInternal(l, oldl);
-	}
-
 	protected static EventListener addInternal(EventListener a, EventListener b) {
 		if (a == null) {
 			return b;

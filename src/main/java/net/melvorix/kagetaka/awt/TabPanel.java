@@ -112,10 +112,6 @@ public class TabPanel extends QuietPanel {
 		tabListener = AWTEventMulticaster.add(tabListener, l);
 	}
 
-	public synchronized void removeTabListener(TabListener l) {
-		tabListener = AWTEventMulticaster.remove(tabListener, l);
-	}
-
 	/**
 	 * すべてのタブ (今後追加するものを含む) にマウスリスナを登録する。
 	 * 

@@ -76,9 +76,4 @@ public class NetworkClient
 			serverOutput = null;
 		}
 	}
-
-	public boolean serverIsOpen()
-	{
-		return serverSocket != null;
-	}
 }
