@@ -209,13 +209,8 @@ public class TabPanel extends QuietPanel {
 			Dimension size = getSize();
 			int h = getStripHeight();
 			int n = tabs.size();
-			int total = 0;
-			for (int i = 0; i < n; i++) {
-				total += ((Tab) tabs.elementAt(i)).getPreferredSize().width;
-			}
-
 			int width = size.width;
-			boolean overflow = total > width;
+			boolean overflow = getTabsWidth(0, n - 1) > width;
 			leftButton.setVisible(overflow);
 			rightButton.setVisible(overflow);
 			if (overflow) {

@@ -20,8 +20,6 @@ public class HttpClient
 	final HttpConnection connection;
 	/** The connection has been handed back (pooled or closed). */
 	private boolean released;
-	/** The connection may serve another request after this exchange. */
-	private boolean keepAlive;
 
 
 	HttpClient(HttpConnection connection)
@@ -43,16 +41,27 @@ public class HttpClient
 		}
 		HttpConnection connection = keepAliveManager.get(protocol, host, port);
 		if (connection == null) {
-			connection = new HttpConnection(protocol, host, port, usingProxy);
-			try {
-				connection.open();
-			}
-			catch (IOException e) {
-				connection.close();
-				throw e;
-			}
+			connection = open(new HttpConnection(protocol, host, port, usingProxy));
 		}
 		return new HttpClient(connection);
+	}
+
+
+	/**
+	 * Opens the connection; one that fails to open is closed.
+	 */
+	static HttpConnection open(HttpConnection connection)
+		throws
+			IOException
+	{
+		try {
+			connection.open();
+		}
+		catch (IOException e) {
+			connection.close();
+			throw e;
+		}
+		return connection;
 	}
 
 
@@ -151,7 +160,6 @@ public class HttpClient
 			}
 			in = new LengthInputStream(this, c.serverInput, length);
 		}
-		this.keepAlive = keepAlive;
 		c.setKeepingAlive(keepAlive);
 		return in;
 	}
@@ -167,7 +175,7 @@ public class HttpClient
 			return;
 		}
 		released = true;
-		if (close == false && keepAlive && connection.isKeepingAlive()) {
+		if (close == false && connection.isKeepingAlive()) {
 			connection.reused = false;
 			connection.idle();
 			keepAliveManager.add(connection);

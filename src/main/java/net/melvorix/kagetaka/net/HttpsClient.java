@@ -61,7 +61,7 @@ public class HttpsClient extends HttpClient
 		else {
 			connection = new HttpsConnection(protocol, host, port, false, sslSocketFactory, hostnameVerifier);
 		}
-		return open(connection);
+		return new HttpsClient(open(connection));
 	}
 
 
@@ -78,22 +78,8 @@ public class HttpsClient extends HttpClient
 		if (port == -1) {
 			port = getDefaultPort(protocol);
 		}
-		return open(new HttpsConnection(protocol, host, port, tunnel, sslSocketFactory, hostnameVerifier));
-	}
-
-
-	private static HttpsClient open(HttpsConnection connection)
-		throws
-			IOException
-	{
-		try {
-			connection.open();
-		}
-		catch (IOException e) {
-			connection.close();
-			throw e;
-		}
-		return new HttpsClient(connection);
+		return new HttpsClient(open(new HttpsConnection(protocol, host, port, tunnel, sslSocketFactory,
+															hostnameVerifier)));
 	}
 
 

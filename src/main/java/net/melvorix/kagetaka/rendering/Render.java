@@ -57,6 +57,7 @@ public class Render {
   private FrameManager frameManager;
   private boolean formTried;
   private boolean styleTried;
+  private boolean frameTried;
 
   private int baseFontSize = 3;
   private Color linkColor = new Color(0, 0, 238);
@@ -488,7 +489,8 @@ public class Render {
 
   /** フレームマネージャ. フレーム非対応ならnull. */
   public FrameManager getFrameManager() {
-    if (frameManager == null) {
+    if (!frameTried) {
+      frameTried = true;
       frameManager = FrameManager.createInstance(context, document, request);
     }
     return frameManager;

@@ -322,9 +322,9 @@ public class StartToken extends Token {
 			case 2007: // LINK
 				if (attribute != null) {
 					LinkAttribute la = (LinkAttribute) attribute;
-					if (la.getRel() != null && la.getHref() != null
-							&& la.getRel().toLowerCase().indexOf("stylesheet") >= 0
-							&& la.getRel().toLowerCase().indexOf("alternate") < 0) {
+					String rel = (la.getRel() != null) ? la.getRel().toLowerCase() : null;
+					if (rel != null && la.getHref() != null && rel.indexOf("stylesheet") >= 0
+							&& rel.indexOf("alternate") < 0) {
 						render.addStyleSheet(la.getHref());
 					}
 				}
@@ -468,8 +468,10 @@ public class StartToken extends Token {
 				}
 				break;
 			case 3249: // BASEFONT
-				if (attribute != null && ((FontAttribute) attribute).getSize(baseFontSize) != null) {
-					render.setBaseFontSize(((FontAttribute) attribute).getSize(baseFontSize).intValue());
+				Integer baseSize = (attribute != null)
+					? ((FontAttribute) attribute).getSize(baseFontSize) : null;
+				if (baseSize != null) {
+					render.setBaseFontSize(baseSize.intValue());
 				}
 				break;
 			case 3251: // A

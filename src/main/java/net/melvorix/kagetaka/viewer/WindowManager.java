@@ -53,12 +53,8 @@ public class WindowManager
         if (windows.contains(window)) return;
         windows.addElement(window);
         if (window instanceof HawkViewer) option = ((HawkViewer)window).getOption();
-        for (int i = 0; i < windows.size(); i++)
-        {
-            HawkWindow w = (HawkWindow)windows.elementAt(i);
-            if (w != window) w.addWindowMenu(window); else
-            for (int j = 0; j < windows.size(); j++) window.addWindowMenu((HawkWindow)windows.elementAt(j));
-        }
+        for (int i = 0; i < windows.size() - 1; i++) ((HawkWindow)windows.elementAt(i)).addWindowMenu(window);
+        for (int i = 0; i < windows.size(); i++) window.addWindowMenu((HawkWindow)windows.elementAt(i));
     }
 
     /**

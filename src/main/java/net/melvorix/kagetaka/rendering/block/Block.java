@@ -91,10 +91,6 @@ class Block {
     private Status current;
     private Lines lines;
     private Vector ids;
-    /**
-     * Container x of the content, where the lines start.
-     */
-    int linesX;
 
     // line found last while drawing: the content edge and the advance up to that line
     private int lineOrigin;
@@ -209,22 +205,7 @@ class Block {
         if (b != this)
             b.appendNewLine();
         else
-            getWadge().appendNewLine(3);
-    }
-
-    /**
-     * A new line that also moves past the floats of clearType (31, 32 or 35).
-     */
-    public void appendNewLine (int clearType) {
-        if (clearType != 31 && clearType != 32 && clearType != 35) {
-            appendNewLine();
-            return;
-        }
-        Block b = getInlineBlock();
-        if (b != this)
-            b.appendNewLine(clearType);
-        else
-            getWadge().appendNewLine(clearType);
+            getWadge().appendNewLine();
     }
 
     /**
@@ -329,8 +310,6 @@ class Block {
             return this;
         if (defaultBlock == null) {
             ensureDefaultBlock();
-            if (defaultBlock == null)
-                return this;
             defaultBlock.statusChanged(current);
         }
         return defaultBlock;
@@ -452,7 +431,6 @@ class Block {
         if (wadges != null) {
             lines = new Lines(this, status.align, getIndent(newHeight));
             lines.setup(newHeight, containerX, containerY);
-            linesX = containerX;
             for (int i = 0; i < wadges.size(); i++)
                 ((Wadge) wadges.elementAt(i)).validate(lines, 0);
             lines.commit();
@@ -632,9 +610,7 @@ class Block {
     protected void drawContent (Canvas canvas, int x, int y) {
         if (ids != null)
             for (int i = 0; i < ids.size(); i++)
-                drawkit.idMap.addId((String) ids.elementAt(i),
-                                    Math.max(canvas.x + canvas.width - x
-                                             - Constant.ID_GAP, 0), 0);
+                addId(drawkit, canvas, (String) ids.elementAt(i), x);
         if (wadges != null) {
             if (lines != null && lines.getLine(0) != null) {
                 lines.setup(x, y);
@@ -654,6 +630,13 @@ class Block {
         }
         for (int i = 0; i < contents.size(); i++)
             ((Block) contents.elementAt(i)).draw(canvas, x, y);
+    }
+
+    /**
+     * Names for IdMap the place whose content edge is at canvas x: page x from the right edge.
+     */
+    static void addId (Drawkit drawkit, Canvas canvas, String id, int x) {
+        drawkit.idMap.addId(id, Math.max(canvas.x + canvas.width - x - Constant.ID_GAP, 0), 0);
     }
 
     /**

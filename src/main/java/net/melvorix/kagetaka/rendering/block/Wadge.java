@@ -44,7 +44,6 @@ class Wadge {
     private static final char SAVED       = 0x200;  // kept by restore
     private static final char LINE_BEFORE = 0x400;  // validate began a column before the item
     private static final char LINE_AFTER  = 0x800;  // validate ended the column after the item
-    private static final char LINE_CLEAR  = 0x1000; // and added an empty one to clear floats
 
 
     // instance property
@@ -137,7 +136,7 @@ class Wadge {
         for (int i = begin; i < end; i++) {
             char c = text.charAt(i);
             if (c == '\n' && pre) {
-                appendNewLine(3);
+                appendNewLine();
             } else if (c == ' ' || c == '\t' || c == '\n' || c == '\f' || c == '\r') {
                 lastAlnum = false;
                 if (pre) {
@@ -236,12 +235,10 @@ class Wadge {
     }
 
     /**
-     * Ends the line; clearType 31, 32 or 35 also moves past the floats of that side.
+     * Ends the line.
      */
-    void appendNewLine (int clearType) {
-        add('\n', TYPE_NEWLINE, SAVED, 0, 0,
-            (clearType == 31 || clearType == 32 || clearType == 35) ?
-            new Integer(clearType) : null);
+    void appendNewLine () {
+        add('\n', TYPE_NEWLINE, SAVED, 0, 0, null);
         breakNext = true;
         space = true;
         lastAlnum = false;
@@ -367,7 +364,7 @@ class Wadge {
         boolean placed = false;
         int n = types.length();
         for (int i = 0; i < n; i++)
-            a[i] &= ~(LINE_BEFORE | LINE_AFTER | LINE_CLEAR);
+            a[i] &= ~(LINE_BEFORE | LINE_AFTER);
         for (int i = 0; i < n; ) {
             int tw = lines.totalWidth;
             switch (t[i]) {
@@ -388,16 +385,6 @@ class Wadge {
                 lines.append(pitch + awidth, 0, gap, 0);
                 if (lines.totalWidth != tw)
                     a[i] |= LINE_AFTER;
-                FloatManager fm = (parent.container != null) ?
-                    parent.container.floatManager : null;
-                if (objects.elementAt(i) != null && fm != null) {
-                    int x = parent.linesX + lines.totalWidth;
-                    int cx = fm.clear(x, ((Integer) objects.elementAt(i)).intValue());
-                    if (cx > x) {
-                        lines.append(cx - x, 0, 0, 0);
-                        a[i] |= LINE_CLEAR;
-                    }
-                }
                 placed = true;
                 i++;
                 continue;
@@ -493,10 +480,8 @@ class Wadge {
                 i = j;
                 continue;
             case TYPE_ID:
-                drawkit.idMap.addId((String) objects.elementAt(i),
-                                    Math.max(canvas.x + canvas.width
-                                             - (lines.x + lineWidth)
-                                             - Constant.ID_GAP, 0), 0);
+                Block.addId(drawkit, canvas, (String) objects.elementAt(i),
+                            lines.x + lineWidth);
                 i = j;
                 continue;
             case TYPE_FLOAT:
@@ -504,8 +489,6 @@ class Wadge {
                 continue;
             case TYPE_NEWLINE:
                 if ((a[i] & LINE_AFTER) != 0)
-                    lines.newLine();
-                if ((a[i] & LINE_CLEAR) != 0)
                     lines.newLine();
                 lineWidth = parent.getLineWidth(lines);
                 i = j;
@@ -624,9 +607,7 @@ class Wadge {
     void drawIds (Canvas canvas, int x) {
         for (int i = 0; i < types.length(); i++)
             if (types.charAt(i) == TYPE_ID)
-                drawkit.idMap.addId((String) objects.elementAt(i),
-                                    Math.max(canvas.x + canvas.width - x
-                                             - Constant.ID_GAP, 0), 0);
+                Block.addId(drawkit, canvas, (String) objects.elementAt(i), x);
     }
 
 

@@ -6,9 +6,7 @@ import net.melvorix.kagetaka.rendering.FormItem;
 import net.melvorix.kagetaka.rendering.Render;
 import net.melvorix.kagetaka.rendering.Reporter;
 import net.melvorix.kagetaka.token.Attribute;
-import net.melvorix.kagetaka.token.EndToken;
 import net.melvorix.kagetaka.token.StartToken;
-import net.melvorix.kagetaka.token.Token;
 import net.melvorix.kagetaka.token.TokenTypes;
 
 public class FormStartToken extends StartToken {
@@ -77,17 +75,6 @@ public class FormStartToken extends StartToken {
             return null;
         }
         return new FormStartToken(content, lineNumber, columnNumber, reporter, tokenType, true);
-    }
-
-    /**
-     * The end type is the start type plus one. A supplied form end is complete, so it leaves the
-     * open form of the form manager alone (see FormEndToken).
-     */
-    protected EndToken getEndTokenImpl(Token current) {
-        if (current == null) {
-            return new FormEndToken(content, 0, 0, reporter, getType() + 1, true);
-        }
-        return new FormEndToken(content, current.getLineNumber(), current.getColumnNumber(), reporter, getType() + 1, true);
     }
 
     protected boolean isContentsImple(int childToken) {

@@ -1,6 +1,5 @@
 package net.melvorix.kagetaka.token.frame;
 
-import net.melvorix.kagetaka.addin.FrameManager;
 import net.melvorix.kagetaka.rendering.Content;
 import net.melvorix.kagetaka.rendering.Render;
 import net.melvorix.kagetaka.rendering.Reporter;
