@@ -161,6 +161,9 @@ class Connector {
                 }
             } catch (IOException e) {
                 if (sslManager != null && sslManager.ignored(e)) {
+                    // Otherwise the status bar keeps "Connecting to ...".
+                    reporter.report(801, Reporter.INFO, 3, null, 0, 0, "Connector",
+                                    Resource.getMessage("engine.warning.stop", null));
                     return null;
                 }
                 throw e;
