@@ -131,8 +131,8 @@ class Conductor extends Thread implements EngineListener {
   void dispose() {
     // The interrupt ends a wait() or a running draw, and run() returns once it sees active is
     // false.
-    interrupt();
     active = false;
+    interrupt();
   }
 
   /**
@@ -372,10 +372,11 @@ class Conductor extends Thread implements EngineListener {
       // 再描画を待ち、refresh指定があれば更新を通知する
       URL refreshUrl = null;
       // The wait for redraw and any refresh happen only after successful HTML, text or image
-      // loads, while the engine is active and not running as an applet.
+      // loads, while the engine is active, no new load waits (the token loop clears the
+      // interrupt that load() sent) and not running as an applet.
       if (noerror
           && (loadType == LT_HTML || loadType == LT_TEXT || loadType == LT_IMAGE)
-          && active && render != null && !Environment.isApplet) {
+          && active && loadRequest == null && render != null && !Environment.isApplet) {
         try {
           refreshUrl = render.waitForRedraw();
         } catch (StopException ex) {
