@@ -294,12 +294,7 @@ class GridBlock extends Block {
                 dLeft = Math.max(dLeft, cell.drawLeft);
             }
         }
-        bottom = top + frameHeight + height;
-        left = right + frameWidth + width;
-        drawTop = Math.min(top, top + frame.top + dTop);
-        drawRight = Math.min(right, right + frame.right + dRight);
-        drawBottom = Math.max(bottom, top + frame.top + dBottom);
-        drawLeft = Math.max(left, right + frame.right + dLeft);
+        setExtent(dTop, dRight, dBottom, dLeft);
     }
 
     /*

@@ -465,7 +465,7 @@ class Block {
     /**
      * Sets the outer and drawn edges from the content size and the drawn edges of the content.
      */
-    private void setExtent (int dTop, int dRight, int dBottom, int dLeft) {
+    protected void setExtent (int dTop, int dRight, int dBottom, int dLeft) {
         bottom = top + frameHeight + height;
         left = right + frameWidth + width;
         drawTop = Math.min(top, top + frame.top + dTop);
