@@ -47,21 +47,6 @@ public class EolInputStream extends FilterInputStream
         return n;
     }
 
-    public long skip(long n) throws IOException
-    {
-        // Skipped bytes are read, so that no line ending is missed.
-        long done = 0;
-        while (done < n && read() >= 0) {
-            done++;
-        }
-        return done;
-    }
-
-    public boolean markSupported()
-    {
-        return false;
-    }
-
     private void see(int c)
     {
         if (eol != null) {

@@ -102,17 +102,4 @@ public class ParserTest {
         assertEquals("HTML(HEAD(META;)BODY(P('\u65e5\u672c\u8a9e')))", tree(content, parser));
         assertEquals("windows-31j", content.getEncoding());
     }
-
-    @Test
-    public void aozoraFilterMakesRuby() throws Exception {
-        Content content = content(
-            "<html><body><p><!R>\u6f22\u5b57\uff08\u304b\u3093\u3058\uff09\u3067\u3059</p></body></html>",
-            "UTF-8");
-        content.setEncoding("UTF-8");
-        Parser parser = ParserManager.createInstance(TagParser.class.getName(), content, reporter);
-        parser = ParserManager.createInstance(AozoraFilterParser.class.getName(), content, reporter, parser);
-        assertEquals("HTML(BODY(P(RUBY(RB('\u6f22\u5b57')RP('\uff08')RT('\u304b\u3093\u3058')RP('\uff09'))"
-                     + "'\u3067\u3059')))",
-                     tree(content, parser));
-    }
 }

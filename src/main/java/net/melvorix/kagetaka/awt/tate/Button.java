@@ -9,7 +9,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import net.melvorix.kagetaka.awt.Border;
 import net.melvorix.kagetaka.awt.ImageCreator;
 import net.melvorix.kagetaka.awt.Text;
 import net.melvorix.kagetaka.rendering.Option;
@@ -104,12 +103,7 @@ public class Button extends Component {
 		g.setFont(label.getFont());
 		label.draw(g, (size.width + textSize.width) / 2 + shift, (size.height - textSize.height) / 2 + shift, 0);
 
-		final Border border = getBorder();
-		if (border != null) {
-			border.draw(g, 0, 0, size.width - 1, size.height - 1, getForeground());
-		} else {
-			drawFrame(g, 0, 0, size.width, size.height, state != PRESSED);
-		}
+		drawFrame(g, 0, 0, size.width, size.height, state != PRESSED);
 
 		if (focus) {
 			g.setColor(getForeground());

@@ -9,7 +9,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import net.melvorix.kagetaka.awt.Border;
 import net.melvorix.kagetaka.awt.ImageCreator;
 import net.melvorix.kagetaka.awt.Text;
 import net.melvorix.kagetaka.rendering.Option;
@@ -183,11 +182,6 @@ public class Checkbox extends Component {
 			g.setColor(getTextColor(state));
 			g.setFont(text.getFont());
 			text.draw(g, (size.width + textSize.width) / 2, y + BOX + INSET, 0);
-		}
-
-		final Border border = getBorder();
-		if (border != null) {
-			border.draw(g, 0, 0, size.width - 1, size.height - 1, getForeground());
 		}
 
 		if (focus) {

@@ -15,7 +15,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 
-import net.melvorix.kagetaka.awt.Border;
 import net.melvorix.kagetaka.awt.ImageCreator;
 import net.melvorix.kagetaka.awt.LayoutUtils;
 import net.melvorix.kagetaka.awt.Text;
@@ -204,12 +203,7 @@ public class Choice extends Component {
 		g.setColor(state == DISABLE ? SystemColor.controlShadow : SystemColor.controlText);
 		g.fillPolygon(new int[] {cx - 3, cx + 4, cx}, new int[] {cy - 2, cy - 2, cy + 2}, 3);
 
-		final Border border = getBorder();
-		if (border != null) {
-			border.draw(g, 0, 0, size.width - 1, size.height - 1, getForeground());
-		} else {
-			drawFrame(g, 0, 0, size.width, size.height, false);
-		}
+		drawFrame(g, 0, 0, size.width, size.height, false);
 
 		if (focus) {
 			g.setColor(getForeground());

@@ -199,16 +199,6 @@ public abstract class Component extends java.awt.Component {
 		return border;
 	}
 
-	/**
-	 * 枠を設定する。null の場合は部品ごとの既定の枠を描く。
-	 * 
-	 * @param border 枠
-	 */
-	public void setBorder(Border border) {
-		this.border = border;
-		repaintForce();
-	}
-
 	public synchronized void addActionListener(ActionListener l) {
 		enableEvents(0L);
 		actionListener = java.awt.AWTEventMulticaster.add(actionListener, l);

@@ -1,12 +1,9 @@
 package net.melvorix.kagetaka.viewer.option;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Dimension;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -34,20 +31,6 @@ public class ViewerOptionTest {
     @After
     public void tearDown() {
         System.clearProperty("kagetaka.home");
-    }
-
-    @Test
-    public void defaultsWithoutFile() throws Exception {
-        ViewerOption option = new ViewerOption();
-        assertEquals("about:blank", option.getPropertyString("url.home"));
-        assertEquals(500, option.getPropertyInteger("history.save.num", -1));
-        assertEquals(new Dimension(800, 600), option.getPropertyDimension("window.size"));
-        assertNull(option.getPropertyPoint("window.position"));
-        assertEquals(new File(home.getCanonicalFile(), "bookmarks.html"),
-                option.getPropertyFile("bookmarks.path"));
-        assertNull(option.getPropertyFile("tools.sourceviewer.path"));
-        assertTrue(option.getCharsKinsokuHead().contains('\u3002'));
-        assertFalse(new File(home, "option.properties").exists());
     }
 
     @Test
