@@ -146,8 +146,12 @@ class Browse extends ViewerContext {
 
     /** The next request the server logged, waiting up to 30 s; null if none came. */
     static String nextRequest() throws InterruptedException {
+        return nextRequest(30000);
+    }
+
+    static String nextRequest(long millis) throws InterruptedException {
         synchronized (log) {
-            long end = System.currentTimeMillis() + 30000;
+            long end = System.currentTimeMillis() + millis;
             while (log.isEmpty() && System.currentTimeMillis() < end) {
                 log.wait(500);
             }

@@ -335,7 +335,7 @@ class Screen extends Container {
 
 		int r;
 		int start = 0;
-		int end = tilesCount - 1;
+		int end = tilesCount;
 		while(start + 1 < end) {
 			int middle = (end + start) / 2;
 			if ((r = tiles[middle].right) == x) {
