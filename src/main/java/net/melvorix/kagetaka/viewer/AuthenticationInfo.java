@@ -120,6 +120,18 @@ class AuthenticationInfo {
   }
 
   /**
+   * Drops the realm entry when it is authn, an answer the server refused (null: none was sent).
+   */
+  static void remove(char target, URL url, String realm, AuthenticationInfo authn) {
+    StringBuffer sb = AuthenticationInfo.getKey(target, url);
+    sb.append(':');
+    sb.append(realm);
+    if (authn != null) {
+      realmCache.remove(sb.toString(), authn);
+    }
+  }
+
+  /**
    * The realm entry is registered only on the first put of this object; each call adds another
    * path entry.
    */

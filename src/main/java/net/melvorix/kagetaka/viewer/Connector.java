@@ -200,11 +200,14 @@ class Connector {
                 String realm = getBasicRealm(hc.getHeaderField(isProxy ? "Proxy-Authenticate" :
                                                                "WWW-Authenticate"));
                 if (realm != null && (!isProxy || proxy != null)) {
+                    // The answer just refused is dropped, so that the user is asked again.
+                    AuthenticationInfo.remove(isProxy ? AuthenticationInfo.PROXY : AuthenticationInfo.SERVER,
+                                              isProxy ? proxy : url, realm, isProxy ? sentProxyAuth : sentAuth);
                     AuthenticationInfo auth =
                         AuthenticationInfo.get(false, owner,
                                                isProxy ? AuthenticationInfo.PROXY : AuthenticationInfo.SERVER,
                                                isProxy ? proxy : url, realm, AuthenticationInfo.BASIC);
-                    // The same answer as the one refused ends the trying.
+                    // The same answer as the one refused (one of another realm) ends the trying.
                     if (auth != null && auth != (isProxy ? sentProxyAuth : sentAuth)) {
                         hc.disconnect();
                         if (isProxy) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Button;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -166,14 +169,40 @@ public class ConnectorTest {
         listener.close();
     }
 
+    /** Stored credentials refused: the dialog asks again, and the right answer serves the realm. */
     @Test
-    public void unauthorizedAnsweredWithStoredCredentials() throws Exception {
+    public void refusedCredentialsAskedAgainThenReused() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         URL other = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/other/");
         AuthenticationInfo.put(AuthenticationInfo.SERVER,
-                               new AuthenticationInfo("test", AuthenticationInfo.BASIC, "user", "pass"), other);
+                               new AuthenticationInfo("test", AuthenticationInfo.BASIC, "user", "wrong"), other);
         log.removeAllElements();
+        new Thread() {
+            public void run() {
+                for (int i = 0; i < 300; i++) {
+                    Window[] windows = Window.getWindows();
+                    for (int j = 0; j < windows.length; j++) {
+                        if (windows[j] instanceof AuthorizationDialog && windows[j].isShowing()) {
+                            AuthorizationDialog dialog = (AuthorizationDialog)windows[j];
+                            dialog.setUsername("user");
+                            dialog.setPassword("pass");
+                            Button ok = (Button)Browse.find(dialog, Button.class, new Vector()).elementAt(0);
+                            ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand()));
+                            return;
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
         assertEquals("page /secret/page", read(load(null, "/secret/page", 2)));
-        assertEquals("[GET /secret/page null, GET /secret/page Basic dXNlcjpwYXNz]", log.toString());
+        assertEquals("page /secret/more", read(load(null, "/secret/more", 2)));
+        assertEquals("[GET /secret/page null, GET /secret/page Basic dXNlcjp3cm9uZw==, "
+                     + "GET /secret/page Basic dXNlcjpwYXNz, GET /secret/more Basic dXNlcjpwYXNz]", log.toString());
     }
 
     @Test
