@@ -282,6 +282,28 @@ public class ViewerBaseContext
                                        frames);
     }
     
+    /**
+     * Loads each leaf frame into the next sub-context, nested framesets walked the way
+     * getRequesetSetItemFrameset builds them. Returns the index after the last context used.
+     */
+    private int loadFrames (RequestSet.Frame[][] frames, int index, boolean reload) {
+        for (int i = 0; i < frames.length; i++) {
+            for (int j = 0; j < frames[i].length; j++) {
+                RequestSet.Frame frame = frames[i][j];
+                if (frame instanceof RequestSet.Frameset) {
+                    index = loadFrames(((RequestSet.Frameset)frame).frames, index, reload);
+                    continue;
+                }
+                ViewerBaseContext c =
+                    (ViewerBaseContext)contexts.elementAt(index++);
+                if (reload || c.viewRequest != frame.request) {
+                    c.load(frame.request, false);
+                }
+            }
+        }
+        return index;
+    }
+
     private RequestSet.Frame getRequesetSetItemFrame () {
         if (rootFrameItem != null) {
             return new RequestSet.Frame(curFrameItem,
@@ -576,19 +598,7 @@ public class ViewerBaseContext
                     if (frameset.frameItem != rootFrameItem) {
                         setupPanel(frameset.request.getDocument(), frameset);
                     } else {
-                        RequestSet.Frame[][] frames = frameset.frames;
-                        int index = 0;
-                        boolean reload = requestSet.isReload();
-                        for (int i = 0; i < frames.length; i++) {
-                            for (int j = 0; j < frames[i].length; j++) {
-                                RequestSet.Frame frame = frames[i][j];
-                                ViewerBaseContext c =
-                                    (ViewerBaseContext)contexts.elementAt(index++);
-                                if (reload || c.viewRequest != frame.request) {
-                                    c.load(frame.request, false);
-                                }
-                            }
-                        }
+                        loadFrames(frameset.frames, 0, requestSet.isReload());
                     }
                     // Cleared after one use so later renders don't force every frame to reload.
                     requestSet.setReload(false);

@@ -70,4 +70,60 @@ public class FramesetTest {
         page.waitIdle();
         page.close();
     }
+
+    /** The file names of the pages in the innermost frames, nested framesets walked in order. */
+    private static String pages(RequestSet.Frame[][] frames) {
+        String s = "";
+        for (int i = 0; i < frames.length; i++) {
+            for (int j = 0; j < frames[i].length; j++) {
+                s += (frames[i][j] instanceof RequestSet.Frameset) ?
+                    pages(((RequestSet.Frameset)frames[i][j]).frames) :
+                    frames[i][j].request.url.getPath().replaceAll(".*/", "") + " ";
+            }
+        }
+        return s;
+    }
+
+    /** The pages in the frames, waiting up to 30 s for them to be expected. */
+    private static String waitPages(Browse page, String expected) throws Exception {
+        String s = null;
+        for (int n = 0; n < 300 && !expected.equals(s); n++) {
+            Thread.sleep(100);
+            s = pages(page.getRequestSetItem().frames);
+        }
+        return s;
+    }
+
+    @Test
+    public void nestedFramesetReloadAndBackKeepEachFramesPage() throws Exception {
+        Browse.file("top.html", "<html><body><p>"
+                    + "<a href=\"a2.html\" target=\"af\">to frame af and on and on and on</a></p></body></html>");
+        Browse.file("a1.html", "<html><body><p>a1</p></body></html>");
+        Browse.file("a2.html", "<html><body><p>a2</p></body></html>");
+        Browse.file("b1.html", "<html><body><p>b1</p></body></html>");
+        Browse page = Browse.open(Browse.file("fs2.html", "<html><frameset rows=\"100,*\">"
+                    + "<frame src=\"top.html\" name=\"top\"><frameset cols=\"50%,50%\">"
+                    + "<frame src=\"a1.html\" name=\"af\"><frame src=\"b1.html\" name=\"bf\">"
+                    + "</frameset></frameset></html>"));
+        assertEquals("top.html a1.html b1.html ", waitPages(page, "top.html a1.html b1.html "));
+        page.reload(1);
+        page.waitIdle();
+        assertEquals("top.html a1.html b1.html ", waitPages(page, "top.html a1.html b1.html "));
+
+        Vector frames = Browse.find(page.getComponent(), ViewerPanel.class, new Vector());
+        Component screen = ((ViewerPanel)frames.elementAt(1)).getComponent(0);
+        for (int n = 0; n < 100 && !pages(page.getRequestSetItem().frames).contains("a2"); n++) {
+            for (int x = screen.getWidth() - 1; x > screen.getWidth() - 80
+                     && !pages(page.getRequestSetItem().frames).contains("a2"); x -= 2) {
+                Browse.click(screen, x, 40);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("top.html a2.html b1.html ", waitPages(page, "top.html a2.html b1.html "));
+        page.waitIdle();
+        page.back(1);
+        assertEquals("top.html a1.html b1.html ", waitPages(page, "top.html a1.html b1.html "));
+        page.waitIdle();
+        page.close();
+    }
 }

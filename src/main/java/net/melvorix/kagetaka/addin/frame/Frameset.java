@@ -84,7 +84,17 @@ class Frameset extends Item {
         return Value.TYPE_KEY_AUTO;
     }
 
+    /**
+     * False when any item is not to be resized.
+     */
     public boolean getResize() {
+        for (int c = 0; c < items.length; c++) {
+            for (int r = 0; r < items[c].length; r++) {
+                if (items[c][r] != null && !items[c][r].getResize()) {
+                    return false;
+                }
+            }
+        }
         return true;
     }
 
