@@ -1,5 +1,6 @@
 package net.melvorix.kagetaka.viewer;
 
+import java.awt.EventQueue;
 import java.io.File;
 
 import net.melvorix.kagetaka.protocol.Protocol;
@@ -11,7 +12,7 @@ import net.melvorix.kagetaka.viewer.option.ViewerOption;
  */
 public class Kagetaka
 {
-    public static void main(String[] args)
+    public static void main(String[] args) throws Exception
     {
         Protocol.initialize();
         ViewerOption option = new ViewerOption();
@@ -34,6 +35,11 @@ public class Kagetaka
         }
         HawkViewer viewer = new HawkViewer(option);
         viewer.show();
-        for (int i = 0; i < args.length; i++) viewer.open(i == 0 ? HawkViewer.CURRENT_TAB : HawkViewer.NEW_TAB, args[i]);
+        for (int i = 0; i < args.length; i++)
+        {
+            viewer.open(i == 0 ? HawkViewer.CURRENT_TAB : HawkViewer.NEW_TAB, args[i]);
+            // A new tab becomes the active one on the event queue; the next opens to its right.
+            EventQueue.invokeAndWait(new Runnable() { public void run() { } });
+        }
     }
 }

@@ -1,5 +1,6 @@
 package net.melvorix.kagetaka.viewer;
 
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.EOFException;
@@ -361,6 +362,11 @@ class RequestBroker {
 							HawkViewer viewer = WindowManager.getInstance().getActiveViewer();
 							if (viewer != null) {
 								viewer.open(-8, request.url);
+								// A new tab becomes the active one on the event queue; the next opens to its right.
+								try {
+									EventQueue.invokeAndWait(new Runnable() {public void run() {}});
+								} catch (Exception e) {
+								}
 								fw.println(RESPONSE_OK + " OK");
 								continue;
 							}

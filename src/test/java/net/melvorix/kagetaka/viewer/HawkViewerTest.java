@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Label;
 import java.awt.Point;
@@ -117,10 +118,31 @@ public class HawkViewerTest
         {
             assertTrue(first.isServerMode());
             assertFalse(second.isServerMode());
+            // Three addresses open in the order given, the last one active, even while the event
+            // queue is busy (as it is at a start).
+            EventQueue.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        Thread.sleep(1000);
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+                }
+            });
             second.send(path("c.html"));
+            second.send(path("a.html"));
+            second.send(path("b.html"));
+            waitTitle("Page B");
+            assertEquals(4, tabs());
+            assertEquals(3, viewer.getActiveTab());
+            viewer.setActiveTab(1);
             waitTitle("Page C");
-            assertEquals(2, tabs());
-            assertEquals(1, viewer.getActiveTab());
+            viewer.setActiveTab(2);
+            waitTitle("Page A");
         }
         finally
         {
