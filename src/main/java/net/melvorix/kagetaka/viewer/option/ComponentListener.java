@@ -10,6 +10,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
 import java.io.File;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -120,7 +121,17 @@ class ComponentListener implements ItemListener, TextListener {
         }
     }
 
+    /**
+     * A value equal to the one in force is no change: its staged change is dropped.
+     */
     private void put(Object value) {
+        Object current = option.getPropertyObject(key);
+        if (value == null || current == null ? value == current : value instanceof String[] ?
+                current instanceof String[] && Arrays.equals((String[]) value, (String[]) current) :
+                value.toString().equals(current.toString())) {
+            setter.rollback(key);
+            return;
+        }
         try {
             switch (ViewerOption.getType(value)) {
             case 1: setter.putPropertyBoolean(key, (Boolean) value); break;

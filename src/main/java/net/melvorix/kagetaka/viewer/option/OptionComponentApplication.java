@@ -48,6 +48,8 @@ class OptionComponentApplication extends Container implements OptionComponent {
     // fields
 
     private ViewerOption.Application[] apps;
+    /** The entries when the page was built, in their order. */
+    private ViewerOption.Application[] opened;
 
     private List list;
     private Button up;
@@ -287,6 +289,7 @@ class OptionComponentApplication extends Container implements OptionComponent {
 
         this.toolTip = option.getToolTip();
         this.apps = option.getApplications();
+        this.opened = (Application[]) apps.clone();
         for (int i = 0; i < apps.length; i++) {
             this.list.addItem(apps[i].getName());
         }
@@ -306,12 +309,14 @@ class OptionComponentApplication extends Container implements OptionComponent {
      * コンポーネントの情報を再読み込みします
      */
     public void reload() {
+        show(option.getApplications());
     }
 
     /**
      * エディットされた情報を取り消します
      */
     public void reset() {
+        show((Application[]) opened.clone());
     }
 
     /**
@@ -324,6 +329,36 @@ class OptionComponentApplication extends Container implements OptionComponent {
 
     private String getMessage(String key) {
         return Resource.getMessage(RESOURCE, "page.application." + key, null);
+    }
+
+    /**
+     * Shows the entries with none selected, and drops the staged changes of both those shown
+     * before and these (an entry added or deleted has keys of its own).
+     */
+    private void show(Application[] entries) {
+        Application[][] both = {apps, entries};
+        for (int i = 0; i < both.length; i++) {
+            for (int j = 0; j < both[i].length; j++) {
+                String id = both[i][j].getId();
+                setter.rollback(ViewerOption.KEY_APP_NAME[0] + id + ViewerOption.KEY_APP_NAME[1]);
+                setter.rollback(ViewerOption.KEY_APP_PATH[0] + id + ViewerOption.KEY_APP_PATH[1]);
+                setter.rollback(ViewerOption.KEY_APP_OPTION[0] + id + ViewerOption.KEY_APP_OPTION[1]);
+                setter.rollback(ViewerOption.KEY_APP_ONLINE[0] + id + ViewerOption.KEY_APP_ONLINE[1]);
+            }
+        }
+        setter.rollback("app.list");
+        apps = entries;
+        list.removeAll();
+        for (int i = 0; i < apps.length; i++) {
+            list.addItem(apps[i].getName());
+        }
+        selectedApp = null;
+        name.setText("");
+        path.setText("");
+        up.setEnabled(false);
+        down.setEnabled(false);
+        edit.setEnabled(false);
+        delete.setEnabled(false);
     }
 
     /**

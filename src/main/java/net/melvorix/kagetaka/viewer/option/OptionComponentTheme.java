@@ -17,18 +17,24 @@ class OptionComponentTheme implements OptionComponent {
 
     private Choice choice = new Choice();
     private Theme[] themes;
+    private ViewerOption option;
+    private Setter setter;
+    private String key;
+    /** The key of the theme when the page was built. */
+    private String opened;
 
     // implements OptionComponent
 
     public void initialize(ViewerOption option, final Setter setter, final String key) {
         this.themes = option.getThemeManager().getThemes();
-        String current = option.getPropertyString(key);
+        this.option = option;
+        this.setter = setter;
+        this.key = key;
+        opened = option.getPropertyString(key);
         for (int i = 0; i < themes.length; i++) {
             choice.add(themes[i].getName());
-            if (themes[i].getKey().equals(current)) {
-                choice.select(i);
-            }
         }
+        show(opened);
         choice.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 int index = choice.getSelectedIndex();
@@ -49,12 +55,24 @@ class OptionComponentTheme implements OptionComponent {
     }
 
     public void reload() {
+        show(option.getPropertyString(key));
+        setter.rollback(key);
     }
 
     public void reset() {
+        show(opened);
+        setter.rollback(key);
     }
 
     public void dispose() {
+    }
+
+    private void show(String themeKey) {
+        for (int i = 0; i < themes.length; i++) {
+            if (themes[i].getKey().equals(themeKey)) {
+                choice.select(i);
+            }
+        }
     }
 
 }

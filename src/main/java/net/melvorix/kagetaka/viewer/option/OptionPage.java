@@ -238,6 +238,14 @@ class OptionPage implements TreeItem
 		private final Object optionDefault;
 		private KeyFilter filter;
 		private OptionComponent optionComponent;
+		/**
+		 * What reload and reset set: the Checkbox, TextField or Choice that shows the value, the
+		 * values of a combo's Choice, the size field of a font, the items of a panel.
+		 */
+		private Component control;
+		private Vector values;
+		private TextField size;
+		private Vector subItems = new Vector();
 
 		private Item(String key)
 		throws
@@ -286,7 +294,7 @@ class OptionPage implements TreeItem
 			} else if (type.compareTo("check") == 0) {
 				Checkbox c = new Checkbox(title, viewerOption.getPropertyBoolean(option, false));
 				c.addItemListener(new ComponentListener(viewerOption, setter, option, optionType));
-				component = c;
+				component = control = c;
 			} else if (type.compareTo("text") == 0) {
 				String s = "";
 				Component ext = null;
@@ -332,6 +340,7 @@ class OptionPage implements TreeItem
 					filter.attach(c);
 				}
 				c.addTextListener(new ComponentListener(viewerOption, setter, option, optionType));
+				control = c;
 				component = new AlignPanel(new Label(title), 0.0, c, width > 0 ? 0.5 : 1.0);
 			} else if (type.compareTo("combo") == 0) {
 				Vector values = new Vector();
@@ -371,6 +380,8 @@ class OptionPage implements TreeItem
 					}
 				}
 				choice.addItemListener(new ComponentListener(viewerOption, setter, option, optionType, values));
+				control = choice;
+				this.values = values;
 				AlignPanel c = new AlignPanel(new Label(title), 0.0, choice, 0.5);
 				component = c;
 			} else if (type.compareTo("font") == 0) {
@@ -400,6 +411,8 @@ class OptionPage implements TreeItem
 				// Each listener is given the other control of the pair.
 				choice.addItemListener(new ComponentListener(viewerOption, setter, option, optionType, text));
 				text.addTextListener(new ComponentListener(viewerOption, setter, option, optionType, choice));
+				control = choice;
+				size = text;
 
 				AlignPanel c = new AlignPanel(new Label(title), 0.0, choice, 0.0, text, 0.5);
 				component = c;
@@ -409,6 +422,7 @@ class OptionPage implements TreeItem
 				// Which BrowseButton mode is used follows only from the type.
 				BrowseButton c2 = new BrowseButton(type.compareTo("file") == 0 ? 2 : 1, c1);
 				c1.addTextListener(new ComponentListener(viewerOption, setter, option, optionType));
+				control = c1;
 				c2.setPathAbsoluter(viewerOption);
 				component = new AlignPanel(new Label(title), 0.0, c1, width > 0 ? 0.5 : 1.0, c2, 0.0);
 			} else if (type.compareTo("panel") == 0) {
@@ -420,6 +434,7 @@ class OptionPage implements TreeItem
 				} else if (subtype.compareTo("check") == 0) {
 					Checkbox check = new Checkbox(title, viewerOption.getPropertyBoolean(option, false));
 					check.addItemListener(new ComponentListener(viewerOption, setter, option, optionType));
+					control = check;
 					c = new BorderContainer(check);
 				} else {
 					throw new IllegalArgumentException("invalid subtype " + subtype);
@@ -437,7 +452,9 @@ class OptionPage implements TreeItem
 						// are inside the panel and do not affect the page's maxY. Only Exception
 						// is caught here.
 						try {
-							new Item(subKey).attach(c, gbl);
+							Item item = new Item(subKey);
+							item.attach(c, gbl);
+							subItems.addElement(item);
 						} catch (Exception e) {
 							System.out.println(subKey + ":" + e);
 							e.printStackTrace(System.out);
@@ -479,12 +496,68 @@ class OptionPage implements TreeItem
 			}
 		}
 
+		/**
+		 * Shows the value in force again and drops the staged change.
+		 */
 		private void reload()
 		{
+			for (int i = 0; i < subItems.size(); i++) {
+				((Item)subItems.elementAt(i)).reload();
+			}
+			if (optionComponent != null) {
+				optionComponent.reload();
+			} else if (option != null) {
+				restore(viewerOption.getPropertyObject(option));
+			}
 		}
 
+		/**
+		 * Shows the value read when the page was built again and drops the staged change.
+		 */
 		private void reset()
 		{
+			for (int i = 0; i < subItems.size(); i++) {
+				((Item)subItems.elementAt(i)).reset();
+			}
+			if (optionComponent != null) {
+				optionComponent.reset();
+			} else if (option != null) {
+				restore(optionDefault);
+			}
+		}
+
+		/**
+		 * Sets the control to the value the way the constructor does. A TextField tells its
+		 * listener, which drops the staged change of a value in force.
+		 */
+		private void restore(Object value)
+		{
+			if (control instanceof Checkbox) {
+				((Checkbox)control).setState(Boolean.TRUE.equals(value));
+			} else if (size != null) {
+				if (value != null) {
+					((Choice)control).select(((Font)value).getName());
+				}
+				size.setText(value != null ? String.valueOf(((Font)value).getSize()) : "");
+			} else if (values != null) {
+				int i = values.indexOf(String.valueOf(value));
+				if (i != -1) {
+					((Choice)control).select(i);
+				}
+			} else if (control instanceof TextField) {
+				String s = (value == null) ? "" : value.toString();
+				if (value instanceof File) {
+					s = viewerOption.convertCanonicalToRelative((File)value).getPath();
+				} else if (value instanceof String[]) {
+					String[] list = (String[])value;
+					s = list.length > 0 ? list[0] : "";
+					for (int i = 1; i < list.length; i++) {
+						s += ", " + list[i];
+					}
+				}
+				((TextField)control).setText(s);
+			}
+			setter.rollback(option);
 		}
 
 		private void dispose()

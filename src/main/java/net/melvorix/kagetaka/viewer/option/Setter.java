@@ -103,6 +103,14 @@ public class Setter {
         values.clear();
     }
 
+    /**
+     * Drops the staged change of one key.
+     */
+    public synchronized void rollback(String key) {
+        keys.removeElement(key);
+        values.remove(key);
+    }
+
     // privates
 
     /**

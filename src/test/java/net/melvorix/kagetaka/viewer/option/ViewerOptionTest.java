@@ -4,12 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.AWTEvent;
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.TextEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,5 +108,89 @@ public class ViewerOptionTest {
         setter.rollback();
         setter.commit();
         assertEquals(500, option.getPropertyInteger("history.save.num", -1));
+    }
+
+    /** Reload and Reset through the dialog's pages: edits on two pages are undone, OK changes nothing. */
+    @Test
+    public void resetAndReloadBringBackTheValuesInForce() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        home.mkdirs();
+        File file = new File(home, "option.properties");
+        Files.write(file.toPath(), "url.home=http://127.0.0.1/start.html\n".getBytes("ISO-8859-1"));
+        byte[] before = Files.readAllBytes(file.toPath());
+        Frame owner = new Frame();
+        owner.setFont(new Font("Dialog", Font.PLAIN, 12));
+        OptionDialog dialog = new OptionDialog(owner, new ViewerOption());
+        try {
+            TextField homePage = null;
+            TextField historyNum = null;
+            Checkbox save = null;
+            Button reset = null;
+            Button reload = null;
+            Button ok = null;
+            Vector all = new Vector();
+            find(dialog, all);
+            for (int i = 0; i < all.size(); i++) {
+                Object c = all.elementAt(i);
+                if (c instanceof TextField && ((TextField) c).getText().equals("http://127.0.0.1/start.html")) {
+                    homePage = (TextField) c;
+                } else if (c instanceof TextField && ((TextField) c).getText().equals("500")) {
+                    historyNum = (TextField) c;
+                } else if (c instanceof Checkbox && ((Checkbox) c).getLabel().equals("Save cookies")) {
+                    save = (Checkbox) c;
+                } else if (c instanceof Button && ((Button) c).getLabel().equals("Reset")) {
+                    reset = (Button) c;
+                } else if (c instanceof Button && ((Button) c).getLabel().equals("Reload")) {
+                    reload = (Button) c;
+                } else if (c instanceof Button && ((Button) c).getLabel().equals("OK")) {
+                    ok = (Button) c;
+                }
+            }
+            // Each text set is told to the field's listeners, as a shown field does.
+            homePage.setText("http://127.0.0.1/edited.html");
+            send(homePage, new TextEvent(homePage, TextEvent.TEXT_VALUE_CHANGED));
+            send(reload, new ActionEvent(reload, ActionEvent.ACTION_PERFORMED, reload.getActionCommand()));
+            assertEquals("http://127.0.0.1/start.html", homePage.getText());
+
+            boolean saved = save.getState();
+            historyNum.setText("50");
+            send(historyNum, new TextEvent(historyNum, TextEvent.TEXT_VALUE_CHANGED));
+            save.setState(!saved);
+            send(save, new ItemEvent(save, ItemEvent.ITEM_STATE_CHANGED, save,
+                                     saved ? ItemEvent.DESELECTED : ItemEvent.SELECTED));
+            send(reset, new ActionEvent(reset, ActionEvent.ACTION_PERFORMED, reset.getActionCommand()));
+            // history.save.num is not in the file: staged again by this event, it would be written.
+            send(historyNum, new TextEvent(historyNum, TextEvent.TEXT_VALUE_CHANGED));
+            assertEquals("500", historyNum.getText());
+            assertEquals(saved, save.getState());
+            send(ok, new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getActionCommand()));
+            assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(file.toPath())));
+        } finally {
+            dialog.dispose();
+            owner.dispose();
+        }
+    }
+
+    private static void find(Component c, Vector found) {
+        found.addElement(c);
+        if (c instanceof Container) {
+            Component[] children = ((Container) c).getComponents();
+            for (int i = 0; i < children.length; i++) {
+                find(children[i], found);
+            }
+        }
+    }
+
+    /** Dispatches e to c on the event queue, after the events posted so far, then lets posted events run. */
+    private static void send(final Component c, final AWTEvent e) throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                c.dispatchEvent(e);
+            }
+        });
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
     }
 }
