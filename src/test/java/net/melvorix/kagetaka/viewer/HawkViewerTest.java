@@ -139,10 +139,10 @@ public class HawkViewerTest
             waitTitle("Page B");
             assertEquals(4, tabs());
             assertEquals(3, viewer.getActiveTab());
-            viewer.setActiveTab(1);
-            waitTitle("Page C");
             viewer.setActiveTab(2);
             waitTitle("Page A");
+            viewer.setActiveTab(1);
+            waitTitle("Page C");
         }
         finally
         {
