@@ -200,15 +200,15 @@ class Connector {
                 String realm = getBasicRealm(hc.getHeaderField(isProxy ? "Proxy-Authenticate" :
                                                                "WWW-Authenticate"));
                 if (realm != null && (!isProxy || proxy != null)) {
+                    char target = isProxy ? AuthenticationInfo.PROXY : AuthenticationInfo.SERVER;
+                    URL site = isProxy ? proxy : url;
+                    AuthenticationInfo sent = isProxy ? sentProxyAuth : sentAuth;
                     // The answer just refused is dropped, so that the user is asked again.
-                    AuthenticationInfo.remove(isProxy ? AuthenticationInfo.PROXY : AuthenticationInfo.SERVER,
-                                              isProxy ? proxy : url, realm, isProxy ? sentProxyAuth : sentAuth);
+                    AuthenticationInfo.remove(target, site, realm, sent);
                     AuthenticationInfo auth =
-                        AuthenticationInfo.get(false, owner,
-                                               isProxy ? AuthenticationInfo.PROXY : AuthenticationInfo.SERVER,
-                                               isProxy ? proxy : url, realm, AuthenticationInfo.BASIC);
+                        AuthenticationInfo.get(false, owner, target, site, realm, AuthenticationInfo.BASIC);
                     // The same answer as the one refused (one of another realm) ends the trying.
-                    if (auth != null && auth != (isProxy ? sentProxyAuth : sentAuth)) {
+                    if (auth != null && auth != sent) {
                         hc.disconnect();
                         if (isProxy) {
                             proxyAuth = auth;

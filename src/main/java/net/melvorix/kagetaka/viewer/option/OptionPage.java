@@ -311,17 +311,7 @@ class OptionPage implements TreeItem
 					s = viewerOption.getPropertyString(option);
 					break;
 				case 5:
-					String[] list = viewerOption.getPropertyStrings(option);
-					// {"a", "b"} is shown as "a, b"; null or empty shows "".
-					if (list != null && list.length > 0) {
-						StringBuffer sb = new StringBuffer();
-						sb.append(list[0]);
-						for (int i = 1; i < list.length; i++) {
-							sb.append(", ");
-							sb.append(list[i]);
-						}
-						s = sb.toString();
-					}
+					s = join(viewerOption.getPropertyStrings(option));
 					break;
 				case 10:
 					CharList cl = viewerOption.getPropertyCharList(option);
@@ -549,15 +539,26 @@ class OptionPage implements TreeItem
 				if (value instanceof File) {
 					s = viewerOption.convertCanonicalToRelative((File)value).getPath();
 				} else if (value instanceof String[]) {
-					String[] list = (String[])value;
-					s = list.length > 0 ? list[0] : "";
-					for (int i = 1; i < list.length; i++) {
-						s += ", " + list[i];
-					}
+					s = join((String[])value);
 				}
 				((TextField)control).setText(s);
 			}
 			setter.rollback(option);
+		}
+
+		/**
+		 * {"a", "b"} is shown as "a, b"; null or empty shows "".
+		 */
+		private String join(String[] list)
+		{
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; list != null && i < list.length; i++) {
+				if (i > 0) {
+					sb.append(", ");
+				}
+				sb.append(list[i]);
+			}
+			return sb.toString();
 		}
 
 		private void dispose()
