@@ -160,7 +160,9 @@ public class Cookie {
                     Date date = null;
                     for (int i = 0; i < EXPIRES.length; i++) {
                         try {
-                            date = EXPIRES[i].parse(param);
+                            synchronized (EXPIRES[i]) {
+                                date = EXPIRES[i].parse(param);
+                            }
                             break;
                         } catch (ParseException e) {
                         }
