@@ -121,6 +121,16 @@ public class FormSubmitTest {
     }
 
     @Test
+    public void getWithMultipartEnctypeSendsPairsInQuery() throws Exception {
+        Browse page = open("/getmulti", "<form action=\"/sent\" enctype=\"multipart/form-data\">"
+                           + "<input type=\"text\" name=\"q\" value=\"abc\"></form>");
+        Browse.key((TextField)page.find(TextField.class).elementAt(0), KeyEvent.VK_ENTER);
+        assertEquals("GET /sent?q=abc\nnull\n\n", Browse.nextRequest());
+        page.waitIdle();
+        page.close();
+    }
+
+    @Test
     public void imageSendsClickInImageAxes() throws Exception {
         URL url = Browse.file("image.html", "<html><body><form action=\"" + Browse.url("/sent") + "\">"
                               + "<input type=\"image\" name=\"im\" src=\"img.png\"></form></body></html>");

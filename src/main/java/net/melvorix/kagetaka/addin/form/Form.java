@@ -239,6 +239,9 @@ class Form {
       catch (SecurityException e) {
         Debug.out.println(e + "[" + src + "]");
       }
+      catch (StopException e) {
+        throw e;
+      }
       catch (Exception e) {
         Debug.out.println(e + "[" + src + "]");
       }
@@ -444,9 +447,9 @@ class Form {
   }
 
   /**
-   * Sends GET unless method is POST, in any case. Multipart enctype switches to a counted
-   * multipart body. The first accept-charset token that maps to a known encoding replaces the
-   * document encoding.
+   * Sends GET unless method is POST, in any case. With POST, multipart enctype switches to a
+   * counted multipart body. The first accept-charset token that maps to a known encoding
+   * replaces the document encoding.
    */
   void submit(Item origin, int intX, int intY) {
     if (formToken == null) {
@@ -475,7 +478,7 @@ class Form {
       if ((s = attribute.getMethod()) != null) {
         methodGet = s.toUpperCase().compareTo("POST") != 0;
       }
-      if ((s = attribute.getEnctype()) != null
+      if (!methodGet && (s = attribute.getEnctype()) != null
           && s.toLowerCase().compareTo("multipart/form-data") == 0) {
         // Boundary is a fixed run of dashes plus 14 zero-padded random digits.
         DecimalFormat df = new DecimalFormat("00000000000000");
