@@ -358,6 +358,7 @@ class CSSParser {
 		} catch (IOException e) {
 			addWarning("charset.warning.reset",
 					new String[] {charset}, lineno);
+			return;
 		}
 		this.encoding = encoding;
 		this.commitEncoding = true;
@@ -499,7 +500,6 @@ class CSSParser {
 			// ordinary, so strings are assembled by hand in readToken.
 			this.tokenizer.resetSyntax();
 			this.tokenizer.wordChars(0, 65535);
-			this.tokenizer.ordinaryChar((int) ':');
 			this.initTokenizerEndText();
 			this.tokenizer.eolIsSignificant(false);
 			this.tokenizer.slashSlashComments(false);
@@ -560,6 +560,7 @@ class CSSParser {
 			this.tokenizer.ordinaryChar((int) ':');
 			// isSyntax has already warned and skipped when the block does not open.
 			if (this.isSyntax(CSSParser.START_BLOCK) == false) {
+				this.tokenizer.wordChars((int) ':', (int) ':');
 				return null;
 			}
 			String name = null;
@@ -765,6 +766,11 @@ class CSSParser {
 						return true;
 					}
 				}
+			}
+			if (this.lastTokenType == TT_SYNTAX
+			&& (this.token.compareTo(";") == 0 || this.token.compareTo("}") == 0)) {
+				// The delimiter is read again by moveNextLine.
+				this.pushBack();
 			}
 			this.moveNextLine("cssparser.warning.invalidposition",
 					this.token);

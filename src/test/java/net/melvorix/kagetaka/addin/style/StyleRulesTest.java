@@ -75,6 +75,15 @@ public class StyleRulesTest {
                 + "p { border-width: ; } h1 { color: #ff0000 }";
         assertEquals(new Color(0x0000ff), colour(sheet, token(null, 3191, null, null)));
         assertEquals(new Color(0xff0000), colour(sheet, token(null, 3101, null, null)));
+        assertEquals(new Color(0x0000ff), colour("p { colr; color: #0000ff }", token(null, 3191, null, null)));
+        assertEquals(new Color(0xff0000), colour("p { colr } h1 { color: #ff0000 }", token(null, 3101, null, null)));
+    }
+
+    @Test
+    public void pseudoClassStartsARule() throws Exception {
+        StartToken p = token(null, 3191, null, null);
+        assertEquals(new Color(0xff0000), colour(":link, p { color: #ff0000 }", p));
+        assertEquals(new Color(0xff0000), colour("@page :first { margin: 1px } :link, p { color: #ff0000 }", p));
     }
 
     @Test
