@@ -41,7 +41,7 @@ class Selector{
 		int i=0;
 		char ch;
 
-		// Only detects an all-blank selector; the main loop below restarts at 0.
+		// Skips leading blanks; an all-blank selector returns here.
 		while (selectorText.charAt(i)==' '){
 			if (++i>=len) return;
 		}
@@ -49,9 +49,9 @@ class Selector{
 		// 各フラグメント解析
 		Operator op=new Operator(null);
 		char lastCh=0;
-		int lastIndex=0;
+		int lastIndex=i;
 		LOOP:
-		for (i=0; i<=len; i++){
+		for (; i<=len; i++){
 			// 現在の文字
 			if (i<len) ch=selectorText.charAt(i);
 			else ch=' ';	// 最後だけ半角スペース
