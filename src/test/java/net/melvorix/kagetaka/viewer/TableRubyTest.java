@@ -50,6 +50,19 @@ public class TableRubyTest {
     }
 
     @Test
+    public void cellSpanningRowsPastSixteenColumnsIsDrawn() throws Exception {
+        PageLoad.write("wide.html", "<html><body><table><tr><td rowspan=\"2\">左</td>"
+                + "<td colspan=\"20\" rowspan=\"2\"><font color=\"#ff0000\">広い</font></td></tr>"
+                + "<tr></tr></table></body></html>");
+        PageLoad page = PageLoad.load("wide.html");
+        try {
+            assertNotNull(page.find(0, new Color(0xff0000), null));
+        } finally {
+            page.close();
+        }
+    }
+
+    @Test
     public void rubyTextStandsBesideItsBase() throws Exception {
         PageLoad.write("ruby.html", "<html><body><p>" + RUBY + "</p></body></html>");
         PageLoad.write("base.html", "<html><body><p>漢字</p></body></html>");

@@ -70,6 +70,9 @@ class Row {
     }
     
     private void set(CellBlock cell, int beginIndex, int endIndex, int rowSpan) {
+        if (cols.length < endIndex) {
+            resize(endIndex);
+        }
         for (int i = endIndex - 1; i >= beginIndex; i--) {
             if (cols[i] == null) {
                 cols[i] = cell;
