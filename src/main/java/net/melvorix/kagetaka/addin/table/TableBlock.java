@@ -101,8 +101,8 @@ class TableBlock extends Block {
                     max += captionHeight + getMarginOffset(gridBlock.getMargin(parentHeight, 2), margin);
                     break;
                 default:
-                    min = Math.max(min, captionHeight);
-                    max = Math.max(max, captionHeight);
+                    min = Math.max(min, captionBlock.minHeight);
+                    max = Math.max(max, captionBlock.minHeight);
                     break;
             }
         }
