@@ -221,10 +221,10 @@ public class AlignLayout implements LayoutManager2, Serializable
 					w = Math.max(w, dim.width); h += dim.height;
 				}
 			}
-			// The gap count depends on the current top; for example, 3 components, top 0 and hgap
-			// 4 give 4 gaps, 16 pixels. Gaps are added on both axes whatever the sense.
-			return new Dimension(insets.left + insets.right + w + hgap*(ncomponents - top + 1),
-						insets.top + insets.bottom + h + vgap*(ncomponents - top + 1));
+			// One gap per component plus one; for example, 3 components and hgap 4 give 4 gaps,
+			// 16 pixels. Gaps are added on both axes whatever the sense.
+			return new Dimension(insets.left + insets.right + w + hgap*(ncomponents + 1),
+						insets.top + insets.bottom + h + vgap*(ncomponents + 1));
 		}
 	}
 
@@ -322,10 +322,11 @@ public class AlignLayout implements LayoutManager2, Serializable
 				// leaves 10 (top 3), minus 30 goes negative, so top stays 3.
 				if(top >= last)
 				{
-					int w = mdim.width;
+					int w = (sense == HORIZONTAL) ? mdim.width : mdim.height;
 					for(int i=top; i>=0; i--)
 					{
-						w -= ((Component) components.elementAt(i)).getPreferredSize().width;
+						Dimension d = ((Component) components.elementAt(i)).getPreferredSize();
+						w -= (sense == HORIZONTAL) ? d.width : d.height;
 						if(w < 0)
 						{
 							break;
