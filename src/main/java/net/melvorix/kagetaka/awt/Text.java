@@ -330,9 +330,9 @@ public class Text {
 			
 			StringBuffer types = this.types;
 			IntBuffer heights  = this.heights;
-			int l = nowLength;
+			int l = lastIndex + 1;
 			
-			for (int i=0; i<l; ++i) {
+			for (int i=l-nowLength; i<l; ++i) {
 				h = heights.get(i);
 				if ((types.charAt(i) & TYPE_MASK) != TYPE_TAB) {
 					// normal character
@@ -409,7 +409,7 @@ public class Text {
 						detail.addLine(cl, cw, ch);
 						ch = cw = cl = 0;
 					}
-					if (ph + h > maxHeight) {
+					if (pl > 0 && ph + h > maxHeight) {
 						detail.addLine(pl, pw, ph);
 						pl = pw = ph = 0;
 					}
