@@ -343,6 +343,11 @@ public class ToolTip {
 
 		// Interrupting the timer makes run() return. The window field is not cleared.
 		timer.interrupt();
+		synchronized (this) {
+			while (!attached.isEmpty()) {
+				detachComponent((Component) attached.keys().nextElement());
+			}
+		}
 		ToolTipWindow w = window;
 		if (w != null) {
 			w.dispose();
@@ -561,6 +566,10 @@ public class ToolTip {
 
 		final synchronized void reset(MouseEvent e) {
 
+			if (!e.getComponent().isShowing()) {
+				cancel();
+				return;
+			}
 			component = e.getComponent();
 			reset = true;
 			// Screen coordinates are taken now. getLocationOnScreen requires the component to be
