@@ -159,6 +159,7 @@ public class Tree extends Component implements ItemSelectable {
 			 public void focusLost (FocusEvent e) {
 				 if (focus) {
 					focus = false;
+					repaintForce ();
 				 }
 
 				setViewState (NORMAL);
@@ -177,8 +178,8 @@ public class Tree extends Component implements ItemSelectable {
 						synchronized (Tree.this) {
 							// With nothing selected but an earlier selection remembered, paging
 							// starts from the row above the old one. The selection then moves up
-							// by as many rows as the view scrolls, or to row 0 when the view is
-							// already at the top.
+							// by as many rows as the view scrolls, stopping at row 0, or to row 0
+							// when the view is already at the top.
 							int index = (selectedIndex == - 1 && selectedOldIndex != - 1) ? Math.min (Math.max (selectedOldIndex - 1, 0), viewItems.size () - 1) : selectedIndex;
 							if (index == 0)
 							 break;
@@ -189,7 +190,7 @@ public class Tree extends Component implements ItemSelectable {
 							int request;
 
 							request = Math.max (viewStart - viewNum, 0);
-							index = (request < viewStart) ? (index - (viewStart - request)) : 0;
+							index = (request < viewStart) ? Math.max (index - (viewStart - request), 0) : 0;
 
 							if (! Tree.this.moveCurrent (index, false, true))
 							 break;
@@ -210,9 +211,9 @@ public class Tree extends Component implements ItemSelectable {
 							int request;
 
 							request = Math.min (viewEnd + viewNum, viewItems.size () - 1);
-							// The selection moves down by as many rows as the view scrolls, or to
-							// the last row when the view cannot scroll.
-							index = (request > viewEnd) ? (index + (request - viewEnd)) : (viewItems.size () - 1);
+							// The selection moves down by as many rows as the view scrolls, stopping
+							// at the last row, or to the last row when the view cannot scroll.
+							index = (request > viewEnd) ? Math.min (index + (request - viewEnd), viewItems.size () - 1) : (viewItems.size () - 1);
 
 							if (! Tree.this.moveCurrent (index, false, true))
 							 break;
@@ -633,9 +634,10 @@ public class Tree extends Component implements ItemSelectable {
 	}
 
 	/**
-	 * Only the flat view is cleared. The root is kept, so refresh rebuilds the rows.
+	 * Only the flat view and the selection are cleared. The root is kept, so refresh rebuilds the rows.
 	 */
 	public synchronized void removeAll () {
+		moveCurrent (- 1, false, false);
 		viewItems.removeAllElements ();
 		repaintForce ();
 	}
@@ -796,12 +798,14 @@ public class Tree extends Component implements ItemSelectable {
 		int lineNum = 0;
 		int viewNum = 0;
 		int drawNum = 0;
+		Vector items;
 
 		// Picks the first visible row. If everything fits, the view starts at 0. A pending
 		// visibleReq above the view becomes the top row, and one below it becomes the last row.
 		// Otherwise the start is pulled back so the bottom is not left empty.
 		synchronized (this) {
 			selectedIndex = this.selectedIndex;
+			items = (Vector) viewItems.clone ();
 			lineNum = viewItems.size ();
 			viewNum = (size.height - INSET - INSET) / rowHeight;
 
@@ -859,7 +863,7 @@ public class Tree extends Component implements ItemSelectable {
 		int imageHeight = 0;
 
 		for (i = viewStart; i <= drawNum; i ++) {
-			Item item = (Item)viewItems.elementAt (i);
+			Item item = (Item)items.elementAt (i);
 
 			// Each level indents by SPACE + box + SPACE, which is 17 pixels.
 			int indent = item.level * (SPACE + boxSize.width + SPACE);
