@@ -14,7 +14,7 @@ import java.io.Serializable;
 public abstract class OffscreenImage implements Serializable {
 	private Component owner;
 	private boolean isContainer;
-	private Image offScreenImage;
+	private transient Image offScreenImage;
 	private Dimension offScreenSize;
 	private boolean repaint = true;
 
@@ -66,7 +66,7 @@ public abstract class OffscreenImage implements Serializable {
 
 	public void repaint() {
 		// While a redraw is already pending, further calls do not queue more owner repaints.
-		if (repaint) {
+		if (repaint && !isContainer) {
 			return ;
 		}
 		repaint = true;
@@ -75,7 +75,7 @@ public abstract class OffscreenImage implements Serializable {
 		}
 	}
 	public void repaint(int x, int y, int width, int height) {
-		if (repaint) {
+		if (repaint && !isContainer) {
 			return ;
 		}
 		repaint = true;
