@@ -416,10 +416,10 @@ public class List extends Component {
             lineNum = texts.size();
 
             // 表示する行数を設定する
-            viewNum = size.width / rowWidth;
-            // With no items, nothing is painted, not even background or border.
+            viewNum = (size.width - insetWidth * 2) / rowWidth;
+            // With no items, no columns are drawn; background and border are still painted.
             if (lineNum == 0) { // 項目なし
-                return;
+                viewNum = 0;
             }
 
             // 表示開始位置を設定する
@@ -625,6 +625,8 @@ public class List extends Component {
         // 選択項目を更新する
         if (index == selectedIndex) {
             select(-1);
+        } else if (index < selectedIndex) {
+            selectedIndex--;
         }
 
         // 画像更新を行う
