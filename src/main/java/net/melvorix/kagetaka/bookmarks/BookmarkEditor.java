@@ -688,10 +688,28 @@ public class BookmarkEditor extends Frame implements HawkWindow {
 			if (item2 == null && level1 == 1)
 				return;
 
+			// A deeper next row is the first child of this open folder, so the folder moves past
+			// its next sibling, or out after its parent when it is the last child.
+			Item parent1 = item1.parent;
+			Item next = null;
+			if (item2 != null && level2 > level1) {
+				Vector siblings = parent1.getTreeItems();
+				int number = item1.getNumber();
+				if (number + 1 < siblings.size())
+					next = (Item)siblings.elementAt(number + 1);
+				else if (parent1 == root)
+					return;
+			}
+
 			item1.removeFromParent();
 			if (item2 == null)
 				root.addLastChild(item1);
-			else if (level1 > level2)
+			else if (level2 > level1) {
+				if (next != null)
+					next.addAfter(item1);
+				else
+					parent1.addAfter(item1);
+			} else if (level1 > level2)
 				item2.addBefore(item1);
 			else if (state2 == 3) {
 				item2.addTopChild(item1);
