@@ -131,6 +131,8 @@ public class BookmarkManager {
 
                     if (element.compareTo("DL") == 0) {
                         if (tag.isEndTag()) {
+                            if (stack.empty())
+                                continue loop;
                             parent = (Bookmark)stack.pop();
                             bookmarks = parent.getBookmarks();
                             b = null;
@@ -287,6 +289,11 @@ public class BookmarkManager {
                     if (this.commitEncoding)
                         throw e;
 
+                    if (bw != null) {
+                        try { bw.close(); } catch (IOException e2) { }
+                        bw = null;
+                    }
+
                     this.commitEncoding = true;
                     this.encoding = null;
                     this.charset = null;
@@ -424,8 +431,9 @@ public class BookmarkManager {
     private TagReader createTagReader(File file) throws IOException {
         final int closingCount = 2;
         for (int i = 0; i < closingCount; i ++) {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 InputStreamReader isr;
                 if (this.encoding != null)
                     isr = new InputStreamReader(fis, this.encoding);
@@ -433,6 +441,9 @@ public class BookmarkManager {
                     isr = new InputStreamReader(fis);
                 return new TagReader(new BufferedReader(isr), null);
             } catch (UnsupportedEncodingException e) {
+                if (fis != null) {
+                    try { fis.close(); } catch (IOException e2) { }
+                }
                 this.encoding = null;
             }
         }
