@@ -148,6 +148,9 @@ public class Detail extends DialogBox {
             // unchanged.
             this.bookmark.setURLText(this.urlText.getText());
         } catch (MalformedURLException e) {
+            this.bm.changeShortcut(this.shorCut.getText(),
+                                   this.bookmark.getShortcutURL(),
+                                   this.bookmark);
             MessageBox.show(
                 this.owner,
                 getMessage(
