@@ -514,6 +514,11 @@ public class Download extends Frame implements HawkWindow {
 				// copied.
 				os = new BufferedOutputStream(new FileOutputStream(dialog.filePath), BUFFER_SIZE);
 			} catch (IOException e) {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ie) {}
+				}
 				return ERRORED;
 			}
 			// transfer
@@ -545,6 +550,8 @@ public class Download extends Frame implements HawkWindow {
 			if (os != null) {
 				try {
 					os.flush();
+				} catch (IOException e) {}
+				try {
 					os.close();
 				} catch (IOException e) {}
 			}
@@ -617,7 +624,7 @@ public class Download extends Frame implements HawkWindow {
 					labelProgress.setText(mfProgress.format(oProgress));
 				}
 				// remaining time
-				n = (int) ((fileLength - totalLength) / lenPerSec);
+				n = (int) ((fileLength - totalLength) / Math.max(lenPerSec, 1));
 				oRemain[2] = new Integer(n % 60);
 				n /= 60;
 				oRemain[1] = new Integer(n % 60);
