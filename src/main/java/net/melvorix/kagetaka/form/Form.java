@@ -463,12 +463,12 @@ class Form {
 	    }
 	    if( (s = attr.getMethod()) != null )
 		methodGet = (s.toUpperCase().compareTo( "POST" ) != 0 );
-	    if( (s = attr.getEnctype()) != null &&
+	    if( !methodGet && (s = attr.getEnctype()) != null &&
 		s.toLowerCase().compareTo( "multipart/form-data" ) == 0 ) {
 		// boundaryを生成
 		DecimalFormat df = new DecimalFormat( "00000000000000" );
 		// The boundary is a fixed dash prefix followed by exactly 14 zero-padded random digits;
-		// only the multipart enctype sets it, otherwise the body is URL-encoded.
+		// only the multipart enctype with POST sets it, otherwise the data is URL-encoded.
 		df.setMaximumIntegerDigits( 14 );
 		df.setMinimumIntegerDigits( 14 );
 		boundary = "-----------------------------" + df.format( Math.random() * 100000000000000.0 );
@@ -596,15 +596,20 @@ class Form {
 	    }
 	}
 
-	// The query is appended even when empty, leaving a trailing '?'; if that URL cannot be built,
-	// the bare action URL is used.
+	// The query replaces any query or fragment of the action and is appended even when empty,
+	// leaving a trailing '?'; if that URL cannot be built, the bare action URL is used.
 	if( methodGet ) {
 	    url = actionUrl;
+	    String base = actionUrl.toExternalForm();
+	    int p = base.indexOf( '#' );
+	    if( p >= 0 ) base = base.substring( 0, p );
+	    p = base.indexOf( '?' );
+	    if( p >= 0 ) base = base.substring( 0, p );
 	    try {
-		url = new URL( actionUrl.toExternalForm() + "?" + sb.toString() );
+		url = new URL( base + "?" + sb.toString() );
 	    } catch( MalformedURLException e ) {
 		System.out.println( "" + e +
-				    "[" + actionUrl.toExternalForm() + "?" + sb.toString() + "]" );
+				    "[" + base + "?" + sb.toString() + "]" );
 	    }
 	} else {
 	    url = actionUrl;
