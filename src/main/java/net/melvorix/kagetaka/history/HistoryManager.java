@@ -44,6 +44,7 @@ public class HistoryManager {
 	private synchronized void load(File file) {
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), ENCODING));
+			try {
 			historyFile = file;
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -67,7 +68,9 @@ public class HistoryManager {
 					continue;
 				}
 			}
-			br.close();
+			} finally {
+				br.close();
+			}
 		} catch (FileNotFoundException e) {
 			/* File not found of history.path, skipping. */
 		} catch (IOException e) {
@@ -81,6 +84,7 @@ public class HistoryManager {
 		int num = option.getPropertyInteger("history.save.num", 500);
 		try {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), ENCODING));
+			try {
 			for (History h = last; h != null; h = h.prev) {
 				// Writes at most num entries, newest first, so the oldest are dropped; with the
 				// default 500 a 600-entry history keeps 500, 0 writes none and a negative num
@@ -92,7 +96,9 @@ public class HistoryManager {
 				bw.write(LF);
 			}
 			bw.flush();
-			bw.close();
+			} finally {
+				bw.close();
+			}
 		} catch (IOException e) {
 			System.out.println(e);
 			e.printStackTrace(System.out);
