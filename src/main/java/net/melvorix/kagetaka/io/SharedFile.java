@@ -27,8 +27,9 @@ public class SharedFile extends File
         if (delete)
             return null;
 
+        SharedFileInputStream stream = new SharedFileInputStream(this);
         counter++;
-        return new SharedFileInputStream(this);
+        return stream;
     }
 
     public synchronized boolean delete()
