@@ -149,7 +149,6 @@ public class TeeInputStream extends FilterInputStream
         if (readlimit > 0) {
             isMarked = true;
             markOffset = 0;
-            overOffset = 0;
         }
         else {
             isMarked = false;
