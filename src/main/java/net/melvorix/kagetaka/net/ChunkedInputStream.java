@@ -222,7 +222,7 @@ class ChunkedInputStream extends InputStream implements InputStreamExtension
         if (markPointer < 0)
             throw new IOException("Resetting to an invalid mark");
 
-        bufferOdd = bufferPointer - markPointer;
+        bufferOdd += bufferPointer - markPointer;
         bufferPointer = markPointer;
     }
 

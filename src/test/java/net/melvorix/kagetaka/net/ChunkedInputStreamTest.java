@@ -54,6 +54,17 @@ public class ChunkedInputStreamTest {
     }
 
     @Test
+    public void secondResetAfterAShortReplayLosesNothing() throws Exception {
+        InputStream in = chunked("3\r\nabc\r\n3\r\ndef\r\n0\r\n\r\n", new MessageHeader());
+        in.mark(10);
+        assertEquals("abcd", new String(new byte[] {(byte)in.read(), (byte)in.read(), (byte)in.read(), (byte)in.read()}));
+        in.reset();
+        assertEquals('a', in.read());
+        in.reset();
+        assertEquals("abcdef", readAll(in));
+    }
+
+    @Test
     public void bodyCutShortFails() throws Exception {
         try {
             readAll(chunked("a\r\nonly5", new MessageHeader()));
