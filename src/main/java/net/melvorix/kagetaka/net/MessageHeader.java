@@ -39,7 +39,7 @@ public class MessageHeader
 					}
 				}
 			}
-			if (skipIt == false) {
+			if (skipIt == false && entry.key != null) {
 				if ((v = (Vector)hash.get(entry.key)) == null) {
 					hash.put(entry.key, v = new Vector());
 				}
@@ -347,11 +347,19 @@ public class MessageHeader
 			IOException
 	{
 		for (Entry entry = top; entry != null; entry = entry.next) {
-			os.write(entry.key);
-			// A null value writes the key alone.
-			if (entry.value != null) {
-				os.write(": ");
-				os.write(entry.value);
+			if (entry.key == null) {
+				// A null key writes the line alone.
+				if (entry.value != null) {
+					os.write(entry.value);
+				}
+			}
+			else {
+				os.write(entry.key);
+				// A null value writes the key alone.
+				if (entry.value != null) {
+					os.write(": ");
+					os.write(entry.value);
+				}
 			}
 			os.write("\r\n");
 		}
