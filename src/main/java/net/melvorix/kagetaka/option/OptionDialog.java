@@ -132,7 +132,9 @@ public class OptionDialog extends DialogBox
 			// first page listed for a path can be selected.
 			int last = page.optionPaths.length - 1;
 			for (int j = 0; j < v.size(); j++) {
-				if (((OptionPage)v.elementAt(j)).optionPaths[last].compareTo(page.optionPaths[last]) == 0) {
+				OptionPage sibling = (OptionPage)v.elementAt(j);
+				if (sibling.optionPaths.length > last
+						&& sibling.optionPaths[last].compareTo(page.optionPaths[last]) == 0) {
 					continue l1;
 				}
 			}
