@@ -82,8 +82,8 @@ public class AozoraFilterParser extends FilterParser {
                     tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3304, true));
                     tokenQueue.put(TokenManager.createStartToken(content, tl, tc, reporter, 3305, true));
                     tokenQueue.put(new TextToken(content, tl, tc, reporter, "（"));
-                    tl = tl + 1;
-                    tc = tc + 1;
+                    tl = countLine("（", tl);
+                    tc = countColumn("（", tc);
                     tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3306, true));
                     tokenQueue.put(TokenManager.createStartToken(content, tl, tc, reporter, 3307, true));
                     tokenQueue.put(new TextToken(content, tl, tc, reporter, tr));
@@ -92,8 +92,8 @@ public class AozoraFilterParser extends FilterParser {
                     tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3308, true));
                     tokenQueue.put(TokenManager.createStartToken(content, tl, tc, reporter, 3305, true));
                     tokenQueue.put(new TextToken(content, tl, tc, reporter, "）"));
-                    tl = tl + 1;
-                    tc = tc + 1;
+                    tl = countLine("）", tl);
+                    tc = countColumn("）", tc);
                     tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3306, true));
                     tokenQueue.put(TokenManager.createEndToken(content, tl, tc, reporter, 3302, true));
                     // The rest after "）" is queued even when it is empty.
