@@ -184,11 +184,13 @@ public class ParserManager {
         	// 管理者権限エラー
         } catch (ClassCastException ex) {
             // Parserを実装していない
+        } catch (NullPointerException ex) {
+            // 名称または説明を取得できない（入力元パーサが未設定）
         } catch (ClassFormatError ex) {
             // クラスファイルが壊れている。
         }
-        // Every caught failure ends here as false. An unchecked exception thrown by the
-        // constructor is not caught and propagates.
+        // Every caught failure ends here as false. Other unchecked exceptions thrown by the
+        // constructor are not caught and propagate.
         return false;
     }
 
