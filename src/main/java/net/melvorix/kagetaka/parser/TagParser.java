@@ -195,7 +195,7 @@ public class TagParser implements InputStreamParser {
                             tag.getElement().compareTo("xml")==0 &&
                             tag.getAttribute()!=null) {
                         resetEncoding((String)tag.getAttribute().get("encoding"), tag);
-                        continue;
+                        if (commitEncoding) { continue; }
                     }
                     // 普通のやつ
                     token = createMiscToken(tag);
@@ -439,6 +439,7 @@ public class TagParser implements InputStreamParser {
                 new String[] {charset},
                 tag
                 );
+            return;
         }
 
         // 後始末・初期化

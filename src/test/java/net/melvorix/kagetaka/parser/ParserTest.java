@@ -102,4 +102,19 @@ public class ParserTest {
         assertEquals("HTML(HEAD(META;)BODY(P('\u65e5\u672c\u8a9e')))", tree(content, parser));
         assertEquals("windows-31j", content.getEncoding());
     }
+
+    @Test
+    public void charsetTooLateIsReportedAndKeepsTheTokens() throws Exception {
+        StringBuffer comment = new StringBuffer("<!--");
+        for (int i = 0; i < 50000; i++) {
+            comment.append('-');
+        }
+        Content content = content(
+            "<html><head><title>T</title>" + comment + "-->"
+            + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">"
+            + "</head><body><p>a</p></body></html>", "UTF-8");
+        Parser parser = ParserManager.createInstance(TagParser.class.getName(), content, reporter);
+        assertEquals("HTML(HEAD(TITLE()META;)BODY(P('a')))", tree(content, parser));
+        assertTrue(warnings.toString(), warnings.toString().indexOf("too long") >= 0);
+    }
 }
