@@ -679,7 +679,7 @@ public class HawkHttpURLConnection
 	 */
 	protected String getConnectURL()
 	{
-		return this.usingProxy ? URLUtils.getFullPath( this.url ) : this.url.getFile();
+		return this.usingProxy ? URLUtils.getFullPath( this.url ) : ( this.url.getFile().length() == 0 ? "/" : this.url.getFile() );
 	}
 
 	/////////////////////////////////////////////////////////////
@@ -737,8 +737,13 @@ public class HawkHttpURLConnection
 
 		// If-Modified-Since 用意
 		long ifm = getIfModifiedSince();
-		if( ifm > 0 )
-			this.requests.setIfNotSet("If-Modified-Since", modifiedSinceFormat.format(new Date(ifm)));
+		if( ifm > 0 ) {
+			String ims;
+			synchronized( modifiedSinceFormat ) {
+				ims = modifiedSinceFormat.format(new Date(ifm));
+			}
+			this.requests.setIfNotSet("If-Modified-Since", ims);
+		}
 
 		// キャッシュ防止
 		if( getUseCaches() == false ) {
@@ -867,7 +872,7 @@ public class HawkHttpURLConnection
 				try {
 					try {
 						close();
-						if( (cause == 0) || (cause == 1) ) {
+						if( this.error == false && ((cause == 0) || (cause == 1)) ) {
 							Debug.out.println( "* save=" + (connection.cacheFile != null ? connection.cacheFile.getName() : "") + "," + file.length() + "," + connection.url );
 							connection.validCacheFile = true;	// complete (valid file)
 							connection.cacheEntry.setCacheFile( connection.cacheFile );
