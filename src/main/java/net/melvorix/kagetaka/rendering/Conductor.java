@@ -207,7 +207,9 @@ class Conductor extends Thread implements EngineListener {
     int loadType = LT_HTML;
     // Rendererとダウンロードは正常終了したか.
     boolean noerror = false;
+    boolean skipped = false;
     Content content = null;
+    render = null;
 
     url = req.url;
     // 現在処理しているURLの文字列表現.
@@ -268,14 +270,17 @@ class Conductor extends Thread implements EngineListener {
         if (!noerror || isInterrupted()) {
           // 割り込まれたらダウンロードが終了していないのにここにくる
           renderingSkipped(req);
-          // Every path with an error or interrupt returns from this finally. Because the return is
-          // in a finally, any exception still in flight from the connect phase is discarded.
+          // Every path with an error or interrupt returns right after this finally. Any exception
+          // still in flight from the connect phase propagates to run().
           // noerror is set only for the interrupt case, and the outer finally reads it.
           if (isInterrupted()) {
             noerror = true; // finallyは動く
           }
-          return;
+          skipped = true;
         }
+      }
+      if (skipped) {
+        return;
       }
 
       // Binary content is handed to the context for download and never rendered; renderingSkipped
@@ -337,7 +342,9 @@ class Conductor extends Thread implements EngineListener {
         report(301, 3,
                3, content, "engine.warning.stop", null);
         // 停止が通知された場合は画像のロードも停止する
-        render.stopImageLoad();
+        if (render != null) {
+          render.stopImageLoad();
+        }
       } catch (SocketException ex) {
         String message = ex.getMessage();
         report(301, 7,
