@@ -399,6 +399,7 @@ public class HawkPanel extends Container {
 			canvasSize.height = Math.max(height, canvasSize.height);
 			horizontal.setMaximum(Math.max(canvasSize.width, viewportSize.width));
 			vertical.setMaximum(Math.max(canvasSize.height, viewportSize.height));
+			horizontal.setValue(horizontal.getMaximum() - horizontal.getVisibleAmount() - position.x);
 
 			canvas.addImage(image, width, height);
 
@@ -665,18 +666,20 @@ public class HawkPanel extends Container {
 	}
 
 	private void setTemporaryCursor(int type) {
-		temporaryCursorType = type;
-		// DEFAULT_CURSOR means no temporary cursor, so the panel's default cursor is restored.
-		if (type == Cursor.DEFAULT_CURSOR) {
-			type = defaultCursorType;
-		}
+		synchronized (cursorLock) {
+			temporaryCursorType = type;
+			// DEFAULT_CURSOR means no temporary cursor, so the panel's default cursor is restored.
+			if (type == Cursor.DEFAULT_CURSOR) {
+				type = defaultCursorType;
+			}
 
-		if (cursorType != type) {
-			cursorType = type;
+			if (cursorType != type) {
+				cursorType = type;
 
-			Cursor cursor = Cursor.getPredefinedCursor(cursorType);
-			super.setCursor(cursor);
-			canvas.setCursor(cursor);
+				Cursor cursor = Cursor.getPredefinedCursor(cursorType);
+				super.setCursor(cursor);
+				canvas.setCursor(cursor);
+			}
 		}
 	}
 
