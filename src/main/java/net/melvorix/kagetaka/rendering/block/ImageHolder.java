@@ -236,7 +236,7 @@ class ImageHolder implements ImageItem {
             // The link area includes the border; the URL and info areas cover only the image.
             if (status.anchor != null)
                 canvas.itemMap.addLink
-                    (status.anchor, offset - border, y,
+                    (status.anchor, offset - border, y - border,
                      offset + size.width + border,
                      y + size.height + border);
             if (url != null)
