@@ -35,6 +35,7 @@ class Lines {
     private int height;
     private int left;
     private int move;
+    private int pendingLeft;
     private int top;
     /**
      * Height still free in the current line.
@@ -86,6 +87,7 @@ class Lines {
         height = 0;
         left = 0;
         move = 0;
+        pendingLeft = 0;
         top = 0;
         odd = 0;
     } // clear ()
@@ -119,7 +121,7 @@ class Lines {
             return odd;
 
         if (height <= 0 && width <= 0) {
-            moveNext(nextHeight + indent, 0);
+            moveNext(nextHeight + indent, pendingLeft);
             if (indent > 0) {
                 top += indent;
                 odd -= indent;
@@ -237,6 +239,7 @@ class Lines {
      */
     private void moveNext (int nextHeight, int left) {
         move = left;
+        pendingLeft = left;
         if (hasFloat &&
             floatManager.move
             (nextHeight,
