@@ -345,6 +345,10 @@ public class Style
 					}
 				}
 			}
+			else if (name.compareTo("font-family") == 0) {
+				propertyFontFamily = 
+					createValues(values, TYPES_FONT_FAMILY, null);
+			}
 			else if (name.compareTo("font-style") == 0) {
 				propertyFontStyle = new Value(values, TYPES_FONT_STYLE);
 			}
@@ -447,8 +451,8 @@ public class Style
 		if (propertyPadding[LEFT] != null)
 			status.setPadding(1, propertyPadding[LEFT]);
 
-		if (propertyWidth != null) status.height = propertyWidth;
-		if (propertyHeight != null) status.width = propertyHeight;
+		if (propertyWidth != null) status.width = propertyWidth;
+		if (propertyHeight != null) status.height = propertyHeight;
 		if (propertyLineHeight != null) status.lineHeight = propertyLineHeight;
 		if (propertyVerticalAlign != null)
 			status.valign = propertyVerticalAlign.getType();
