@@ -177,7 +177,7 @@ class AuthenticationInfo {
    */
   private static String getPath(URL url) {
     String path = url.getFile();
-    if (path == null || path.length() == 0) {
+    if (path == null || path.length() == 0 || path.charAt(0) == '?') {
       return "/";
     }
     int queryIndex = path.indexOf('?');

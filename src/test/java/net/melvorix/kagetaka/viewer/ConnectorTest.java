@@ -3,6 +3,7 @@ package net.melvorix.kagetaka.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -203,6 +204,13 @@ public class ConnectorTest {
         assertEquals("page /secret/more", read(load(null, "/secret/more", 2)));
         assertEquals("[GET /secret/page null, GET /secret/page Basic dXNlcjp3cm9uZw==, "
                      + "GET /secret/page Basic dXNlcjpwYXNz, GET /secret/more Basic dXNlcjpwYXNz]", log.toString());
+    }
+
+    @Test
+    public void siteCredentialsFoundForAQueryWithoutPath() throws Exception {
+        AuthenticationInfo authn = new AuthenticationInfo("query", AuthenticationInfo.BASIC, "user", "pass");
+        AuthenticationInfo.put(AuthenticationInfo.SERVER, authn, new URL("http://localhost:1/"));
+        assertSame(authn, AuthenticationInfo.get(AuthenticationInfo.SERVER, new URL("http://localhost:1?q=1")));
     }
 
     @Test
