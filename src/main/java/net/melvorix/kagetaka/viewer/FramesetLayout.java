@@ -233,7 +233,7 @@ class FramesetLayout implements LayoutManager2, Serializable {
 			// Lines go into a fresh vector that is swapped in only when complete, so the mouse
 			// handlers never walk a half-built list.
 			lines = new Vector();
-			layoutFrameset(0, rootItem.getItems(), insets.top, insets.left, size.width, size.height, lines);
+			layoutFrameset(0, rootItem.getItems(), insets.left, insets.top, size.width, size.height, lines);
 			frameLines = lines;
 		}
 	}
@@ -434,7 +434,7 @@ class FramesetLayout implements LayoutManager2, Serializable {
 			for (int i = 0; i < fixed.length; i++) {
 				Value v = row? items[i][0].getHeight(): items[0][i].getWidth();
 				if (v.getUnit() == 99) {
-					int n = v.intValue();
+					int n = Math.max(v.intValue(), 1);
 					fixed[i] = Math.max(odd * n / asteSum, MIN_SIZE);
 					asteSum -= n;
 					odd -= fixed[i];
@@ -530,8 +530,19 @@ class FramesetLayout implements LayoutManager2, Serializable {
 			line.item2.setHeight(new Value((double)((line.size2 + x) * 100) / size.width, 9));
 		} else {
 			size.height -= insets.top + insets.bottom;
-			// Horizontal moves are never clamped, so valid stays true.
+			// Horizontal moves are clamped the same way, so each frame keeps at least MIN_SIZE.
 			y -= start.y;
+			if (y > 0) {
+				if (line.size2 - y <= MIN_SIZE) {
+					y = line.size2 - MIN_SIZE;
+					valid = false;
+				}
+			} else if (y < 0) {
+				if (line.size1 + y <= MIN_SIZE) {
+					y = -(line.size1 - MIN_SIZE);
+					valid = false;
+				}
+			}
 			line.item1.setWidth(new Value((double)((line.size1 + y) * 100) / size.height, 9));
 			line.item2.setWidth(new Value((double)((line.size2 - y) * 100) / size.height, 9));
 		}
