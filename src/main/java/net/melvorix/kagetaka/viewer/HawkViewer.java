@@ -682,6 +682,7 @@ public class HawkViewer extends Frame implements HawkWindow
         size.height -= Environment.windowSizeOffset.height;
         HawkViewer hawkWindow = new HawkViewer(option);
         hawkWindow.setLocation(location);
+        hawkWindow.setSize(size);
         hawkWindow.show();
         return hawkWindow;
     }
