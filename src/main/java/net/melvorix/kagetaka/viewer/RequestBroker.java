@@ -172,6 +172,10 @@ class RequestBroker {
 	synchronized void stop() {
 		if (listener != null) {
 			listener.interrupt();
+			try {
+				listener.server.close();
+			} catch (IOException e) {
+			}
 			listener = null;
 		}
 		if (sender != null) {
@@ -427,7 +431,7 @@ class RequestBroker {
 			fw.println(COMMAND_GET + " " + url);
 			try {
 				String response = br.readLine();
-				if (getCode(response).compareTo(RESPONSE_OK) != 0)
+				if (response == null || getCode(response).compareTo(RESPONSE_OK) != 0)
 					Debug.out.println("Response is " + response + " for " + COMMAND_GET);
 			} catch (IOException e) {
 			}
