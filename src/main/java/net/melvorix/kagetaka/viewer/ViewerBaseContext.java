@@ -776,6 +776,12 @@ public class ViewerBaseContext
     }
 
     private void loadStatusChangedForChildren (boolean isLoading) {
+        if (!isLoading && contexts != null) {
+            for (Enumeration e = contexts.elements(); e.hasMoreElements() && !isLoading;) {
+                ViewerBaseContext c = (ViewerBaseContext)e.nextElement();
+                isLoading = c.isOneselfLoading || c.areChildrenLoading;
+            }
+        }
         boolean now = isOneselfLoading || isLoading;
         boolean call = (isOneselfLoading || areChildrenLoading) != now;
         areChildrenLoading = isLoading;
