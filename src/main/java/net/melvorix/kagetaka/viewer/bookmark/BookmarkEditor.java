@@ -809,10 +809,30 @@ public class BookmarkEditor extends Frame implements HawkWindow
 			// Already last at the top level, so there is nowhere further down to go.
 			if(item2 == null && level1 == 1)
 				return;
+			// A deeper next row is the first child of this open folder, so the folder moves past
+			// its next sibling, or out after its parent when it is the last child.
+			final Item parent1 = item1.parent;
+			Item next = null;
+			if(item2 != null && level2 > level1)
+			{
+				final Vector siblings = parent1.getTreeItems();
+				final int number = item1.getNumber();
+				if(number + 1 < siblings.size())
+					next = (Item)siblings.elementAt(number + 1);
+				else if(parent1 == this.root)
+					return;
+			}
 
 			item1.removeFromParent();
 			if(item2 == null)
 				this.root.addLastChild(item1);
+			else if(level2 > level1)
+			{
+				if(next != null)
+					next.addAfter(item1);
+				else
+					parent1.addAfter(item1);
+			}
 			else if(level1 > level2)
 				item2.addBefore(item1);
 			else if(state2 == 3)
@@ -886,10 +906,9 @@ public class BookmarkEditor extends Frame implements HawkWindow
 		final int x = e.getX();
 		final int y = e.getY();
 		final Dimension size = c.getSize();
-		// Bounds run from 1 to the width or height inclusive, so a point at x == 0 counts as
-		// outside.
-		return 0 < x && x <= size.width &&
-			0 < y && y <= size.height;
+		// Bounds run from 0 to one less than the width or height.
+		return 0 <= x && x < size.width &&
+			0 <= y && y < size.height;
 	}
 
 

@@ -66,6 +66,29 @@ public class BookmarkManagerTest {
     }
 
     @Test
+    public void openFolderMovesDownPastItsNextSibling() throws Exception {
+        ViewerOption option = new ViewerOption();
+        Bookmark root = option.getBookmarkManager().getRootBookmark();
+        Bookmark folder = new Bookmark("F");
+        folder.addBookmark(new Bookmark("in", "http://127.0.0.1/in"));
+        Bookmark after = new Bookmark("after", "http://127.0.0.1/after");
+        root.addBookmark(folder);
+        root.addBookmark(after);
+        BookmarkEditor editor = new BookmarkEditor(option);
+        try {
+            editor.tree.getTreeItemState(0);
+            editor.tree.openTreeItem(0);
+            editor.tree.selecteIndex(0);
+            editor.moveDown();
+            assertFalse(folder.getBookmarks().contains(folder));
+            assertSame(after, root.getBookmarks().elementAt(0));
+            assertSame(folder, root.getBookmarks().elementAt(1));
+        } finally {
+            editor.dispose();
+        }
+    }
+
+    @Test
     public void shortcutFollowsCutAndPasteAndIsFreedByDelete() throws Exception {
         BookmarkManager bm = new ViewerOption().getBookmarkManager();
         Bookmark b = new Bookmark("Find", "http://127.0.0.1/q=%s");
