@@ -140,6 +140,7 @@ public class Detail
 
 		} catch ( MalformedURLException ex )
 		{
+			bm.changeShortcut(shorCut.getText(), bookmark.getShortcutURL(), bookmark);
 			MessageBox.show(owner, getMessage("message.invalidurl.text", new String[]{urlText.getText(), ex.toString()}), getMessage("message.invalidurl.title"), 65536);
 			return false;
 		}
