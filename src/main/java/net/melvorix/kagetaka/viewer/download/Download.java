@@ -453,6 +453,11 @@ public class Download extends Frame implements HawkWindow {
       if (os != null) {
         try {
           os.flush();
+        } catch (IOException ioe) {
+          window.complete = false;
+          stopState = ERRORED;
+        }
+        try {
           os.close();
         } catch (IOException ioe) {
         }
