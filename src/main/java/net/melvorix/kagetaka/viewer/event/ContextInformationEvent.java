@@ -7,7 +7,7 @@ import net.melvorix.kagetaka.viewer.ViewerContext;
  */
 public class ContextInformationEvent extends ContextEvent {
     public static final int CONTEXT_INFORMATION_FIRST = 301;
-    public static final int CONTEXT_INFORMATION_LAST = 302;
+    public static final int CONTEXT_INFORMATION_LAST = 303;
     
     public static final int CONTEXT_INFORMATION_ADDRESS = CONTEXT_INFORMATION_FIRST;
     public static final int CONTEXT_INFORMATION_TITLE = 302;
