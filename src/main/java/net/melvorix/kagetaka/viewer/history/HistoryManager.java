@@ -51,6 +51,7 @@ public class HistoryManager {
             BufferedReader br = new BufferedReader(
                 new InputStreamReader(new FileInputStream(file), ENCODING));
             historyFile = file;
+            try {
             String line;
             while ((line = br.readLine()) != null) {
                 try {
@@ -69,7 +70,10 @@ public class HistoryManager {
                 catch (InvalidObjectException e) {
                 }
             }
-            br.close();
+            }
+            finally {
+                br.close();
+            }
         }
         catch (FileNotFoundException e) {
         }
@@ -96,6 +100,7 @@ public class HistoryManager {
         try {
             BufferedWriter bw = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(file), ENCODING));
+            try {
             for (History h = last ; h != null ; h = h.prev) {
                 if (num-- == 0) {
                     break;
@@ -104,7 +109,10 @@ public class HistoryManager {
                 bw.write(LF);
             }
             bw.flush();
-            bw.close();
+            }
+            finally {
+                bw.close();
+            }
         }
         catch (IOException e) {
             Debug.out.println(e);
