@@ -104,7 +104,7 @@ public class ExProperties extends Properties
 				EolInputStream eis = new EolInputStream(new FileInputStream(backup));
 				InputStream is = new BufferedInputStream(eis);
 				writer = new OutputStreamWriter(new BufferedOutputStream(
-										  new FileOutputStream(propertiesFile)));
+										  new FileOutputStream(propertiesFile)), "ISO-8859-1");
 				// Cloned so that nulling written keys leaves the caller's vector untouched.
 				keylist = (Vector)keylist.clone();
 				StringBuffer sb = new StringBuffer();
@@ -185,8 +185,21 @@ public class ExProperties extends Properties
 										keylist.setElementAt(null, index);
 									// put this key and value
 									encode(writer, value);
-									// skip old value
-									while (c != '\n' && c != '\r') {
+									// skip old value, including continued lines
+									boolean escaped = false;
+									while (escaped || (c != '\n' && c != '\r')) {
+										if (escaped && c == '\r') {
+											c = is.read();
+											if (c == '\n')
+												c = is.read();
+											escaped = false;
+											if (c == -1) {
+												needEol = true;
+												break scan;
+											}
+											continue;
+										}
+										escaped = c == '\\' && !escaped;
 										if ((c = is.read()) == -1) {
 											needEol = true;
 											break scan;
@@ -249,7 +262,7 @@ public class ExProperties extends Properties
 
 	private String encode(Writer writer, String value) throws IOException {
 		int c;
-		boolean empty = false;
+		boolean empty = true;
 		int length = value.length();
 
 		for (int i = 0; i < length; i++) {

@@ -77,6 +77,26 @@ public class ViewerOptionTest {
     }
 
     @Test
+    public void saveKeepsOtherBytesContinuedLinesAndLeadingSpaces() throws Exception {
+        home.mkdirs();
+        File file = new File(home, "option.properties");
+        Files.write(file.toPath(), "# caf\u00e9\nurl.home=http://127.0.0.1/a,\\\n    b\n".getBytes("ISO-8859-1"));
+        ViewerOption option = new ViewerOption();
+        Setter setter = option.getSetter();
+        setter.putPropertyString("url.home", "http://127.0.0.1/new");
+        setter.putPropertyString("tools.sourceviewer.option", " %s");
+        setter.commit();
+        option.save();
+
+        String text = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+        assertTrue(text, text.startsWith("# caf\u00e9\n"));
+        ViewerOption reread = new ViewerOption();
+        assertEquals("http://127.0.0.1/new", reread.getPropertyString("url.home"));
+        assertEquals(null, reread.getPropertyString("b"));
+        assertEquals(" %s", reread.getPropertyString("tools.sourceviewer.option"));
+    }
+
+    @Test
     public void badValueThrowsAndKeepsOld() throws Exception {
         ViewerOption option = new ViewerOption();
         option.addListener(new OptionListener() {
