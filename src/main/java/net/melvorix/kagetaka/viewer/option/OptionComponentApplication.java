@@ -584,6 +584,16 @@ class OptionComponentApplication extends Container implements OptionComponent {
         protected boolean dialogClosing(int result) {
             // Result 1 closes at once, without validation or id generation.
             if (result == 1) {
+                if (component.toolTip != null) {
+                    component.toolTip.detachComponent(namel);
+                    component.toolTip.detachComponent(name);
+                    component.toolTip.detachComponent(pathl);
+                    component.toolTip.detachComponent(path);
+                    component.toolTip.detachComponent(pathb);
+                    component.toolTip.detachComponent(optionl);
+                    component.toolTip.detachComponent(option);
+                    component.toolTip.detachComponent(online);
+                }
                 return true;
             }
             // Name and path must both be non-empty; otherwise a message is shown and the dialog
