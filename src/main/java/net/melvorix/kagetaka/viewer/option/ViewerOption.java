@@ -171,7 +171,11 @@ public class ViewerOption implements PathAbsoluter {
             properties = new ExProperties(defaults, file, true);
         } catch (IOException e) {
             Debug.out.println(e);
-            properties = new ExProperties();
+            try {
+                properties = new ExProperties(defaults, null);
+            } catch (IOException never) {
+                properties = defaults;
+            }
         }
     }
 
