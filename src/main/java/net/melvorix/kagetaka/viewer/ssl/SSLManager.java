@@ -150,7 +150,9 @@ public class SSLManager extends net.melvorix.kagetaka.viewer.SSLManager {
 	// drops the factories of a window once it is closed
 	windowListener = new WindowAdapter() {
 	    public void windowClosed(WindowEvent e) {
-		  factories.remove(e.getWindow());
+		  synchronized (SSLManager.this) {
+			factories.remove(e.getWindow());
+		  }
 		}
 	  };
   }
@@ -165,9 +167,10 @@ public class SSLManager extends net.melvorix.kagetaka.viewer.SSLManager {
 		!path.canRead())) return null;
 	try {
 	  KeyStore keyStore = KeyStore.getInstance("JKS");
+	  FileInputStream in = null;
 	  try {
-		keyStore.load((path != null)? new FileInputStream(path) : null,
-			pass);
+		in = (path != null)? new FileInputStream(path) : null;
+		keyStore.load(in, pass);
 	  } catch (NoSuchAlgorithmException e) {
 		Debug.out.println(e);
 		return null;
@@ -180,6 +183,13 @@ public class SSLManager extends net.melvorix.kagetaka.viewer.SSLManager {
 	  } catch (IOException e) {
 		Debug.out.println(e);
 		return null;
+	  } finally {
+		if (in != null) {
+		  try {
+			in.close();
+		  } catch (IOException e) {
+		  }
+		}
 	  }
 	  if (baseStore != null) {
 		for (Enumeration e = keyStore.aliases(); e.hasMoreElements(); ) {
