@@ -99,6 +99,8 @@ public class BookmarkManager
 					}
 					if ( element.compareTo("DL") == 0 ) {
 						if ( tag.isEndTag() ) {
+							if ( stack.empty() )
+								continue;
 							parent = (Bookmark) (stack.pop());
 							bookmarks = parent.getBookmarks();
 							bookmark = null;

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Vector;
 
 import net.melvorix.kagetaka.viewer.option.ViewerOption;
@@ -63,6 +67,16 @@ public class BookmarkManagerTest {
         assertEquals("s", b.getShortcutURL());
         assertEquals("http://127.0.0.1/find?q=a+b&lang=ja", loaded.resolveShortcut("s a b"));
         assertNull(loaded.resolveShortcut("t a b"));
+    }
+
+    @Test
+    public void strayEndOfListIsIgnored() throws Exception {
+        Writer w = new OutputStreamWriter(new FileOutputStream(new File(tmp.getRoot(), "bookmarks.html")), "UTF-8");
+        w.write("<DL><p>\n<DT><A HREF=\"http://127.0.0.1/a\">A</A>\n</DL><p>\n</DL><p>\n");
+        w.close();
+        Vector root = new ViewerOption().getBookmarkManager().getBookmarks();
+        assertEquals(1, root.size());
+        assertEquals("A", ((Bookmark) root.elementAt(0)).getText());
     }
 
     @Test
