@@ -772,9 +772,8 @@ public class BookmarkEditor extends Frame implements HawkWindow {
 		int x = e.getX();
 		int y = e.getY();
 		Dimension size = c.getSize();
-		// The bounds test runs from 1 to width and 1 to height inclusive, so x or y of 0 counts as
-		// outside.
-		return (0 < x && x<= size.width) && (0 < y && y <= size.height);
+		// Bounds run from 0 to one less than the width or height.
+		return (0 <= x && x < size.width) && (0 <= y && y < size.height);
 	}
 
 	class Item implements TreeItem {
