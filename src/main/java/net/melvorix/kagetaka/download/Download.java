@@ -550,7 +550,9 @@ public class Download extends Frame implements HawkWindow {
 			if (os != null) {
 				try {
 					os.flush();
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					stopState = ERRORED;
+				}
 				try {
 					os.close();
 				} catch (IOException e) {}
