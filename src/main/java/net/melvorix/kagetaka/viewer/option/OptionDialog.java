@@ -160,8 +160,9 @@ public class OptionDialog extends DialogBox {
             // again.
             int last = page.optionPaths.length - 1;
             for (int j = 0; j < v.size(); j++) {
-                if (((OptionPage) v.elementAt(j)).optionPaths[last]
-                        .compareTo(page.optionPaths[last]) == 0) {
+                OptionPage sibling = (OptionPage) v.elementAt(j);
+                if (sibling.optionPaths.length > last
+                        && sibling.optionPaths[last].compareTo(page.optionPaths[last]) == 0) {
                     continue page;
                 }
             }
