@@ -43,6 +43,7 @@ public class CookieManager extends net.melvorix.kagetaka.addin.cookie.CookieMana
     try {
       br = new BufferedReader(new InputStreamReader(new FileInputStream(file), ENCODING));
       cookieFile = file;
+      try {
       while ((line = br.readLine()) != null) {
         line = line.trim();
         if (line.length() == 0 || line.startsWith("#")) {
@@ -54,7 +55,9 @@ public class CookieManager extends net.melvorix.kagetaka.addin.cookie.CookieMana
           ;
         }
       }
-      br.close();
+      } finally {
+        br.close();
+      }
     } catch (FileNotFoundException fnfe) {
       // do nothing.
     } catch (IOException ioe) {
@@ -79,6 +82,7 @@ public class CookieManager extends net.melvorix.kagetaka.addin.cookie.CookieMana
 
     try {
       bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), ENCODING));
+      try {
       now = System.currentTimeMillis();
 
       // header
@@ -105,7 +109,9 @@ public class CookieManager extends net.melvorix.kagetaka.addin.cookie.CookieMana
         }
       }
       bw.flush();
-      bw.close();
+      } finally {
+        bw.close();
+      }
 
     } catch (IOException ioe) {
       Debug.out.println(ioe);
