@@ -267,7 +267,7 @@ class Hawk2DelegateHttpsURLConnection extends Hawk2HttpURLConnection {
 
     protected String getConnectURL() {
         // relative URL (abs_path) in requests
-        return url.getFile();
+        return url.getFile().length() == 0 ? "/" : url.getFile();
     }
 
     protected int getDefaultPort() {
