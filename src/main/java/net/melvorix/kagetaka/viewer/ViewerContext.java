@@ -167,7 +167,7 @@ public class ViewerContext extends ViewerBaseContext {
     synchronized (lock) {
       active = a;
       dispatchContextEvent(new ContextFocusEvent(this,
-          a ? 101 : 102,
+          a ? ContextFocusEvent.CONTEXT_FOCUS_GAINED : ContextFocusEvent.CONTEXT_FOCUS_LOST,
           isLoading, curRequest));
       // On activation, the current history, title, address, status and icons are sent again, with
       // status forced, so listeners show this context's full state.
@@ -244,17 +244,17 @@ public class ViewerContext extends ViewerBaseContext {
       curRequest = r;
     }
     dispatchContextEvent(new ContextHistoryEvent(this,
-        201, r));
+        ContextHistoryEvent.CONTEXT_HISTORY_CHANGED, r));
   }
   void titleChanged(String t) {
     title = t;
     dispatchContextEvent(new ContextInformationEvent(this,
-        302, t));
+        ContextInformationEvent.CONTEXT_INFORMATION_TITLE, t));
   }
   void addressChanged(String a) {
     address = a;
     dispatchContextEvent(new ContextInformationEvent(this,
-        301, a));
+        ContextInformationEvent.CONTEXT_INFORMATION_ADDRESS, a));
   }
   void statusChanged(String t, boolean b, boolean f) {
     synchronized (lock) {
@@ -270,7 +270,7 @@ public class ViewerContext extends ViewerBaseContext {
         return;
       }
       dispatchContextEvent(new ContextInformationEvent(this,
-          303, t));
+          ContextInformationEvent.CONTEXT_INFORMATION_STATUS, t));
       statusText = t;
       if (b) {
         statusTextPermanence = t;
@@ -279,7 +279,7 @@ public class ViewerContext extends ViewerBaseContext {
   }
   void loadStatusChanged(boolean b) {
     dispatchContextEvent(new ContextRequestEvent(this,
-        b ? 401 : 402, rootRequest));
+        b ? ContextRequestEvent.CONTEXT_REQUEST_ACCEPTED : ContextRequestEvent.CONTEXT_REQUEST_DONE, rootRequest));
     isLoading = b;
   }
 
@@ -309,7 +309,7 @@ public class ViewerContext extends ViewerBaseContext {
       this.statusIcons.copyInto(icons);
     }
     this.dispatchContextEvent(
-      new ContextInformationEvent(this,303,icons)
+      new ContextInformationEvent(this,ContextInformationEvent.CONTEXT_INFORMATION_STATUS,icons)
     );
   }
 
@@ -370,10 +370,10 @@ public class ViewerContext extends ViewerBaseContext {
     ContextFocusListener l = contextFocusListener;
     if (l != null) {
       switch (e.getID()) {
-        case 101:
+        case ContextFocusEvent.CONTEXT_FOCUS_GAINED:
           l.focusGained(e);
           break;
-        case 102:
+        case ContextFocusEvent.CONTEXT_FOCUS_LOST:
           l.focusLost(e);
           break;
       }
@@ -384,7 +384,7 @@ public class ViewerContext extends ViewerBaseContext {
     ContextHistoryListener l = contextHistoryListener;
     if (l != null) {
       switch (e.getID()) {
-        case 201:
+        case ContextHistoryEvent.CONTEXT_HISTORY_CHANGED:
           l.historyChanged(e);
           break;
       }
@@ -395,13 +395,13 @@ public class ViewerContext extends ViewerBaseContext {
     ContextInformationListener l = contextInformationListener;
     if (l != null) {
       switch (e.getID()) {
-        case 301:
+        case ContextInformationEvent.CONTEXT_INFORMATION_ADDRESS:
           l.addressChanged(e);
           break;
-        case 302:
+        case ContextInformationEvent.CONTEXT_INFORMATION_TITLE:
           l.titleChanged(e);
           break;
-        case 303:
+        case ContextInformationEvent.CONTEXT_INFORMATION_STATUS:
           l.statusChanged(e);
           break;
       }
@@ -412,10 +412,10 @@ public class ViewerContext extends ViewerBaseContext {
     ContextRequestListener l = contextRequestListener;
     if (l != null) {
       switch (e.getID()) {
-        case 401:
+        case ContextRequestEvent.CONTEXT_REQUEST_ACCEPTED:
           l.requestAccepted(e);
           break;
-        case 402:
+        case ContextRequestEvent.CONTEXT_REQUEST_DONE:
           l.requestDone(e);
           break;
       }
