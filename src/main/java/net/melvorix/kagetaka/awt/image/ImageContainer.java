@@ -128,14 +128,13 @@ public class ImageContainer {
 				return false;
 			}
 
-			// Bits 1 and 2 are WIDTH and HEIGHT. Only a size still at -1 is filled in, and the
-			// waiter is woken once both are known.
-			if (0 != (infoflags & (1|2))) {
+			// Only a size still at -1 is filled in, and the waiter is woken once both are known.
+			if (0 != (infoflags & (WIDTH|HEIGHT))) {
 				synchronized(this) {
-					if (0 != (infoflags & 1) && this.width == -1) {
+					if (0 != (infoflags & WIDTH) && this.width == -1) {
 						this.width = width;
 					}
-					if (0 != (infoflags & 2) && this.height == -1) {
+					if (0 != (infoflags & HEIGHT) && this.height == -1) {
 						this.height = height;
 					}
 					if (this.width != -1 && this.height != -1) {
@@ -146,7 +145,7 @@ public class ImageContainer {
 
 			// ALLBITS, ERROR or ABORT: no more size data will come, so unknown sizes become 0 and
 			// the waiter is released.
-			if (0 != (infoflags & (32|64|128))) {
+			if (0 != (infoflags & (ALLBITS|ERROR|ABORT))) {
 				synchronized(this) {
 					if (this.width == -1) {
 						this.width = 0;
