@@ -1238,7 +1238,7 @@ public class Tree extends Component implements ItemSelectable {
 	 */
 	private void postItemEvent (int index, int stateChange) {
 		ItemEvent e = new ItemEvent(this, 
-			3030,
+			ItemEvent.ITEM_STATE_USER_CHANGED,
 			((Item)viewItems.elementAt (index)).data, stateChange);
 
 		try {

@@ -376,8 +376,8 @@ public class Download extends Frame implements HawkWindow {
 			return;
 		}
 		switch (e.getID()) {
-		// Only event id 3010 reaches the listeners; any other id is dropped.
-		case 3010:
+		// Only STATE_CHANGED reaches the listeners; any other id is dropped.
+		case StateEvent.STATE_CHANGED:
 			stateListener.stateChanged(e);
 			break;
 		}
@@ -485,10 +485,10 @@ public class Download extends Frame implements HawkWindow {
 			dialog.buttonClose.setLabel(dialog.getMessage("button.cancel"));
 			// State changes go through the system event queue, so processEvent hands them to
 			// listeners on the event dispatch thread rather than on this thread.
-			dialog.getToolkit().getSystemEventQueue().postEvent(new StateEvent(dialog, 3010, START));
+			dialog.getToolkit().getSystemEventQueue().postEvent(new StateEvent(dialog, StateEvent.STATE_CHANGED, START));
 			int stopState = download();
 			dialog.buttonClose.setLabel(dialog.getMessage("button.close"));
-			dialog.getToolkit().getSystemEventQueue().postEvent(new StateEvent(dialog, 3010, stopState));
+			dialog.getToolkit().getSystemEventQueue().postEvent(new StateEvent(dialog, StateEvent.STATE_CHANGED, stopState));
 			// Forces 100 on success, because the integer percent may stop short or was never shown
 			// when the length is unknown.
 			if (stopState == COMPLETE) {

@@ -322,7 +322,7 @@ public class Download extends Frame implements HawkWindow {
 
     switch (e.getID()) {
     // Only this ID is forwarded, and it must match the ID the download thread posts.
-    case 3010:
+    case StateEvent.STATE_CHANGED:
       stateListener.stateChanged(e);
       break;
     }
@@ -385,14 +385,14 @@ public class Download extends Frame implements HawkWindow {
       Toolkit toolkit = window.getToolkit();
       // Posting through the system queue means processEvent, and so every listener, runs on the
       // AWT event thread.
-      toolkit.getSystemEventQueue().postEvent(new StateEvent(window, 3010, Download.START));
+      toolkit.getSystemEventQueue().postEvent(new StateEvent(window, StateEvent.STATE_CHANGED, Download.START));
 
       int state = download();  // blocking it.
 
       window.buttonClose.setLabel(window.getMessage("button.close"));
 
       /* push finished event. */
-      toolkit.getSystemEventQueue().postEvent(new StateEvent(window, 3010, state));
+      toolkit.getSystemEventQueue().postEvent(new StateEvent(window, StateEvent.STATE_CHANGED, state));
       if (state == COMPLETE) {
         window.progressBar.setValue(100);
         window.labelProgress.setText(window.mfProgress.format(new Object[] {new Integer(100)}));
