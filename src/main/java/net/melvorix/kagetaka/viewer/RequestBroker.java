@@ -365,7 +365,7 @@ class RequestBroker {
 							}
 							HawkViewer viewer = WindowManager.getInstance().getActiveViewer();
 							if (viewer != null) {
-								viewer.open(-8, request.url);
+								viewer.open(HawkViewer.NEW_TAB, request.url);
 								// A new tab becomes the active one on the event queue; the next opens to its right.
 								try {
 									EventQueue.invokeAndWait(new Runnable() {public void run() {}});

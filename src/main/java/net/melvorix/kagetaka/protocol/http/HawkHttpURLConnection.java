@@ -367,7 +367,7 @@ public class HawkHttpURLConnection
 						);
 					}
 
-					if( this.responseCode == 304 )
+					if( this.responseCode == HTTP_NOT_MODIFIED )
 						Debug.out.println("* nmod=,"+this.url);
 					else
 						Debug.out.println("* miss="+(this.cacheFile != null ? this.cacheFile.getName() : "")+","+this.url);

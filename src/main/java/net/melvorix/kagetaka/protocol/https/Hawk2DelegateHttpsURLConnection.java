@@ -194,7 +194,7 @@ class Hawk2DelegateHttpsURLConnection extends Hawk2HttpURLConnection {
 
                     if (responseException && code >= 400) {
 
-                        if(code == 404 || code == 410) {
+                        if(code == HTTP_NOT_FOUND || code == HTTP_GONE) {
                             rememberedException = new FileNotFoundException(url.toString());
                         }
                         else {
