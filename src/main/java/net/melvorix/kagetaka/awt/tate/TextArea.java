@@ -39,11 +39,11 @@ public class TextArea extends TextComponent {
 	}
 
 	public TextArea(Option option, ImageCreator ic, int rows, int columns) {
-		this(option, ic, (String)null, rows, columns, 0);
+		this(option, ic, (String)null, rows, columns, SCROLLBARS_BOTH);
 	}
 
 	public TextArea(Option option, ImageCreator ic, String text, int rows, int columns) {
-		this(option, ic, text, rows, columns, 0);
+		this(option, ic, text, rows, columns, SCROLLBARS_BOTH);
 	}
 
 	public TextArea(Option option, ImageCreator ic, String text, int rows, int columns, int scrollbars) {
@@ -52,7 +52,7 @@ public class TextArea extends TextComponent {
 		// Reserves room for the scrollbars in the frame (top, left, bottom, right): the bottom
 		// edge grows by SCROLLBAR_SIZE for both or horizontal-only, and the right edge for both or
 		// vertical-only. Any other value reserves nothing and creates no scrollbar.
-		setFrameSize(4, 4, 4 + ((scrollbars == 0 || scrollbars == 1) ? SCROLLBAR_SIZE : 0), 4 + ((scrollbars == 0 || scrollbars == 2) ? SCROLLBAR_SIZE : 0));
+		setFrameSize(4, 4, 4 + ((scrollbars == SCROLLBARS_BOTH || scrollbars == SCROLLBARS_HORIZONTAL_ONLY) ? SCROLLBAR_SIZE : 0), 4 + ((scrollbars == SCROLLBARS_BOTH || scrollbars == SCROLLBARS_VERTICAL_ONLY) ? SCROLLBAR_SIZE : 0));
 	}
 
 	private static final String RESOURCE = "net.melvorix.kagetaka.awt.tate.Resources";
@@ -97,10 +97,10 @@ public class TextArea extends TextComponent {
 			super.addNotify();
 			// Scrollbars exist only while the peer exists. They are created here and disposed in
 			// removeNotify, so code that uses them must check for null.
-			if (scrollbarVisibility == 0 || scrollbarVisibility == 1) {
+			if (scrollbarVisibility == SCROLLBARS_BOTH || scrollbarVisibility == SCROLLBARS_HORIZONTAL_ONLY) {
 				scrollbarHorizontal = new Scrollbar(this, java.awt.Scrollbar.HORIZONTAL);
 			}
-			if (scrollbarVisibility == 0 || scrollbarVisibility == 2) {
+			if (scrollbarVisibility == SCROLLBARS_BOTH || scrollbarVisibility == SCROLLBARS_VERTICAL_ONLY) {
 				scrollbarVertical = new Scrollbar(this, java.awt.Scrollbar.VERTICAL);
 			}
 		}

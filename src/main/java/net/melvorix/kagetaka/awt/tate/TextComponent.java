@@ -198,8 +198,8 @@ public abstract class TextComponent extends Component {
 			text = this.text = text.getText(getFont());
 			final Point p = viewPosition;
 			Color color = fg;
-			// In state 4 the foreground is mixed toward the background through GrayFilter.
-			if (state == 4) {
+			// When disabled the foreground is mixed toward the background through GrayFilter.
+			if (state == DISABLE) {
 				color = new Color(new GrayFilter(bg).filterRGB(0, 0, color.getRGB()));
 			}
 
