@@ -35,16 +35,16 @@ public class AWTCaller extends AWTWrapper {
 	public int getFrameMaximized(Frame frame) {
 		int state = frame.getExtendedState();
 		if ((state & Frame.MAXIMIZED_BOTH) == Frame.MAXIMIZED_BOTH) {
-			return 3;
+			return AWTWrapper.MAXIMIZED_BOTH;
 			
 		} else if ((state & Frame.MAXIMIZED_VERT) == Frame.MAXIMIZED_VERT) {
-			return 1;
+			return AWTWrapper.MAXIMIZED_VERT;
 			
 		} else if ((state & Frame.MAXIMIZED_HORIZ) == Frame.MAXIMIZED_HORIZ) {
-			return 2;
+			return AWTWrapper.MAXIMIZED_HORIZ;
 			
 		} else {
-			return 0;
+			return AWTWrapper.MAXIMIZED_NONE;
 		}
 	}
 	
@@ -52,11 +52,11 @@ public class AWTCaller extends AWTWrapper {
 	 * This reverses getFrameMaximized. Any code outside 1 to 3 restores NORMAL.
 	 */
 	public void setFrameMaximized(Frame frame, int state) {
-		if (state == 3) {
+		if (state == AWTWrapper.MAXIMIZED_BOTH) {
 			state = Frame.MAXIMIZED_BOTH;
-		} else if (state == 1) {
+		} else if (state == AWTWrapper.MAXIMIZED_VERT) {
 			state = Frame.MAXIMIZED_VERT;
-		} else if (state == 2) {
+		} else if (state == AWTWrapper.MAXIMIZED_HORIZ) {
 			state = Frame.MAXIMIZED_HORIZ;
 		} else {
 			state = Frame.NORMAL;
