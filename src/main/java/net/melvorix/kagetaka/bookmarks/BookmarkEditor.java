@@ -656,7 +656,7 @@ public class BookmarkEditor extends Frame implements HawkWindow {
 			// is placed right after that row at its level, entering the folder at its end.
 			if (level1 < level2)
 				item2.addAfter(item1);
-			else if (state2 == 3) {
+			else if (state2 == Tree.ITEM_FOLDER_NONE) {
 				item2.addLastChild(item1);
 				tree.openTreeItem(index - 1);
 			} else
@@ -711,10 +711,10 @@ public class BookmarkEditor extends Frame implements HawkWindow {
 					parent1.addAfter(item1);
 			} else if (level1 > level2)
 				item2.addBefore(item1);
-			else if (state2 == 3) {
+			else if (state2 == Tree.ITEM_FOLDER_NONE) {
 				item2.addTopChild(item1);
 				tree.openTreeItem(index + 1);
-			} else if (state2 == 1)
+			} else if (state2 == Tree.ITEM_FOLDER_OPEN)
 				item2.addTopChild(item1);
 			else
 				item2.addAfter(item1);
@@ -730,15 +730,15 @@ public class BookmarkEditor extends Frame implements HawkWindow {
 			root.addLastChild(item1);
 		else {
 			Item item2 = (Item)tree.getTreeItem(index);
-			// State 1 adds inside the selected row's item. States 2 to 4 add just before it in the
+			// An open folder takes the new item inside. Other rows add it just before them in the
 			// same parent.
 			switch (tree.getTreeItemState(index)) {
-				case 1:
+				case Tree.ITEM_FOLDER_OPEN:
 					item2.addLastChild(item1);
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case Tree.ITEM_FOLDER_CLOSE:
+				case Tree.ITEM_FOLDER_NONE:
+				case Tree.ITEM_NORMAL:
 					item2.addBefore(item1);
 					break;
 			}

@@ -775,7 +775,7 @@ public class BookmarkEditor extends Frame implements HawkWindow
 			// moves into that folder as its last entry.
 			if(level1 < level2)
 				item2.addAfter(item1);
-			else if(state2 == 3)
+			else if(state2 == Tree.ITEM_FOLDER_NONE)
 			{
 				// closed folder: move inside it and open it
 				item2.addLastChild(item1);
@@ -835,13 +835,13 @@ public class BookmarkEditor extends Frame implements HawkWindow
 			}
 			else if(level1 > level2)
 				item2.addBefore(item1);
-			else if(state2 == 3)
+			else if(state2 == Tree.ITEM_FOLDER_NONE)
 			{
 				// closed folder: move inside it and open it
 				item2.addTopChild(item1);
 				this.tree.openTreeItem(index + 1);
 			}
-			else if(state2 == 1)
+			else if(state2 == Tree.ITEM_FOLDER_OPEN)
 				item2.addTopChild(item1);
 			else
 				item2.addAfter(item1);
@@ -860,16 +860,16 @@ public class BookmarkEditor extends Frame implements HawkWindow
 		else
 		{
 			final Item item2 = (Item)this.tree.getTreeItem(index);
-			// State 1 rows take the new item as last child; states 2 to 4 put it just before the
+			// An open folder takes the new item as last child; other rows put it just before the
 			// row. Any other state adds nothing, though changed is still set.
 			switch(this.tree.getTreeItemState(index))
 			{
-			case 1:
+			case Tree.ITEM_FOLDER_OPEN:
 				item2.addLastChild(item1);
 				break;
-			case 2:
-			case 3:
-			case 4:
+			case Tree.ITEM_FOLDER_CLOSE:
+			case Tree.ITEM_FOLDER_NONE:
+			case Tree.ITEM_NORMAL:
 				item2.addBefore(item1);
 				break;
 			}
