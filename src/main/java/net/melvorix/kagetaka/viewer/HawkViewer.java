@@ -45,6 +45,7 @@ import net.melvorix.kagetaka.awt.event.TabListener;
 import net.melvorix.kagetaka.awt.image.OffscreenBuffer;
 import net.melvorix.kagetaka.rendering.Content;
 import net.melvorix.kagetaka.rendering.Request;
+import net.melvorix.kagetaka.token.Value;
 import net.melvorix.kagetaka.util.Environment;
 import net.melvorix.kagetaka.util.StringUtils;
 import net.melvorix.kagetaka.util.windows.Shortcut;
@@ -696,10 +697,10 @@ public class HawkViewer extends Frame implements HawkWindow
         int scrollbarMode;
         String showScrollbar = option.getPropertyString("show.scrollbar");
         if (SCROLLBAR_AUTO.compareTo(showScrollbar) == 0)
-            scrollbarMode = 132; else
+            scrollbarMode = Value.SCROLLING_AUTO; else
         if (SCROLLBAR_NO.compareTo(showScrollbar) == 0)
-            scrollbarMode = 133; else
-            scrollbarMode = 131;
+            scrollbarMode = Value.SCROLLING_NO; else
+            scrollbarMode = Value.SCROLLING_YES;
 
         // コンテキストを生成する。
         ViewerContext c = new ViewerContext(this, scrollbarMode);

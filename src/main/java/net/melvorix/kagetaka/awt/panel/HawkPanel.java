@@ -46,6 +46,7 @@ import net.melvorix.kagetaka.rendering.Link;
 import net.melvorix.kagetaka.rendering.Option;
 import net.melvorix.kagetaka.rendering.Reporter;
 import net.melvorix.kagetaka.rendering.Request;
+import net.melvorix.kagetaka.token.Value;
 
 public class HawkPanel extends Container {
 
@@ -225,7 +226,7 @@ public class HawkPanel extends Container {
 			0,
 			GridBagConstraints.VERTICAL);
 		fixScrollbar(
-			_scrollbarMode == 131,
+			_scrollbarMode == Value.SCROLLING_YES,
 			false,
 			true);
 		super.setBackground(SystemColor.control);
@@ -528,10 +529,10 @@ public class HawkPanel extends Container {
 			// The vertical value is not inverted. It is only capped at the new maximum.
 			vertical.setValue(Math.min(vmax, position.y));
 
-			// Only results for the latest resize request may touch the scrollbars, and mode 133
+			// Only results for the latest resize request may touch the scrollbars, and SCROLLING_NO
 			// never shows them. Here bars are only ever turned on. Turning them off happens in
 			// commit.
-			if (resizeRequestTag == _tag && scrollbarMode != 133) {
+			if (resizeRequestTag == _tag && scrollbarMode != Value.SCROLLING_NO) {
 				boolean h =
 					horizontalVisible || screenSize.width > viewportSize.width;
 				boolean v =
@@ -574,7 +575,7 @@ public class HawkPanel extends Container {
 			resizeRequestTag = 0;
 
 			boolean h =
-				_ready && scrollbarMode == 131;
+				_ready && scrollbarMode == Value.SCROLLING_YES;
 			if (horizontalVisible != h || verticalVisible) {
 				fixScrollbar(h, false, true);
 
@@ -621,11 +622,11 @@ public class HawkPanel extends Container {
 				}
 			}
 
-			if (readyScrollbar && scrollbarMode != 133) {
+			if (readyScrollbar && scrollbarMode != Value.SCROLLING_NO) {
 				// Unlike setImage, this recomputes both bars from the final sizes, so a bar can
 				// also be hidden here.
 				boolean h =
-					scrollbarMode == 131
+					scrollbarMode == Value.SCROLLING_YES
 						|| screenSize.width > viewportSize.width;
 				boolean v = screenSize.height > viewportSize.height;
 				if (horizontalVisible != h || verticalVisible != v) {
@@ -1019,7 +1020,7 @@ public class HawkPanel extends Container {
 				case MENU_MAIN_OPTION_BAR_INDEX :
 					synchronized (HawkPanel.this.lock) {
 						HawkPanel.this.scrollbarMode =
-							!selected ? 131 : 133;
+							!selected ? Value.SCROLLING_YES : Value.SCROLLING_NO;
 
 						// Unchecking shows the horizontal bar and keeps the vertical one as it is.
 						// Checking hides both.
@@ -1244,8 +1245,8 @@ public class HawkPanel extends Container {
 				int bottom = panel.horizontal.getComponent().getPreferredSize().height;
 
 				Dimension size = panel.getSize();
-				if (panel.readyScrollbar && panel.scrollbarMode == 131) { 
-					// In mode 131 with the bar ready, the horizontal bar's height is excluded. min
+				if (panel.readyScrollbar && panel.scrollbarMode == Value.SCROLLING_YES) { 
+					// In SCROLLING_YES with the bar ready, the horizontal bar's height is excluded. min
 					// keeps the height from going negative.
 					size.height -= Math.min(size.height, bottom);
 				}
@@ -1309,7 +1310,7 @@ public class HawkPanel extends Container {
 					((CheckboxMenuItem) panel.menuItems[MENU_MAIN_OPTION_IMAGE_INDEX]).setState(
 						!panel.option.getLoadImage());
 					((CheckboxMenuItem) panel.menuItems[MENU_MAIN_OPTION_BAR_INDEX]).setState(
-						panel.scrollbarMode == 133);
+						panel.scrollbarMode == Value.SCROLLING_NO);
 					((CheckboxMenuItem) panel.menuItems[MENU_MAIN_OPTION_SPIN_INDEX]).setState(
 						panel.option.getSpinImage());
 					
