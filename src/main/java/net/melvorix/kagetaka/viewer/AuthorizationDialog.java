@@ -116,7 +116,7 @@ public class AuthorizationDialog extends DialogBox {
     realm.setText(value);
   }
 
-  public int getType_2() {
+  public int getAuthType() {
     return type;
   }
   public void setType(int type) {

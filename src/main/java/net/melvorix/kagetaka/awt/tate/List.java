@@ -65,9 +65,9 @@ public class List extends Component {
     // 移動中の項目位置(CTRL/SHIFT での選択時の起点)
     int currentIndex = 0;
     // SHIFT での選択時の範囲
-    private int currentIndex2 = 0;
+    private int shiftAnchorIndex = 0;
     // ドラッグ選択時の範囲
-    private int currentIndex3 = 0;
+    private int dragAnchorIndex = 0;
 
     // 表示開始項目の位置
     private int viewStart = 0;
@@ -664,7 +664,7 @@ public class List extends Component {
 
         selectedIndex = -1;
         // The anchors go back to the first position, ready for the next key press.
-        currentIndex = currentIndex2 = currentIndex3 = 0;
+        currentIndex = shiftAnchorIndex = dragAnchorIndex = 0;
 
         visibleReq = -1;
 
@@ -799,7 +799,7 @@ public class List extends Component {
         if (moveCurrent) {
             // All three anchors are reset to the new index, and the next paint scrolls it into
             // view.
-            currentIndex = currentIndex2 = currentIndex3 = index;
+            currentIndex = shiftAnchorIndex = dragAnchorIndex = index;
             visibleReq = index;
         }
 
@@ -991,11 +991,11 @@ public class List extends Component {
 
             // 移動先の項目を選択する
             currentIndex = index;
-            // With Shift held, currentIndex2 stays as the anchor of the range.
-            if (!isShift) currentIndex2 = index;
+            // With Shift held, shiftAnchorIndex stays as the anchor of the range.
+            if (!isShift) shiftAnchorIndex = index;
             // The drag range is anchored only at the item last clicked.
             if (source == MOVE_CLICK) {
-                currentIndex3 = index;
+                dragAnchorIndex = index;
             }
             // キーによるスクロール要求を設定する
             visibleReq = index;
@@ -1005,8 +1005,8 @@ public class List extends Component {
                 // Shift selects exactly the range between anchor and current item and clears every
                 // other item.
                 if (isShift) { // SHIFT が押される場合
-                    final int start = Math.min(currentIndex, currentIndex2);
-                    final int end = Math.max(currentIndex, currentIndex2);
+                    final int start = Math.min(currentIndex, shiftAnchorIndex);
+                    final int end = Math.max(currentIndex, shiftAnchorIndex);
 
                     int i = 0;
                     for (; i < start; i++) {
@@ -1053,8 +1053,8 @@ public class List extends Component {
                         }
                     case MOVE_DRAG : { // ドラッグ時は範囲を選択する
                         // メインの移動位置とドラッグ開始位置を選択する
-                        final int start = Math.min(currentIndex, currentIndex3);
-                        final int end = Math.max(currentIndex, currentIndex3);
+                        final int start = Math.min(currentIndex, dragAnchorIndex);
+                        final int end = Math.max(currentIndex, dragAnchorIndex);
 
                         int i = 0;
                         for (; i < start; i++) {
