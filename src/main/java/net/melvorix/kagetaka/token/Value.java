@@ -614,7 +614,7 @@ public class Value {
 						* baseFd.getXHeight());
 			case UNIT_PX :
 				// Pixel values are truncated, not rounded: a Double 2.7px gives 2.
-				return (int) this.number.intValue();
+				return this.number.intValue();
 			case UNIT_IN :
 				return (int) Math.round(this.number.doubleValue() * pxPin);
 			case UNIT_CM :

@@ -362,7 +362,7 @@ public class ViewerBaseContext
             synchronized (lock) {
                 ViewerBaseContext loadContext;
                 if (request.target == null) {
-                    loadContext = (ViewerBaseContext)this;
+                    loadContext = this;
                 } else {
                     // Reserved target names match in any case.
                     String targetLC = request.target.toLowerCase();
@@ -373,7 +373,7 @@ public class ViewerBaseContext
                                               2,
                                               request.getUseCache());
                     } else if (TARGET_SELF.compareTo(targetLC) == 0) {
-                        loadContext = (ViewerBaseContext)this;
+                        loadContext = this;
                         request = new Request(request.url, request.postData,
                                               request.referer, null,
                                               0,

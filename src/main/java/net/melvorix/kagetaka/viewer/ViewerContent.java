@@ -284,8 +284,7 @@ public class ViewerContent extends Content {
         if (cls == null) {
           continue;
         }
-        ContentHandler h = (ContentHandler)cls.newInstance();
-        return h;
+        return (ContentHandler)cls.newInstance();
       } catch (Exception e) {
         e.printStackTrace(Debug.out);
       }

@@ -769,8 +769,7 @@ public class HawkPanel extends Container {
 	}
 
 	public String paramString() {
-		String str = super.paramString();
-		return str;
+		return super.paramString();
 	}
 
 	private void setScrollPosition(int _x, int _y) {

@@ -320,8 +320,7 @@ class Screen extends Container {
 		return true;
 	}
 	protected String paramString() {
-		String str = super.paramString();
-		return str;
+		return super.paramString();
 	}
 
 	// binary search for the tile at x, skipping zero-width tiles
