@@ -584,16 +584,7 @@ class OptionComponentApplication extends Container implements OptionComponent {
         protected boolean dialogClosing(int result) {
             // Result 1 closes at once, without validation or id generation.
             if (result == 1) {
-                if (component.toolTip != null) {
-                    component.toolTip.detachComponent(namel);
-                    component.toolTip.detachComponent(name);
-                    component.toolTip.detachComponent(pathl);
-                    component.toolTip.detachComponent(path);
-                    component.toolTip.detachComponent(pathb);
-                    component.toolTip.detachComponent(optionl);
-                    component.toolTip.detachComponent(option);
-                    component.toolTip.detachComponent(online);
-                }
+                detachToolTips();
                 return true;
             }
             // Name and path must both be non-empty; otherwise a message is shown and the dialog
@@ -625,6 +616,11 @@ class OptionComponentApplication extends Container implements OptionComponent {
                 }
             }
             // The tips attached in show() are released once the input has been accepted.
+            detachToolTips();
+            return true;
+        }
+
+        private void detachToolTips() {
             if (component.toolTip != null) {
                 component.toolTip.detachComponent(namel);
                 component.toolTip.detachComponent(name);
@@ -635,7 +631,6 @@ class OptionComponentApplication extends Container implements OptionComponent {
                 component.toolTip.detachComponent(option);
                 component.toolTip.detachComponent(online);
             }
-            return true;
         }
 
     }
