@@ -347,19 +347,15 @@ public class MessageHeader
 			IOException
 	{
 		for (Entry entry = top; entry != null; entry = entry.next) {
-			if (entry.key == null) {
-				// A null key writes the line alone.
-				if (entry.value != null) {
-					os.write(entry.value);
-				}
-			}
-			else {
+			// A null key writes the line alone, and a null value writes the key alone.
+			if (entry.key != null) {
 				os.write(entry.key);
-				// A null value writes the key alone.
 				if (entry.value != null) {
 					os.write(": ");
-					os.write(entry.value);
 				}
+			}
+			if (entry.value != null) {
+				os.write(entry.value);
 			}
 			os.write("\r\n");
 		}
