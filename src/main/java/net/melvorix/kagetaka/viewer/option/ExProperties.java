@@ -36,6 +36,10 @@ public class ExProperties extends Properties
 
 	public ExProperties() {}
 
+	public ExProperties(ExProperties parent) {
+		super(parent);
+	}
+
 	public ExProperties(File file) throws IOException {
 		this(null, file);
 	}

@@ -171,11 +171,7 @@ public class ViewerOption implements PathAbsoluter {
             properties = new ExProperties(defaults, file, true);
         } catch (IOException e) {
             Debug.out.println(e);
-            try {
-                properties = new ExProperties(defaults, null);
-            } catch (IOException never) {
-                properties = defaults;
-            }
+            properties = new ExProperties(defaults);
         }
     }
 
