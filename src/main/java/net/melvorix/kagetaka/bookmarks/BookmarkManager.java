@@ -55,6 +55,11 @@ public class BookmarkManager {
     private boolean commitEncoding;
 
     /**
+     * ファイルを途中までしか読めなかった.
+     */
+    private boolean readFailed;
+
+    /**
      * ブックマークファイルの encoding / charset
      */
     private String encoding;
@@ -195,9 +200,11 @@ public class BookmarkManager {
                 // no bookmark file.
                 return;
             } catch (ParseException e) {
+                this.readFailed = true;
                 System.out.println(e);
                 e.printStackTrace(System.out);
             } catch (IOException e) {
+                this.readFailed = true;
                 System.out.println(e);
                 e.printStackTrace(System.out);
             }
@@ -235,6 +242,14 @@ public class BookmarkManager {
 
         File file = option.getPropertyFile("bookmarks.path");
         BufferedWriter bw = null;
+
+        if (this.readFailed) {
+            // the tree holds only the first part of the file: keep the file as .bak
+            File backup = new File(file.getPath() + ".bak");
+            backup.delete();
+            file.renameTo(backup);
+            this.readFailed = false;
+        }
 
         try {
 

@@ -16,14 +16,13 @@ public class Counter {
    */
   public synchronized int increment() {
     ++number;
-    // notify wakes only one waiting thread.
-    notify();
+    notifyAll();
     return number;
   }
 
   public synchronized int decrement() {
     --number;
-    notify();
+    notifyAll();
     return number;
   }
 

@@ -38,6 +38,7 @@ public class BookmarkManager
 	private Bookmark rootFolder = new Bookmark(ROOT_NAME);
 
 	private boolean commitEncoding; // encoding is fixed
+	private boolean readFailed; // the file was read only in part
 	private String encoding;
 	private String charset;
 
@@ -169,10 +170,12 @@ public class BookmarkManager
 			return;
 		} catch ( ParseException ex )
 		{
+			readFailed = true;
 			Debug.out.println(ex);
 			ex.printStackTrace(Debug.out);
 		} catch ( IOException ex )
 		{
+			readFailed = true;
 			Debug.out.println(ex);
 			ex.printStackTrace(Debug.out);
 		}
@@ -193,6 +196,13 @@ public class BookmarkManager
 		if ( !ViewerOption.ensureDirectory(file.getParent()) ) {
 			Debug.out.println("Can not create parent dir (" + file + ")");
 			return;
+		}
+		if ( readFailed ) {
+			// the tree holds only the first part of the file: keep the file as .bak
+			File backup = new File(file.getPath() + ".bak");
+			backup.delete();
+			file.renameTo(backup);
+			readFailed = false;
 		}
 
 		try {

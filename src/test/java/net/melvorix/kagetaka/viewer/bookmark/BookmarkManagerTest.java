@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import net.melvorix.kagetaka.viewer.option.ViewerOption;
@@ -77,6 +78,23 @@ public class BookmarkManagerTest {
         Vector root = new ViewerOption().getBookmarkManager().getBookmarks();
         assertEquals(1, root.size());
         assertEquals("A", ((Bookmark) root.elementAt(0)).getText());
+    }
+
+    @Test
+    public void fileReadInPartIsKeptBySave() throws Exception {
+        File file = new File(tmp.getRoot(), "bookmarks.html");
+        String text = "<DL><p>\n<DT><A HREF=\"http://127.0.0.1/a\">A</A>\n<!-- old\n"
+            + "<DT><A HREF=\"http://127.0.0.1/b\">B</A>\n</DL><p>\n";
+        Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        w.write(text);
+        w.close();
+        BookmarkManager bm = new ViewerOption().getBookmarkManager();
+        assertEquals(1, bm.getBookmarks().size());
+        bm.save();
+        bm.save();
+        File backup = new File(tmp.getRoot(), "bookmarks.html.bak");
+        assertEquals(text, new String(Files.readAllBytes(backup.toPath()), "UTF-8"));
+        assertEquals(1, new ViewerOption().getBookmarkManager().getBookmarks().size());
     }
 
     @Test
